@@ -1,0 +1,10 @@
+@file:JvmName("NXPCardProxyKt")
+
+package com.alranix.barsy.pos
+
+import com.alranix.barsy.bridge.BridgeException
+
+/**
+ * One instance, created when this file is initialised and shared by every use.
+ */
+private val OPERATION_NOT_SUPPORTED = BridgeException("NFC_OPERATION_NOT_SUPPORTED", "Operation is not supported by presented card")

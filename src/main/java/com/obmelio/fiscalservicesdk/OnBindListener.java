@@ -1,0 +1,5 @@
+package com.obmelio.fiscalservicesdk;
+
+public interface OnBindListener {
+    void onBindComplete();
+}

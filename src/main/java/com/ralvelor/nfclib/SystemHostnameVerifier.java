@@ -1,0 +1,11 @@
+package com.ralvelor.nfclib;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+final class SystemHostnameVerifier implements HostnameVerifier {
+    @Override
+    public final boolean verify(String hostname, SSLSession session)
+    { return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session); }
+}

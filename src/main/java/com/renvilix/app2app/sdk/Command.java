@@ -1,0 +1,16 @@
+package com.renvilix.app2app.sdk;
+
+public enum Command {
+
+    COMMAND_1,
+    COMMAND_2,
+    COMMAND_3,
+    COMMAND_4,
+    COMMAND_5,
+    COMMAND_6,
+    ;
+
+    public static Command fromName( String name) {
+        return EnumRegistry.enumValueOf(Command.class, name);
+    }
+}

@@ -1,0 +1,6 @@
+package com.renvilix.app2app.sdk;
+
+public final class R {
+    private R() {
+     }
+}
