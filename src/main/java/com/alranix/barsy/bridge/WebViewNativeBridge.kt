@@ -23,7 +23,7 @@ import kotlin.reflect.full.isSuperclassOf
 import kotlin.reflect.full.memberFunctions
 import kotlin.reflect.full.superclasses
 
-class WebViewNativeBridge (
+open class WebViewNativeBridge (
     private val context: Context,
     private val webView: WebView,
     private val name: String = "WebViewNativeBridge")
@@ -281,18 +281,18 @@ class WebViewNativeBridge (
         return when (type) {
             JSFunction::class -> JSFunction(this, binding)
             JSFunction1::class -> JSFunction1<Any>(this, binding)
-            JSFunction2::class -> JSFunction2<Any>(this, binding)
+            JSFunction2::class -> JSFunction2<Any, Any>(this, binding)
             JSAsyncFunction0::class -> {
                 val kClass = createBoundFunctionKClass(kType)
                 JSAsyncFunction0<Any>(this, binding, kClass)
             }
             JSAsyncFunction1::class -> {
                 val kClass = createBoundFunctionKClass(kType)
-                JSAsyncFunction1<Any>(this, binding, kClass)
+                JSAsyncFunction1<Any, Any>(this, binding, kClass)
             }
             JSAsyncFunction2::class -> {
                 val kClass = createBoundFunctionKClass(kType)
-                JSAsyncFunction2<Any>(this, binding, kClass)
+                JSAsyncFunction2<Any, Any, Any>(this, binding, kClass)
             }
             else -> throw IllegalStateException("Unknown function class!")
         }
@@ -337,7 +337,9 @@ class WebViewNativeBridge (
             // Here the primitive is a string that itself holds JSON, which is parsed into a string
             // map.
             Map::class -> gson.fromJson(jsonElement.asString, object : TypeToken<Map<String?, String?>?>() {}.type)
-            else -> throw IllegalStateException("Can't parse type $type")
+            // An enum constant arrives as its JSON name; Gson maps it, @SerializedName included.
+            else -> if (type.kClass.java.isEnum) gson.fromJson(jsonElement, createType(type))
+                else throw IllegalStateException("Can't parse type $type")
         }
     }
 
