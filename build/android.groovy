@@ -52,6 +52,8 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
 def excludes = (project.properties['build.excludes'] ?: '').split(/\s+/).findAll { it }
 def mainSrc = new File(target, 'main-src')
 mainSrc.deleteDir()
+// Classes of a file now excluded must not linger and hide its callers' errors.
+new File(target, 'classes').deleteDir()
 [new File(base, 'src/main/java'), new File(base, 'stubs/lib')].findAll { it.directory }.each { root ->
     root.eachFileRecurse { f ->
         def rel = base.toPath().relativize(f.toPath()).toString()
