@@ -127,7 +127,7 @@ interface HostApi {
     fun sendToSocket(payload: JsonElement)
 
     @NativeCall(CallType.FULL_SYNC)
-    fun setCustomerDisplayUrl(url: String)
+    fun setCustomerDisplayUrl(url: String?)
 
     @NativeCall(CallType.FULL_SYNC)
     fun setCustomerDisplayEnabled(enabled: Boolean)
@@ -177,7 +177,7 @@ interface HostApi {
     fun setSocketIdent(payload: JsonElement)
 
     @NativeCall(CallType.FULL_SYNC)
-    fun setHomePageUrl(url: String)
+    fun setHomePageUrl(url: String?)
 
     @NativeCall(CallType.FULL_SYNC)
     @Throws(

@@ -41,7 +41,7 @@ abstract class CryptoApi {
         ks.load(null)
     }
 
-    abstract val isHostKeySecured: Boolean?
+    abstract fun isHostKeySecured(): Boolean?
 
     abstract fun generateHostKey(): ByteArray
     abstract fun destroyHostKey()

@@ -42,6 +42,11 @@ class CustomerDisplay(outerContext: Context, display: Display) : Presentation(ou
         }
     }
 
+    fun destroy() {
+        if (::mWebView.isInitialized) mWebView.destroy()
+        dismiss()
+    }
+
     private fun isValidUrl(urlString: String): Boolean {
         try {
             URL(urlString)

@@ -129,7 +129,7 @@ class HostApiImpl(override val activity: MainActivity, private val cryptoApi: Cr
     }
 
     override fun setKioskMode(enabled: Boolean) {
-        activity.kioskMode = enabled
+        activity.setKioskMode(enabled)
     }
 
     override fun getHostInfo(): HostApi.HostInfo {
@@ -143,32 +143,32 @@ class HostApiImpl(override val activity: MainActivity, private val cryptoApi: Cr
         val nfcAdapter: NfcAdapter? = manager.defaultAdapter
         return HostApi.HostInfo(
                 hostId = prefs.getString("host_id", null),
-                keySecured = cryptoApi.isHostKeySecured(),
+                hostKeySecured = cryptoApi.isHostKeySecured(),
                 batteryLevel = if (batteryLevel >= 0) batteryLevel else null,
-                kioskModeEnabled = prefs.getBoolean("kiosk_mode_enabled", false),
-                sim = carrier,
+                kioskMode = prefs.getBoolean("kiosk_mode_enabled", false),
+                networkOperator = carrier,
                 ipAddresses = getIPAddresses(),
-                version="1.55",
-                versionCode=55,
-                sdkVersion=Build.VERSION.RELEASE,
-                customerDisplay = activity.customerDisplay != null,
+                appVersionName="1.55",
+                appVersionCode=55,
+                androidVersion=Build.VERSION.RELEASE,
+                customerDisplayPresented = activity.customerDisplay != null,
                 customerDisplayAutoHide = activity.mCustomerDisplayAutoHide,
-                customerDisplayShowing = activity.customerDisplay != null && activity.customerDisplay!!.isShowing,
-                nfcEnabled = nfcAdapter?.isEnabled ?: false,
-                nfc = nfcAdapter != null,
-                timestamp = SystemClock.elapsedRealtime()
+                customerDisplayEnabled = activity.customerDisplay != null && activity.customerDisplay!!.isShowing,
+                nfcReaderPresented = nfcAdapter?.isEnabled ?: false,
+                nfcReaderSupport = nfcAdapter != null,
+                systemUpTime = SystemClock.elapsedRealtime(),
+                telephonySupport = activity.isDialAvailable()
         );
     }
 
     private fun getIPAddresses(): Array<String> {
         return Collections.list(NetworkInterface.getNetworkInterfaces())
                 .filterNot(NetworkInterface::isLoopback)
-                .map { netInterface -> Collections.list(netInterface.inetAddresses)
+                .flatMap { netInterface -> Collections.list(netInterface.inetAddresses)
                         .mapNotNull(InetAddress::getHostAddress)
                         // filter out IPv6 addresses
                         .filter { addr -> !addr.contains(':') }
                 }
-                .reduce { acc, strings -> acc + strings }
                 .toTypedArray()
     }
 }

@@ -21,6 +21,10 @@ abstract class JSExecutor(override val name: String) : JSInterface {
 
     protected open fun base64(string: String): ByteArray = Base64.decode(string, Base64.URL_SAFE)
 
+    protected fun String.base64() = base64(this)
+
+    protected fun ByteArray.base64() = base64(this)
+
     /**
      * The key is read from preferences on every access, so unregistering takes effect at once.
      * Throws HOST_NOT_REGISTERED when no key is stored.

@@ -790,7 +790,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showEnterAddressDialog() {
-        val dialog = createAppDialog(this, R.layout.dialog_enter_address)
+        val dialog = createAppDialog(R.layout.dialog_enter_address)
         dialog.window?.setSoftInputMode(
             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
                     or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
