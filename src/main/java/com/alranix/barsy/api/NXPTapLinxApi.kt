@@ -34,7 +34,7 @@ interface NXPTapLinxApi {
      * directly. cardLogic is a JS async function taking one String argument.
      */
     @NativeCall(CallType.FULL_PROMISE)
-    fun executeCardSession(cardLogic: JSAsyncFunction1<String, Any?>): Promise<Any>
+    fun executeCardSession(cardLogic: JSAsyncFunction1<String, Any?>): Promise<Any?>
 
     @NativeCall(CallType.FULL_SYNC)
     fun cancelCardSession()
@@ -49,7 +49,7 @@ interface NXPTapLinxApi {
     fun getCardDetails(): CardDetails
 
     @NativeCall(CallType.FULL_SYNC)
-    fun authenticate(keyNo: Int, key64Encrypted: String)
+    fun authenticate(keyNo: Int, key64Encrypted: String?)
 
     /**
      * Kotlin has no checked exceptions; this list only declares them to Java callers, which must
@@ -57,25 +57,25 @@ interface NXPTapLinxApi {
      */
     @NativeCall(CallType.FULL_SYNC)
     @Throws(InvalidAlgorithmParameterException::class, InvalidKeyException::class, KeyStoreException::class, NoSuchAlgorithmException::class, NoSuchProviderException::class, UnrecoverableEntryException::class, InvalidKeySpecException::class, InvalidParameterSpecException::class, BadPaddingException::class, IllegalBlockSizeException::class)
-    fun changeKey(keyNo: Int, newKey64Encrypted: String, oldKey64Encrypted: String, keyVersion: Byte?)
+    fun changeKey(keyNo: Int, newKey64Encrypted: String, oldKey64Encrypted: String?, keyVersion: Byte?)
 
     @NativeCall(CallType.FULL_SYNC)
-    fun readData(fileNumber: Int, offset: Int, length: Int, commType: CommType): String
+    fun readData(fileNumber: Int, offset: Int, length: Int, commType: CommType?): String
 
     @NativeCall(CallType.FULL_SYNC)
-    fun writeData(fileNo: Int, offset: Int, data64: String, commType: CommType)
+    fun writeData(fileNo: Int, offset: Int, data64: String, commType: CommType?)
 
     @NativeCall(CallType.FULL_SYNC)
-    fun getValue(fileNumber: Int, commType: CommType): Int
+    fun getValue(fileNumber: Int, commType: CommType?): Int
 
     @NativeCall(CallType.FULL_SYNC)
-    fun credit(fileNumber: Int, value: Int, commType: CommType)
+    fun credit(fileNumber: Int, value: Int, commType: CommType?)
 
     @NativeCall(CallType.FULL_SYNC)
-    fun limitedCredit(fileNumber: Int, value: Int, commType: CommType)
+    fun limitedCredit(fileNumber: Int, value: Int, commType: CommType?)
 
     @NativeCall(CallType.FULL_SYNC)
-    fun debit(fileNumber: Int, value: Int, commType: CommType)
+    fun debit(fileNumber: Int, value: Int, commType: CommType?)
 
 
     @NativeCall(CallType.FULL_SYNC)
@@ -85,13 +85,13 @@ interface NXPTapLinxApi {
     fun commitTransaction()
 
     @NativeCall(CallType.FULL_SYNC)
-    fun readRecords(fileNo: Int, offsetRecords: Int, noOfRecords: Int, commType: CommType): String
+    fun readRecords(fileNo: Int, offsetRecords: Int, noOfRecords: Int, commType: CommType?): String
 
     @NativeCall(CallType.FULL_SYNC)
-    fun writeRecord(fileNo: Int, offsetRecord: Int, data64: String, commType: CommType)
+    fun writeRecord(fileNo: Int, offsetRecord: Int, data64: String, commType: CommType?)
 
     @NativeCall(CallType.FULL_SYNC)
-    fun clearRecordFile(fileNumber: Int, commType: CommType)
+    fun clearRecordFile(fileNumber: Int, commType: CommType?)
 
 
     @NativeCall(CallType.FULL_SYNC)
@@ -109,7 +109,7 @@ interface NXPTapLinxApi {
     fun resetMasterKey(encryptedMasterKey: String)
 
     @NativeCall(CallType.FULL_SYNC)
-    fun createApplication(aid: Int, def: AppDef)
+    fun createApplication(aid: Int, def: AppDef?)
 
     @NativeCall(CallType.FULL_SYNC)
     fun deleteApplication(aid: Int)

@@ -5,7 +5,7 @@ import com.alranix.barsy.bridge.JSAsyncFunction1
 import com.alranix.barsy.bridge.Promise
 import com.ralvelor.nfclib.CardType
 
-data class CardSession(val result: Promise<*>, val cardLogic: JSAsyncFunction1<String, Any>) {
+data class CardSession(val result: Promise<*>, val cardLogic: JSAsyncFunction1<String, Any?>) {
     /**
      * Must be assigned before it is first read, or the lateinit access throws
      * UninitializedPropertyAccessException.

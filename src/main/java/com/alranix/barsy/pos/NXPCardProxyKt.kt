@@ -7,4 +7,4 @@ import com.alranix.barsy.bridge.BridgeException
 /**
  * One instance, created when this file is initialised and shared by every use.
  */
-private val OPERATION_NOT_SUPPORTED = BridgeException("NFC_OPERATION_NOT_SUPPORTED", "Operation is not supported by presented card")
+internal val OPERATION_NOT_SUPPORTED = BridgeException("NFC_OPERATION_NOT_SUPPORTED", "Operation is not supported by presented card")

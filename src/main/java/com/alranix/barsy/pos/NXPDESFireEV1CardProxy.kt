@@ -212,39 +212,39 @@ class NXPDESFireEV1CardProxy(
         card.deleteFile(fileNumber)
     }
 
-    override fun getValue(fileNumber: Int, commType: NXPTapLinxApi.CommType): Int {
+    override fun getValue(fileNumber: Int, commType: NXPTapLinxApi.CommType?): Int {
         return card.getValue(fileNumber, translateCommType(commType))
     }
 
-    override fun debit(fileNumber: Int, value: Int, commType: NXPTapLinxApi.CommType) {
+    override fun debit(fileNumber: Int, value: Int, commType: NXPTapLinxApi.CommType?) {
         card.debit(fileNumber, value, translateCommType(commType))
     }
 
-    override fun credit(fileNumber: Int, value: Int, commType: NXPTapLinxApi.CommType) {
+    override fun credit(fileNumber: Int, value: Int, commType: NXPTapLinxApi.CommType?) {
         card.credit(fileNumber, value, translateCommType(commType))
     }
 
-    override fun limitedCredit(fileNumber: Int, value: Int, commType: NXPTapLinxApi.CommType) {
+    override fun limitedCredit(fileNumber: Int, value: Int, commType: NXPTapLinxApi.CommType?) {
         card.limitedCredit(fileNumber, value, translateCommType(commType))
     }
 
-    override fun clearRecordFile(fileNumber: Int, commType: NXPTapLinxApi.CommType) {
+    override fun clearRecordFile(fileNumber: Int, commType: NXPTapLinxApi.CommType?) {
         card.clearRecordFile(fileNumber, translateCommType(commType))
     }
 
-    override fun readData(fileNumber: Int, offset: Int, length: Int, commType: NXPTapLinxApi.CommType): ByteArray {
+    override fun readData(fileNumber: Int, offset: Int, length: Int, commType: NXPTapLinxApi.CommType?): ByteArray {
         return card.readData(fileNumber, offset, length)
     }
 
-    override fun readRecords(fileNo: Int, offsetRecords: Int, noOfRecords: Int, commType: NXPTapLinxApi.CommType): ByteArray {
+    override fun readRecords(fileNo: Int, offsetRecords: Int, noOfRecords: Int, commType: NXPTapLinxApi.CommType?): ByteArray {
         return card.readRecords(fileNo, offsetRecords, noOfRecords)
     }
 
-    override fun writeData(fileNo: Int, offset: Int, data: ByteArray, commType: NXPTapLinxApi.CommType) {
+    override fun writeData(fileNo: Int, offset: Int, data: ByteArray, commType: NXPTapLinxApi.CommType?) {
         card.writeData(fileNo, offset, data, translateCommType(commType))
     }
 
-    override fun writeRecord(fileNo: Int, offsetRecord: Int, data: ByteArray, commType: NXPTapLinxApi.CommType) {
+    override fun writeRecord(fileNo: Int, offsetRecord: Int, data: ByteArray, commType: NXPTapLinxApi.CommType?) {
         card.writeRecord(fileNo, offsetRecord, data, translateCommType(commType))
     }
 

@@ -19,8 +19,13 @@ import kotlin.concurrent.thread
 
 import kotlinx.coroutines.sync.Mutex
 
+/**
+ * Private to this file, so no other file can refer to this name.
+ */
+private const val CRYPTO_NFC_APPS = "nfc-app-key"
+
 class NXPTapLinx(
-    private val activity: MainActivity,
+    override val activity: MainActivity,
     private val cryptoApi: CryptoApi,
 ) : JSExecutor("nxp"), NXPTapLinxApi {
     /**
@@ -36,14 +41,12 @@ class NXPTapLinx(
      */
     init {
         try {
-            nxpLib.registerActivity(getActivity(), LICENSE_KEY, OFFLINE_LICENSE_KEY)
+            nxpLib.registerActivity(activity, LICENSE_KEY, OFFLINE_LICENSE_KEY)
         }
         catch (t: Throwable) {
             Log.e(TAG, t.toString())
         }
     }
-
-    override fun getActivity() = activity
 
     /**
      * Volatile because the background task, the reader thread and bridge calls each read or
@@ -89,7 +92,7 @@ class NXPTapLinx(
      * The decrypted master key is zeroed in finally, even when the card call throws.
      */
     private fun setMasterKey(encryptedMasterKey: String, resetDefault: Boolean) {
-        val masterKey = cryptoApi.decryptFromCloud(cloudKey.base64(), encryptedMasterKey.base64(), "nfc-app-key")
+        val masterKey = cryptoApi.decryptFromCloud(cloudKey.base64(), encryptedMasterKey.base64(), CRYPTO_NFC_APPS)
         try {
             withSessionCard { it.setMasterKey(masterKey, resetDefault) }
         }
@@ -111,7 +114,7 @@ class NXPTapLinx(
                     cryptoApi.decryptFromCloud(
                         cloudKey.base64(),
                         key64Encrypted.base64(),
-                        "nfc-app-key"
+                        CRYPTO_NFC_APPS
                     )
             // SecretKeySpec copies the bytes it is given, so zeroing keyBytes afterwards leaves
             // the spec usable.
@@ -143,7 +146,7 @@ class NXPTapLinx(
         if (sessionLock.isLocked) sessionLock.unlock()
     }
 
-    override fun executeCardSession(cardLogic: JSAsyncFunction1<String, Any>): Promise<Any> {
+    override fun executeCardSession(cardLogic: JSAsyncFunction1<String, Any?>): Promise<Any?> {
         // A lock still held here means an earlier session was never finished. Cancelling it
         // rejects that session's promise with NFC_SESSION_CANCELLED.
         if (sessionLock.isLocked) {
@@ -264,10 +267,10 @@ class NXPTapLinx(
     override fun changeKey(keyNo: Int, newKey64Encrypted: String, oldKey64Encrypted: String?, keyVersion: Byte?) {
         // Both decrypted keys are zeroed in nested finally blocks, the old key before the new one.
         // A null old key is passed on as null, and a null keyVersion becomes 0.
-        val newKey = cryptoApi.decryptFromCloud(cloudKey.base64(), newKey64Encrypted.base64(), "nfc-app-key")
+        val newKey = cryptoApi.decryptFromCloud(cloudKey.base64(), newKey64Encrypted.base64(), CRYPTO_NFC_APPS)
         try {
             val oldKey =
-                if (oldKey64Encrypted != null) cryptoApi.decryptFromCloud(cloudKey.base64(), oldKey64Encrypted.base64(), "nfc-app-key")
+                if (oldKey64Encrypted != null) cryptoApi.decryptFromCloud(cloudKey.base64(), oldKey64Encrypted.base64(), CRYPTO_NFC_APPS)
                 else null
             try {
                 withSessionCard { it.changeKey(keyNo, oldKey, newKey, keyVersion ?: 0) }

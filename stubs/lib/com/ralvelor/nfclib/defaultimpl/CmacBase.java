@@ -1,0 +1,26 @@
+// Stand-in for the NFC library's CmacBase cryptogram (com.ralvelor.nfclib, outside code):
+// defaultimpl/Crypto.java creates one with these arguments; no built file calls a member of it.
+package com.ralvelor.nfclib.defaultimpl;
+
+import com.ralvelor.nfclib.interfaces.ICrypto;
+import com.ralvelor.nfclib.interfaces.ICryptoGram;
+import com.ralvelor.nfclib.interfaces.IUtility;
+
+import java.security.Provider;
+
+public class CmacBase implements ICryptoGram {
+
+	private final ICrypto.CryptAlgoMode algoMode;
+	private final IUtility utility;
+	private final Provider provider;
+
+	public CmacBase(ICrypto.CryptAlgoMode algoMode, IUtility utility) {
+		this(algoMode, utility, null);
+	}
+
+	public CmacBase(ICrypto.CryptAlgoMode algoMode, IUtility utility, Provider provider) {
+		this.algoMode = algoMode;
+		this.utility = utility;
+		this.provider = provider;
+	}
+}

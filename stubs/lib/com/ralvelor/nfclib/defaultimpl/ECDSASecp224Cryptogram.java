@@ -1,0 +1,8 @@
+// Stand-in for the NFC library's ECDSASecp224Cryptogram (com.ralvelor.nfclib, outside code):
+// defaultimpl/Crypto.java creates one; no built file calls a member of it.
+package com.ralvelor.nfclib.defaultimpl;
+
+import com.ralvelor.nfclib.interfaces.IAsymmetricCryptoGram;
+
+public class ECDSASecp224Cryptogram implements IAsymmetricCryptoGram {
+}
