@@ -8,7 +8,7 @@ abstract class AppLink(private val ctx: Context) : SoftPosProvider {
 
     protected abstract fun constructUrl(req: String): Uri?;
 
-    override fun setParams(params: MutableMap<String, String>) {
+    override fun setParams(params: Map<String, String>) {
 
     }
 

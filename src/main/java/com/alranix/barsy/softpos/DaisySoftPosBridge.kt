@@ -36,8 +36,8 @@ class DaisySoftPosBridge(private val bridgeLauncher: ActivityResultLauncher<Inte
     }
 
     /** Builds the provider's response from the bridge's activity result. */
-    override fun handleIntentResponse(data: Intent): ByteArray =
-        frame(data.getStringExtra(RESULT_KEY) ?: error("No $RESULT_KEY in the bridge response"))
+    override fun handleIntentResponse(data: Intent?): ByteArray =
+        frame(data?.getStringExtra(RESULT_KEY) ?: error("No $RESULT_KEY in the bridge response"))
 
     /** Builds a provider-shaped error response when the bridge returned without a result. */
     override fun handleIntentFailure(resultCode: Int, data: Intent?): ByteArray =

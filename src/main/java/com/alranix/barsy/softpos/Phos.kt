@@ -2,17 +2,20 @@ package com.alranix.barsy.softpos
 
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
+import kotlinx.serialization.json.Json
 
 class Phos(private val packageId: String, private val intentLauncher: ActivityResultLauncher<Intent>)
     : SoftPosProvider {
+    private val json = Json
+
     override fun handleRequest(req: ByteArray) {
         // The request bytes are decoded as UTF-8 and sent whole as the configuration extra.
         startApp2AppIntent(req.toString(Charsets.UTF_8))
     }
 
-    override fun handleIntentResponse(data: Intent): ByteArray {
+    override fun handleIntentResponse(data: Intent?): ByteArray {
         // Pass on the provider's raw result as is when it is present
-        data.getStringExtra("${packageId}.RESULT")?.let {
+        data!!.getStringExtra("${packageId}.RESULT")?.let {
             return it.toByteArray(Charsets.UTF_8)
         }
 
@@ -40,8 +43,7 @@ class Phos(private val packageId: String, private val intentLauncher: ActivityRe
         // This provider has no parameters
     }
 
-    override val serialNumber: String?
-        get() = null
+    override fun getSerialNumber(): String? = null
 
     private fun startApp2AppIntent(config: String) {
         // The action and configuration key are prefixed with this provider's package name, so each

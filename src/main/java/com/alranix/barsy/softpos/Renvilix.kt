@@ -30,7 +30,7 @@ class Renvilix(ctx: Context, packageName: String) : SoftPosProvider {
         return null
     }
 
-    override fun setParams(params: MutableMap<String, String>) {
+    override fun setParams(params: Map<String, String>) {
 
     }
 

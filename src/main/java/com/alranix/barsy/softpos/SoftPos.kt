@@ -144,7 +144,7 @@ object SoftPos {
 
     fun getProviderSerialNumber(deviceId: String): String? {
         val packageId = matchPackageId(deviceId)
-        return activeProviders[packageId]?.first?.serialNumber
+        return activeProviders[packageId]?.first?.getSerialNumber()
     }
 
     private fun activityResultHandler(deviceId: String, result: ActivityResult) {
@@ -156,7 +156,7 @@ object SoftPos {
         if (result.resultCode == Activity.RESULT_OK &&
             result.data !== null) {
             if (handler !== null) {
-                handler.dataReceived(driver!!.device.id, provider!!.handleIntentResponse(result.data!!))
+                provider!!.handleIntentResponse(result.data)?.let { handler.dataReceived(driver!!.device.id, it) }
             }
         } else if (provider !== null) {
             provider.handleIntentFailure(result.resultCode, result.data)?.let { data ->

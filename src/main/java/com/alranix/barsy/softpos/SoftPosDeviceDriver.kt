@@ -27,7 +27,6 @@ class SoftPosDeviceDriver(
         return manager.sendData(device.id, buffer)
     }
 
-    override fun getDeviceSerialNumber(): String? {
-        return manager.getProviderSerialNumber(device.id)
-    }
+    override val deviceSerialNumber: String?
+        get() = manager.getProviderSerialNumber(device.id)
 }

@@ -9,11 +9,11 @@ interface SoftPosProvider {
     /**
      * Default gives an empty response for providers without intent results.
      */
-    fun handleIntentResponse(data: Intent): ByteArray { return ByteArray(0) }
+    fun handleIntentResponse(data: Intent?): ByteArray? { return ByteArray(0) }
     /**
      * Null means nothing is forwarded to the handler.
      */
     fun handleIntentFailure(resultCode: Int, data: Intent?): ByteArray? { return null }
     fun setParams(params: Map<String, String>)
-    val serialNumber: String?
+    fun getSerialNumber(): String?
 }

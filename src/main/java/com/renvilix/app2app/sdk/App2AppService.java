@@ -25,11 +25,11 @@ public class App2AppService {
         PackageManager packageManager;
         try {
             // class and method names are encoded and resolved by reflection
-            Method method = Class.forName(StringCipher.decodePair("",
-                    (char) (KeyFc7d.seed() ^ 0xfc7d9bd), (char) (Key4cd0.seed() ^ 0x4cd01315)))
-                    .getMethod(StringCipher.decodeTriple("",
-                    (char) (Key5ed5.seed() ^ 0x5ed543b2), (char) (Key5ed5.seed() ^ 0x5ed54330),
-                    (char) (KeyFc7d.seed() ^ 0xfc7d993)));
+            Method method = Class.forName(StringDecoder.decodeString("",
+                    (char) (Xoroshiro128Random.getSeed() ^ 0xfc7d9bd), (char) (XorShift1024Random.getSeed() ^ 0x4cd01315)))
+                    .getMethod(StringDecoder.decodeInterned("",
+                    (char) (SplitMixRandom.getSeed() ^ 0x5ed543b2), (char) (SplitMixRandom.getSeed() ^ 0x5ed54330),
+                    (char) (Xoroshiro128Random.getSeed() ^ 0xfc7d993)));
             packageManager = (PackageManager) method.invoke(context);
         } catch (InvocationTargetException e) {
             throw rethrow(e.getCause());
@@ -40,15 +40,15 @@ public class App2AppService {
 
         try {
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            launchIntent.putExtra(StringCipher.decodeTriple("",
-                    (char) (KeyFc7d.seed() ^ 0xfc7d9dd), (char) (Key4cd0.seed() ^ 0x4cd01382),
-                    (char) (Key5ed5.seed() ^ 0x5ed5436d)), context.getPackageName())
-                    .putExtra(StringCipher.decodePair("",
-                    (char) (Key638f.seed() ^ 0x638fa927), (char) (Key5ed5.seed() ^ 0x5ed5436a)),
+            launchIntent.putExtra(StringDecoder.decodeInterned("",
+                    (char) (Xoroshiro128Random.getSeed() ^ 0xfc7d9dd), (char) (XorShift1024Random.getSeed() ^ 0x4cd01382),
+                    (char) (SplitMixRandom.getSeed() ^ 0x5ed5436d)), context.getPackageName())
+                    .putExtra(StringDecoder.decodeString("",
+                    (char) (XorShiftGenerator.warmUpSeed() ^ 0x638fa927), (char) (SplitMixRandom.getSeed() ^ 0x5ed5436a)),
                     this.dispatcher.getServiceClassName())
-                    .putExtra(StringCipher.decodeTriple("",
-                    (char) (Key5ed5.seed() ^ 0x5ed54378), (char) (KeyFc7d.seed() ^ 0xfc7d9fe),
-                    (char) (Key638f.seed() ^ 0x638fa9e0)), year2023.getValue());
+                    .putExtra(StringDecoder.decodeInterned("",
+                    (char) (SplitMixRandom.getSeed() ^ 0x5ed54378), (char) (Xoroshiro128Random.getSeed() ^ 0xfc7d9fe),
+                    (char) (XorShiftGenerator.warmUpSeed() ^ 0x638fa9e0)), SettingsHolder.getValue());
         } catch (Exception e) {
             e.printStackTrace();
         }

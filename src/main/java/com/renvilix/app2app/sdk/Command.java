@@ -8,6 +8,11 @@ public enum Command {
     COMMAND_4,
     COMMAND_5,
     COMMAND_6,
+    REGISTER,
+    PAYMENT,
+    LAST_TRANSACTION,
+    TRANSACTION_LIST,
+    MANUAL_SETTLEMENT,
     ;
 
     public static Command fromName( String name) {

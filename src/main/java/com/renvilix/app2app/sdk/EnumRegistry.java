@@ -58,7 +58,7 @@ public class EnumRegistry
         }
         catch (IllegalArgumentException ex)
         {
-            HashMap<String, String> mappingHelperPayload = mappingHelper.findEntry(inpClass.getName()).getMappings();
+            HashMap<String, String> mappingHelperPayload = mappingHelper.findEntry(inpClass.getName()).getEntries();
 
             int localCheck = (getSeventyThree() + getOne()) * getSeventyThree() % getTwo();
             if (localCheck != getZero()) {}

@@ -17,11 +17,11 @@ public class PackageChecker {
 
     public static boolean isAppInstalled(Context context) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
         // class and method names are encoded and resolved by reflection
-        Method method = Class.forName(StringCipher.decodePair("",
-                (char) (Key5ed5.seed() ^ 0x5ed54391), (char) (Key5ed5.seed() ^ 0x5ed54369)))
-                .getMethod(StringCipher.decodeTriple("",
-                (char) (KeyFc7d.seed() ^ 0xfc7d981), (char) (Key4cd0.seed() ^ 0x4cd0138d),
-                (char) (KeyFc7d.seed() ^ 0xfc7d994)));
+        Method method = Class.forName(StringDecoder.decodeString("",
+                (char) (SplitMixRandom.getSeed() ^ 0x5ed54391), (char) (SplitMixRandom.getSeed() ^ 0x5ed54369)))
+                .getMethod(StringDecoder.decodeInterned("",
+                (char) (Xoroshiro128Random.getSeed() ^ 0xfc7d981), (char) (XorShift1024Random.getSeed() ^ 0x4cd0138d),
+                (char) (Xoroshiro128Random.getSeed() ^ 0xfc7d994)));
         PackageManager pm;
         try {
             pm = (PackageManager) method.invoke(context);
@@ -42,11 +42,11 @@ public class PackageChecker {
     }
 
     public static boolean isAppEnabled(Context context) throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException {
-        Method method = Class.forName(StringCipher.decodeTriple("",
-                (char) (Key4cd0.seed() ^ 0x4cd01329), (char) (Key5ed5.seed() ^ 0x5ed543bd),
-                (char) (Key638f.seed() ^ 0x638fa9e0)))
-                .getMethod(StringCipher.decodePair("",
-                (char) (Key4cd0.seed() ^ 0x4cd0138b), (char) (Key638f.seed() ^ 0x638fa9e0)));
+        Method method = Class.forName(StringDecoder.decodeInterned("",
+                (char) (XorShift1024Random.getSeed() ^ 0x4cd01329), (char) (SplitMixRandom.getSeed() ^ 0x5ed543bd),
+                (char) (XorShiftGenerator.warmUpSeed() ^ 0x638fa9e0)))
+                .getMethod(StringDecoder.decodeString("",
+                (char) (XorShift1024Random.getSeed() ^ 0x4cd0138b), (char) (XorShiftGenerator.warmUpSeed() ^ 0x638fa9e0)));
         PackageManager pm;
         try {
             try {
@@ -70,10 +70,10 @@ public class PackageChecker {
 
     public static List<String> getRequestedPermissions( Context context) throws Throwable {
         List<String> permissions = new ArrayList<>();
-        Method method = Class.forName(StringCipher.decodePair("",
-                (char) (Key4cd0.seed() ^ 0x4cd01356), (char) (Key5ed5.seed() ^ 0x5ed5436f)))
-                .getMethod(StringCipher.decodePair("",
-                (char) (KeyFc7d.seed() ^ 0xfc7d92d), (char) (KeyFc7d.seed() ^ 0xfc7d991)));
+        Method method = Class.forName(StringDecoder.decodeString("",
+                (char) (XorShift1024Random.getSeed() ^ 0x4cd01356), (char) (SplitMixRandom.getSeed() ^ 0x5ed5436f)))
+                .getMethod(StringDecoder.decodeString("",
+                (char) (Xoroshiro128Random.getSeed() ^ 0xfc7d92d), (char) (Xoroshiro128Random.getSeed() ^ 0xfc7d991)));
         Object result;
         try {
             try {

@@ -2,7 +2,7 @@ package com.renvilix.app2app.sdk;
 
 public abstract class SizeClass {
 
-    public static final SizeClass NARROW = new NarrowSizeClass();
+    public static final SizeClass NARROW = new AsciiBounds();
     public static final SizeClass MEDIUM = new Mod1921Codec();
     public static final SizeClass WIDE = new Utf16Bounds();
     
