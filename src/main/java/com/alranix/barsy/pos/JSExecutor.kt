@@ -21,8 +21,11 @@ abstract class JSExecutor(override val name: String) : JSInterface {
 
     protected open fun base64(string: String): ByteArray = Base64.decode(string, Base64.URL_SAFE)
 
+    // Extension forms of the two above; JVM names apart from theirs, same dispatch.
+    @JvmName("base64Decode")
     protected fun String.base64() = base64(this)
 
+    @JvmName("base64Encode")
     protected fun ByteArray.base64() = base64(this)
 
     /**
