@@ -33,6 +33,11 @@ interface BarsyManagedDeviceDriver {
     fun writeSync(buffer: ByteArray, timeoutMillis: Int): Int
 
     /**
+     * Release the handler; drivers that keep one override this
+     */
+    fun detach(handler: BarsyManagedDeviceHandler) {}
+
+    /**
      * Close the device
      */
     fun close()

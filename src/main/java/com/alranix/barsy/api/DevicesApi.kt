@@ -34,11 +34,11 @@ interface DevicesApi {
      * Declares the XML and I/O exceptions of EmbeddedDeviceDriver.getDeviceSerialNumber so they
      * can reach the caller.
      */
-    fun getDeviceSerialNumber(deviceId: String): String
+    fun getDeviceSerialNumber(deviceId: String): String?
 
     @NativeCall(CallType.FULL_SYNC)
     @Throws(RemoteException::class, IOException::class)
-    fun connectDevice(deviceId: String, params: Map<String, String>)
+    fun connectDevice(deviceId: String, params: Map<String, String>?)
 
     @NativeCall(CallType.FULL_SYNC)
     @Throws(
@@ -62,9 +62,9 @@ interface DevicesApi {
      */
     @NativeCall(CallType.FULL_SYNC)
     fun setEventHandlers(
-            onDeviceAttached: JSFunction1<BarsyManagedDevice>,
-            onDeviceDetached: JSFunction1<String>,
-            onDataReceived: JSFunction2<String, String>,
-            onStatusChanged: JSFunction2<String, Map<String, Any>>
+            onDeviceAttached: JSFunction1<BarsyManagedDevice>?,
+            onDeviceDetached: JSFunction1<String>?,
+            onDataReceived: JSFunction2<String, String>?,
+            onStatusChanged: JSFunction2<String, Map<String, Any?>>?
     )
 }

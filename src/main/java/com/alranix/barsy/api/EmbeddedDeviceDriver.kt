@@ -7,7 +7,7 @@ import javax.xml.xpath.XPathExpressionException
 import org.xml.sax.SAXException
 
 interface EmbeddedDeviceDriver : BarsyManagedDeviceDriver {
-    @Throws(
+    @get:Throws(
         RemoteException::class,
         IOException::class,
         ParserConfigurationException::class,
@@ -15,9 +15,9 @@ interface EmbeddedDeviceDriver : BarsyManagedDeviceDriver {
         SAXException::class
     )
     /**
-     * Takes no device id; the driver answers for the device that getDevice returns.
+     * Takes no device id; the driver answers for the device in [device].
      */
-    fun getDeviceSerialNumber(): String
+    val deviceSerialNumber: String?
 
-    fun getDevice(): BarsyManagedDevice
+    val device: BarsyManagedDevice
 }

@@ -29,7 +29,7 @@ class SPPDeviceDriver(d : BluetoothDevice, s : BluetoothSocket, a : BluetoothAda
         throw RuntimeException("No bluetooth socket is open")
     }
 
-    internal val mDeviceId = BarsyManagedDevice.fromBluetoothDevice(d).getId()
+    internal val mDeviceId = BarsyManagedDevice.fromBluetoothDevice(d).id
     private var mReadThread : Thread? = null
     private var mOutStream : OutputStream? = null
 

@@ -81,7 +81,7 @@ class DaisySmart private constructor(private val ctx : Context, override val dev
         if (json == null) {
             Log.w(TAG, "Reply without 'json' (what=${msg.what})")
         } else {
-            handler?.dataReceived(device.getId(), byteArrayOf(2) + json.toByteArray() + byteArrayOf(3))
+            handler?.dataReceived(device.id, byteArrayOf(2) + json.toByteArray() + byteArrayOf(3))
         }
 
         true
@@ -208,7 +208,7 @@ class DaisySmart private constructor(private val ctx : Context, override val dev
                 )
                 // The application context keeps the binding independent of any Activity.
                 val driver = DaisySmart(ctx.applicationContext, device)
-                registry[driver.device.getId()] = driver
+                registry[driver.device.id] = driver
             } catch (_: PackageManager.NameNotFoundException) {
                 // No fiscal service; nothing to register.
             } catch (e: Throwable) {

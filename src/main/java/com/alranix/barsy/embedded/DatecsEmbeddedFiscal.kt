@@ -116,7 +116,7 @@ class DatecsEmbeddedFiscal private constructor(
             val handler = mHandler
             if (handler != null) {
                 // Data read while no handler is attached is discarded.
-                handler.dataReceived(device.getId(), buffer.copyOf(read))
+                handler.dataReceived(device.id, buffer.copyOf(read))
             }
         } else {
             SystemClock.sleep(100)
@@ -165,7 +165,7 @@ class DatecsEmbeddedFiscal private constructor(
         fun probe(registry: MutableMap<String, EmbeddedDeviceDriver>) {
             if (driver != null) {
                // Every probe registers the same instance.
-               registry[driver!!.device.getId()] = driver!!
+               registry[driver!!.device.id] = driver!!
             }
         }
     }

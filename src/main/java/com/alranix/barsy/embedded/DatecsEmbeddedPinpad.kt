@@ -158,7 +158,7 @@ class DatecsEmbeddedPinpad private constructor(
             val pinpadManager = PinpadManager.getInstance(null)
             information = pinpadManager.information
 
-            // Without information no driver is created, so probe registers nothing and getBarsyId
+            // Without information no driver is created, so probe registers nothing and barsyId
             // returns null.
             if (information != null) {
                 val device = BarsyManagedDevice.fromEmbeddedDevice(
@@ -170,9 +170,8 @@ class DatecsEmbeddedPinpad private constructor(
             }
         }
 
-        fun getBarsyId(): String? {
-            return driver?.device?.id
-        }
+        val barsyId: String?
+            get() = driver?.device?.id
 
         fun probe(registry: MutableMap<String, EmbeddedDeviceDriver>) {
             driver?.let {

@@ -58,25 +58,25 @@ class MyPosEmbeddedSmart private constructor(
             // No result data - report the transaction as canceled
             MyPosSmartPaymentResult(
                 status = 1,
-                status_text = "TRANSACTION_CANCELED"
+                statusText = "TRANSACTION_CANCELED"
             )
         } else {
             MyPosSmartPaymentResult(
                 status = data.getIntExtra("status", 3),
-                status_text = data.getStringExtra("status_text") ?: "",
-                signature_required = getOptionalBoolean(data, "signature_required"),
-                update_pending = getOptionalBoolean(data, "update_pending"),
-                moto_password = data.getStringExtra("moto_password"),
-                enable_visa_sensory = getOptionalBoolean(data, "enable_visa_sensory"),
-                print_customer_receipt = getOptionalInt(data, "print_customer_receipt"),
-                print_merchant_receipt = getOptionalInt(data, "print_merchant_receipt"),
+                statusText = data.getStringExtra("status_text") ?: "",
+                signatureRequired = getOptionalBoolean(data, "signature_required"),
+                updatePending = getOptionalBoolean(data, "update_pending"),
+                motoPassword = data.getStringExtra("moto_password"),
+                enableVisaSensory = getOptionalBoolean(data, "enable_visa_sensory"),
+                printCustomerReceipt = getOptionalInt(data, "print_customer_receipt"),
+                printMerchantReceipt = getOptionalInt(data, "print_merchant_receipt"),
                 amount = getOptionalDouble(data, "amount"),
-                card_qualifier = data.getStringExtra("card_qualifier"),
-                cardholder_name = data.getStringExtra("cardholder_name"),
-                reference_number = data.getStringExtra("reference_number"),
-                foreign_transaction_id = data.getStringExtra("foreign_transaction_id"),
-                date_time = data.getStringExtra("date_time"),
-                enable_mastercard_sonic = getOptionalBoolean(data, "enable_mastercard_sonic"),
+                cardQualifier = data.getStringExtra("card_qualifier"),
+                cardholderName = data.getStringExtra("cardholder_name"),
+                referenceNumber = data.getStringExtra("reference_number"),
+                foreignTransactionId = data.getStringExtra("foreign_transaction_id"),
+                dateTime = data.getStringExtra("date_time"),
+                enableMastercardSonic = getOptionalBoolean(data, "enable_mastercard_sonic"),
                 AID = data.getStringExtra("AID"),
                 CVM = data.getStringExtra("CVM"),
                 TID = data.getStringExtra("TID"),
@@ -84,23 +84,23 @@ class MyPosEmbeddedSmart private constructor(
                 TVR = data.getStringExtra("TVR"),
                 pan = data.getStringExtra("pan"),
                 rrn = data.getStringExtra("rrn"),
-                application_name = data.getStringExtra("application_name"),
-                skip_confirmation_screen = getOptionalBoolean(data, "skip_confirmation_screen"),
-                fixed_pinpad = getOptionalBoolean(data, "fixed_pinpad"),
+                applicationName = data.getStringExtra("application_name"),
+                skipConfirmationScreen = getOptionalBoolean(data, "skip_confirmation_screen"),
+                fixedPinpad = getOptionalBoolean(data, "fixed_pinpad"),
                 currency = data.getStringExtra("currency"),
-                receipt_receiver = data.getStringExtra("receipt_receiver"),
-                tips_enabled = getOptionalBoolean(data, "tips_enabled"),
-                card_brand = data.getStringExtra("card_brand"),
-                pan_hash = data.getStringExtra("pan_hash"),
-                tip_amount = getOptionalDouble(data, "tip_amount"),
-                operator_code = data.getStringExtra("operator_code"),
-                request_code = getOptionalInt(data, "request_code"),
-                card_entry_mode = data.getStringExtra("card_entry_mode"),
-                authorization_code = data.getStringExtra("authorization_code"),
-                reference_num = data.getStringExtra("reference_num"),
-                response_code = data.getStringExtra("response_code"),
-                transaction_approved = getOptionalBoolean(data, "transaction_approved"),
-                reference_number_type = getOptionalInt(data, "reference_number_type")
+                receiptReceiver = data.getStringExtra("receipt_receiver"),
+                tipsEnabled = getOptionalBoolean(data, "tips_enabled"),
+                cardBrand = data.getStringExtra("card_brand"),
+                panHash = data.getStringExtra("pan_hash"),
+                tipAmount = getOptionalDouble(data, "tip_amount"),
+                operatorCode = data.getStringExtra("operator_code"),
+                requestCode = getOptionalInt(data, "request_code"),
+                cardEntryMode = data.getStringExtra("card_entry_mode"),
+                authorizationCode = data.getStringExtra("authorization_code"),
+                referenceNum = data.getStringExtra("reference_num"),
+                responseCode = data.getStringExtra("response_code"),
+                transactionApproved = getOptionalBoolean(data, "transaction_approved"),
+                referenceNumberType = getOptionalInt(data, "reference_number_type")
             )
         }
         // Send the result to the handler, framed with STX/ETX
@@ -195,9 +195,9 @@ class MyPosEmbeddedSmart private constructor(
             if (deviceInfo != null) {
                 val device = BarsyManagedDevice.fromEmbeddedDevice(
                     id = "mypos/smart",
-                    type = "MyPOS",
-                    name = "Embedded POS Terminal",
-                    serialNumber = ""
+                    mName = "MyPOS",
+                    pName = "Embedded POS Terminal",
+                    pSerial = ""
                 )
                 // The callback reads driver when the result arrives, so it always reaches the
                 // driver that was assigned most recently.

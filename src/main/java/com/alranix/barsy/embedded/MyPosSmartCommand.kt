@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Payment defaults to null, so JSON without "payment" decodes and is ignored.
  */
 @Serializable
-data class MyPosSmartCommand(
+internal data class MyPosSmartCommand(
     val payment: MyPosSmartPayment? = null,
 )

@@ -68,9 +68,9 @@ class SunmiEmbeddedPrinter private constructor (override val device: BarsyManage
             if (SunmiEmbeddedPrinter.driver == null && SunmiEmbeddedPrinter.sunmeStartSeq != null && SunmiEmbeddedPrinter.svc != null) {
                 val device = BarsyManagedDevice.fromEmbeddedDevice(
                     id = SunmiEmbeddedPrinter.sunmeStartSeq.toString(),
-                    type = "SUNMI",
-                    name = SunmiEmbeddedPrinter.svc!!.getPrinterModal().trim(),
-                    serialNumber = SunmiEmbeddedPrinter.svc!!.printerSerialNo
+                    mName = "SUNMI",
+                    pName = SunmiEmbeddedPrinter.svc!!.getPrinterModal().trim(),
+                    pSerial = SunmiEmbeddedPrinter.svc!!.printerSerialNo
                 )
                 SunmiEmbeddedPrinter.driver = SunmiEmbeddedPrinter(device)
                 registry[device.id] = driver!!

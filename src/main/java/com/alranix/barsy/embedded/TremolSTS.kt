@@ -87,10 +87,10 @@ class TremolSTS private constructor(override val device: BarsyManagedDevice): Ba
                 Log.i(TAG, "Found TremolSTS service: ${service.versionName}")
 
                 val device = BarsyManagedDevice.fromEmbeddedDevice(
-                    driverId = "tremol/sts",
-                    vendor = "Tremol",
-                    product = "Embedded Fiscal Printer",
-                    label = "", // Settle with empty label
+                    id = "tremol/sts",
+                    mName = "Tremol",
+                    pName = "Embedded Fiscal Printer",
+                    pSerial = "", // Settle with empty label
                 )
 
                 val driver = TremolSTS(device)
@@ -139,7 +139,6 @@ class TremolSTS private constructor(override val device: BarsyManagedDevice): Ba
         return buffer.size
     }
 
-    override fun getDeviceSerialNumber(): String {
-        return TremolSTS.getDeviceSerialNumber(client, endpoint)
-    }
+    override val deviceSerialNumber: String
+        get() = TremolSTS.getDeviceSerialNumber(client, endpoint)
 }

@@ -45,20 +45,20 @@ import com.alranix.barsy.usb.UsbDeviceDriver
 import java.util.concurrent.CompletableFuture
 import kotlin.reflect.KFunction2
 
-class DevicesApiImpl(private val activity: MainActivity) : JSExecutor("devices"), DevicesApi,
+class DevicesApiImpl(override val activity: MainActivity) : JSExecutor("devices"), DevicesApi,
     BarsyManagedDeviceHandler {
 
     private val usbManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
     private val usbPermissionIntent =
         PendingIntent.getBroadcast(
-            activity, 0, Intent(USB_PERMISSION),
-            PendingIntent.FLAG_IMMUTABLE
+            activity, 0, Intent(USB_PERMISSION).setPackage(activity.packageName),
+            PendingIntent.FLAG_MUTABLE
         )
     private var completableFuture: CompletableFuture<UsbDevice>? = null
     private var onDeviceAttached: JSFunction1<BarsyManagedDevice>? = null
     private var onDeviceDetached: JSFunction1<String>? = null
     private var onDataReceived: JSFunction2<String, String>? = null
-    private var onStatusChanged: JSFunction2<String, Map<String, Any>>? = null
+    private var onStatusChanged: JSFunction2<String, Map<String, Any?>>? = null
     private val embeddedDevices: MutableMap<String, EmbeddedDeviceDriver> = mutableMapOf()
     private val connectedDevices: MutableMap<String, BarsyManagedDeviceDriver> = mutableMapOf()
     private val mDatecsEmbeddedPinPadStateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -70,10 +70,6 @@ class DevicesApiImpl(private val activity: MainActivity) : JSExecutor("devices")
                 statusChanged(DatecsEmbeddedPinpad.barsyId!!, mapOf("state" to "$state"))
             }
         }
-    }
-
-    override fun getActivity(): MainActivity {
-        return this.activity
     }
 
     private val usbReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -140,7 +136,7 @@ class DevicesApiImpl(private val activity: MainActivity) : JSExecutor("devices")
         val bondedDevices: Set<BluetoothDevice> = adapter.bondedDevices
         // Only bonded devices advertising the SPP UUID qualify. uuids can be null, which counts as
         // no match.
-        return bondedDevices.filter { it.uuids?.any { _it -> _it.uuid == SPPDeviceDriver.SPP_UUID } == true }.toList()
+        return bondedDevices.filter { it.uuids?.any { _it -> _it.uuid == SPPDeviceDriver.getSPP_UUID() } == true }.toList()
     }
 
     private val bluetoothReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -302,7 +298,7 @@ class DevicesApiImpl(private val activity: MainActivity) : JSExecutor("devices")
         onDataReceived?.callAndKeep(deviceId, base64(data))
     }
 
-    override fun statusChanged(deviceId: String, status: Map<String, Any>) {
+    override fun statusChanged(deviceId: String, status: Map<String, Any?>) {
         onStatusChanged?.callAndKeep(deviceId, status)
     }
 
@@ -310,7 +306,7 @@ class DevicesApiImpl(private val activity: MainActivity) : JSExecutor("devices")
         onDeviceAttached: JSFunction1<BarsyManagedDevice>?,
         onDeviceDetached: JSFunction1<String>?,
         onDataReceived: JSFunction2<String, String>?,
-        onStatusChanged: JSFunction2<String, Map<String, Any>>?
+        onStatusChanged: JSFunction2<String, Map<String, Any?>>?
     ) {
         // Previous handlers are closed before being replaced. Passing null clears a handler.
         this.onDeviceAttached?.close()
@@ -336,7 +332,7 @@ class DevicesApiImpl(private val activity: MainActivity) : JSExecutor("devices")
         return devices.map { it.toMap() }.toTypedArray()
     }
 
-    override fun getDeviceSerialNumber(deviceId: String): String {
+    override fun getDeviceSerialNumber(deviceId: String): String? {
         // An "embedded:" id that is not in the map falls through every branch and throws "Unknown
         // device".
         return if (deviceId.startsWith("embedded:") && embeddedDevices.containsKey(deviceId)) {

@@ -55,6 +55,11 @@ class CdcAcmSerialDriver private constructor(
 
     @Throws(IOException::class)
     override fun open(handler: BarsyManagedDeviceHandler, params: Map<String, String>) {
+        // The same params as the other serial drivers; an absent one takes 9600 8N1's part.
+        val bauds = parseParam(params, "bauds") { it.toInt() } ?: 9600
+        val dataBits = parseParam(params, "dataBits") { DataBits.valueOf("DATA_BITS_$it") } ?: DataBits.DATA_BITS_8
+        val stopBits = parseParam(params, "stopBits") { StopBits.valueOf("STOP_BITS_${it.replace('.', '_')}") } ?: StopBits.STOP_BITS_1
+        val parity = parseParam(params, "parity") { Parity.valueOf("PARITY_${it.uppercase()}") } ?: Parity.PARITY_NONE
         // When probe found only one interface, it serves as both, so it is claimed once here. A
         // failed control claim is only logged; a failed data claim aborts open.
         if (mDataInterface != mControlInterface) {
@@ -67,6 +72,7 @@ class CdcAcmSerialDriver private constructor(
         if (!mConnection.claimInterface(mDataInterface, true)) {
             throw IOException("Could not claim data interface.")
         }
+        setParameters(bauds, dataBits, parity, stopBits)
         mReadThread = Thread {
             val endpoint = mReadEndpoint
             if (endpoint != null) {
@@ -198,9 +204,9 @@ class CdcAcmSerialDriver private constructor(
     ) {
         val stopBitsByte: Byte
         stopBitsByte = when (stopBits) {
-            StopBits.STOP_BITS_1 -> 1
-            StopBits.STOP_BITS_1_5 -> 2
-            StopBits.STOP_BITS_2 -> 3
+            StopBits.STOP_BITS_1 -> 0
+            StopBits.STOP_BITS_1_5 -> 1
+            StopBits.STOP_BITS_2 -> 2
         }
         val parityBitesByte: Byte
         parityBitesByte = when (parity) {

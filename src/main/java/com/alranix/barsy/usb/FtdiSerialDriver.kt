@@ -10,6 +10,10 @@ import android.hardware.usb.UsbRequest
 import android.util.Log
 import com.alranix.barsy.api.BarsyManagedDevice
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
+import com.alranix.barsy.usb.UsbSerialDriver.Companion.DataBits
+import com.alranix.barsy.usb.UsbSerialDriver.Companion.FlowControl
+import com.alranix.barsy.usb.UsbSerialDriver.Companion.Parity
+import com.alranix.barsy.usb.UsbSerialDriver.Companion.StopBits
 import java.io.IOException
 
 class FtdiSerialDriver private constructor(

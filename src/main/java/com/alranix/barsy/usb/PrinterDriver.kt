@@ -7,10 +7,10 @@ import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
+import android.util.Base64
 import android.util.Log
 import com.alranix.barsy.api.BarsyManagedDevice
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
-import com.ralvelor.nfclib.Base64
 import java.io.IOException
 import java.util.LinkedHashMap
 
@@ -57,6 +57,7 @@ class PrinterDriver private constructor(
                 }
                 statusReadLoop(handler, this, data)
             }
+            startRequestThread()
         }
     }
 

@@ -49,7 +49,7 @@ abstract class UsbDeviceDriver protected constructor (protected val mDevice: Usb
     }
 
     @Throws(IOException::class)
-    abstract override fun open(handler: BarsyManagedDeviceHandler, params: MutableMap<String, String>)
+    abstract override fun open(handler: BarsyManagedDeviceHandler, params: Map<String, String>)
     override fun detach(handler: BarsyManagedDeviceHandler) {
         super.detach(handler)
     }

@@ -8,8 +8,10 @@ abstract class UsbSerialDriver internal constructor (device: UsbDevice, connecti
      * These are the RTS and DTR modem control lines; subclasses decide how assigning them reaches
      * the device.
      */
-    abstract var RTS: Boolean
-    abstract var DTR: Boolean
+    abstract fun getRTS(): Boolean
+    abstract fun setRTS(value: Boolean)
+    abstract fun getDTR(): Boolean
+    abstract fun setDTR(value: Boolean)
 
     companion object {
         enum class DataBits {
