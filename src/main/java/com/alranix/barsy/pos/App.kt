@@ -8,7 +8,7 @@ import com.alranix.barsy.embedded.MyPosEmbeddedFiscal
 import com.alranix.barsy.embedded.MyPosEmbeddedSmart
 import com.alranix.barsy.embedded.SunmiEmbeddedPrinter
 
-class App : Application() {
+open class App : Application() {
 
     override fun onCreate() {
         super.onCreate()

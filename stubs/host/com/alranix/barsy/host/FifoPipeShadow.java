@@ -2,7 +2,7 @@
 // file, whose reader meets end-of-stream as soon as it has caught up with the writer; this shadow
 // makes a real pipe (a FIFO), whose reader waits for data. The Datecs devices' streams need it:
 // a test using them declares @Config(shadows = [FifoPipeShadow::class]).
-package com.alranix.barsy.hosts;
+package com.alranix.barsy.host;
 
 import android.os.ParcelFileDescriptor;
 

@@ -1,7 +1,7 @@
 // Stand-in for the Daisy fiscal app (com.android.fiscalservice.fiscalapp): its Messenger service
 // takes a message with a "json" text and replies to replyTo with a "json" text: {"status":"OK",
 // "request":<the request>} for a JSON object, {"status":"ERROR","message":...} otherwise.
-package com.alranix.barsy.hosts
+package com.alranix.barsy.host
 
 import android.content.ComponentName
 import android.content.Intent

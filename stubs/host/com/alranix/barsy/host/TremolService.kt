@@ -1,7 +1,7 @@
 // Stand-in for Tremol's fiscal service app (com.tremol.corefp): an HTTP server on 127.0.0.1 that
 // takes <Command Name="..."/> XML by POST and answers <Res Code="0">...</Res>; ReadSerialAndFiscalNums
 // carries the serial and fiscal memory numbers, unreadable XML gets a non-zero code.
-package com.alranix.barsy.hosts
+package com.alranix.barsy.host
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress

@@ -1,7 +1,7 @@
 // Stand-in for the myPOS terminal's payment app: takes MyPOSIntents' payment request and approves
 // it, answering with the result extras MyPosEmbeddedSmart reads (the request's own values, status 0
 // "TRANSACTION_SUCCESS", a running reference number and the time).
-package com.alranix.barsy.hosts
+package com.alranix.barsy.host
 
 import android.app.Activity
 import android.content.ComponentName

@@ -2,7 +2,7 @@
 // printer, registered with Robolectric's ShadowServiceManager. Each device reads what the app
 // writes through its pipe: the fiscal printer and the pinpad answer each chunk with the same bytes
 // (a loopback), the printer keeps what it is sent. Their pipes need FifoPipeShadow.
-package com.alranix.barsy.hosts
+package com.alranix.barsy.host
 
 import android.content.Intent
 import android.os.Binder

@@ -1,6 +1,6 @@
 // Stand-in for the Sunmi terminal's print service app: a SunmiPrinterService that keeps the text it
 // prints, with the font set last; it reports a model and serial, so the app sees a printer.
-package com.alranix.barsy.hosts
+package com.alranix.barsy.host
 
 import android.content.ComponentName
 import android.content.Intent

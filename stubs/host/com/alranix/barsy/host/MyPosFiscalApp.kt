@@ -1,7 +1,7 @@
 // Stand-in for the myPOS terminal's fiscal app: its service takes JSON-RPC 2.0 requests over
 // IFiscalAidlInterface and answers ReadFiscalNumbers with the device number; other methods get
 // JSON-RPC's "method not found", unreadable text its "parse error".
-package com.alranix.barsy.hosts
+package com.alranix.barsy.host
 
 import android.content.ComponentName
 import android.content.Intent

@@ -1,6 +1,6 @@
 // Stand-in plumbing for other apps on the phone: makes a package installed, and a service found by
 // its action and bound to a given binder, through Robolectric's package manager and context.
-package com.alranix.barsy.hosts
+package com.alranix.barsy.host
 
 import android.content.ComponentName
 import android.content.Intent
