@@ -2,7 +2,7 @@
 // SoftPOS bridge and, when asked for, the DSK app): puts them into Robolectric's package manager so
 // that SoftPos finds them, and answers the request the app started with a result intent or a deep
 // link made from that request.
-package com.alranix.barsy.softpos
+package com.alranix.barsy.host
 
 import android.app.Activity
 import android.app.Application
@@ -45,7 +45,8 @@ object PaymentApps {
      * as `TRANSACTION_RESULT`. With any other [resultCode] (a cancel) the app returns no data.
      */
     fun answer(activity: Activity, resultCode: Int = Activity.RESULT_OK): Intent? {
-        val request = shadowOf(activity).nextStartedActivityForResult?.intent ?: return null
+        val request = generateSequence { shadowOf(activity).nextStartedActivityForResult?.intent }
+            .firstOrNull { it.component?.packageName == DAISY || it.action?.endsWith(".SOFTPOS") == true } ?: return null
         val reply = Intent().takeIf { resultCode == Activity.RESULT_OK }?.apply {
             if (request.component?.packageName == DAISY) {
                 putExtra("TRANSACTION_RESULT", request.getStringExtra("TRANSACTION_DATA"))
@@ -63,7 +64,8 @@ object PaymentApps {
      * `callback` carrying the request's other query parameters, to be delivered to MainActivity.
      */
     fun answerLink(context: Context): Intent? {
-        val link = shadowOf(context.applicationContext as Application).nextStartedActivity?.data ?: return null
+        val link = generateSequence { shadowOf(context.applicationContext as Application).nextStartedActivity }
+            .firstNotNullOfOrNull { it.data?.takeIf { uri -> uri.scheme in LINK_APPS } } ?: return null
         val reply = Uri.parse(link.getQueryParameter("callback")).buildUpon()
         link.queryParameterNames.filter { it != "callback" }.forEach { reply.appendQueryParameter(it, link.getQueryParameter(it)) }
         return Intent(Intent.ACTION_VIEW, reply.build())
