@@ -20,8 +20,9 @@ import kotlin.concurrent.thread
 /**
  * Stand-in for the WebView's browser engine under Robolectric: a page load fetches the URL over
  * HTTP and reports it to the WebViewClient (onPageStarted, onReceivedError on a failure,
- * onPageFinished) the way the engine does. Nothing is rendered and no script runs; every script
- * handed to evaluateJavascript is kept in [scripts].
+ * onPageFinished) the way the engine does; hosts other than this machine do not resolve. Nothing
+ * is rendered and no script runs; every script handed to evaluateJavascript or loaded as a
+ * javascript: URL is kept in [scripts].
  */
 @Implements(WebView::class)
 class PageLoadingWebView : ShadowWebView() {
@@ -32,6 +33,11 @@ class PageLoadingWebView : ShadowWebView() {
 
     @Implementation
     override fun loadUrl(url: String) {
+        // A javascript: URL runs in the current page, as the engine does: no navigation.
+        if (url.startsWith("javascript:")) {
+            scripts.add(Uri.decode(url.removePrefix("javascript:")))
+            return
+        }
         super.loadUrl(url)
         load(url)
     }
@@ -64,8 +70,9 @@ class PageLoadingWebView : ShadowWebView() {
         }
     }
 
-    /** Returns null when the page loads, else the error text. */
-    private fun fetch(url: String): String? = try {
+    /** Returns null when the page loads, else the error text. Only this machine is reached. */
+    private fun fetch(url: String): String? = if (Uri.parse(url).host.let {
+            it != "localhost" && it?.startsWith("127.") != true }) "net::ERR_NAME_NOT_RESOLVED" else try {
         val connection = URL(url).openConnection() as HttpURLConnection
         connection.connectTimeout = 5000
         connection.readTimeout = 5000

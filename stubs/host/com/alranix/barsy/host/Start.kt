@@ -1,28 +1,50 @@
 // The start under Robolectric, the Android host here: the real App (through StandInApp) and
 // MainActivity come up; it prints the screen that shows and the URL the WebView loads, then sends
 // each line of a call file (one call JSON per line, as bridge.js sends them) through nativeCall and
-// prints the answer and the scripts the bridge evaluated after it. README gives the command.
+// prints the answer and the scripts the bridge evaluated after it. With start.server=true the
+// POS server stand-in (PosServer) serves the home page and the socket; a call-file line
+// "server <frame>" then sends that frame to the app over the socket, and what the app sends on the
+// socket and the notifications it shows are printed too. README gives the command.
 package com.alranix.barsy.host
 
+import android.app.Notification
+import android.app.NotificationManager
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun start() {
-        val host = PosHost(System.getProperty("start.home")?.takeIf { it.isNotEmpty() })
+        val server = if (System.getProperty("start.server") == "true") PosServer() else null
+        val host = PosHost(server?.url ?: System.getProperty("start.home")?.takeIf { it.isNotEmpty() })
         println("screen: ${host.screen()}")
         println("url: ${host.webView.url}")
-        val calls = System.getProperty("start.calls")?.takeIf { it.isNotEmpty() } ?: return
-        File(calls).readLines().filter { it.isNotBlank() }.forEach { line ->
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        val shown = notifications.allNotifications.toMutableSet()
+        val calls = System.getProperty("start.calls")?.takeIf { it.isNotEmpty() }
+        calls?.let { File(it).readLines() }.orEmpty().filter { it.isNotBlank() }.forEach { line ->
             val seen = host.scripts.size
             println("call: $line")
-            println("answer: ${host.call(line)}")
+            if (server != null && line.startsWith("server ")) {
+                server.send(line.removePrefix("server "))
+                Thread.sleep(300)
+                host.idle()
+            } else {
+                println("answer: ${host.call(line)}")
+            }
             host.scripts.drop(seen).forEach { println("script: $it") }
+            while (server != null) println("socket: ${server.received.poll(300, TimeUnit.MILLISECONDS) ?: break}")
+            notifications.allNotifications.filter { shown.add(it) }.forEach {
+                println("notification: ${it.extras.getString(Notification.EXTRA_TITLE)}: ${it.extras.getString(Notification.EXTRA_TEXT)}")
+            }
         }
         println("screen: ${host.screen()}")
+        server?.close()
     }
 }
