@@ -18,6 +18,7 @@ import androidx.preference.PreferenceManager
 import com.alranix.barsy.host.PosHost
 import com.alranix.barsy.host.PosServer
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +48,7 @@ internal fun request(url: String) = object : WebResourceRequest {
 class PageTest {
     private val server = PosServer()
 
-    @org.junit.After
+    @After
     fun close() = server.close()
 
     @Test

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import com.alranix.barsy.bridge.WebViewNativeBridge
 import com.alranix.barsy.host.PosHost
 import com.alranix.barsy.host.PosServer
 import java.net.InetAddress
@@ -44,7 +45,7 @@ class StartTest {
         assertEquals(server.url, host.webView.url)
         val init = host.scripts.single { "initWebViewNativeBridge(WebViewNativeBridge," in it }
         listOf("\"host\":", "\"devices\":", "\"nxp\":").forEach { assertTrue(it, it in init) }
-        assertTrue(host.call("host", "secureRandomBytes", 4)["value"].asString.isNotEmpty())
+        assertTrue(host.page.getJavascriptInterface("WebViewNativeBridge") is WebViewNativeBridge)
     }
 
     @Test
