@@ -338,7 +338,7 @@ open class WebViewNativeBridge (
             // map.
             Map::class -> gson.fromJson(jsonElement.asString, object : TypeToken<Map<String?, String?>?>() {}.type)
             // An enum constant arrives as its JSON name; Gson maps it, @SerializedName included.
-            else -> if (type.kClass.java.isEnum) gson.fromJson(jsonElement, createType(type))
+            else -> if (type.kClass.java.isEnum) gson.fromJson<Any>(jsonElement, createType(type))
                 else throw IllegalStateException("Can't parse type $type")
         }
     }
