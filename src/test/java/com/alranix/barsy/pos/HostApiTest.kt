@@ -130,6 +130,7 @@ class HostApiTest {
 
     @Test
     fun h6GetHostInfoAnswersWithTheDeclaredNames() {
+        assertFalse(call("getHostInfo").ok()!!.asJsonObject.has("hostKeySecured"))
         register()
         val info = call("getHostInfo").ok()!!.asJsonObject
         // Gson leaves out nulls; the battery level is unknown here.
