@@ -8,8 +8,10 @@ import android.view.View
 import android.webkit.WebView
 import androidx.preference.PreferenceManager
 import com.alranix.barsy.bridge.WebViewNativeBridge
+import com.alranix.barsy.pos.CryptoApi
 import com.alranix.barsy.pos.MainActivity
 import com.alranix.barsy.pos.R
+import com.alranix.barsy.softpos.SoftPos
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -20,6 +22,10 @@ import org.robolectric.shadow.api.Shadow
 
 class PosHost(homePage: String? = null) {
     init {
+        // Each run is a new app process: the process-wide state of an earlier run is gone.
+        CryptoApi::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        (SoftPos::class.java.getDeclaredField("activeProviders").apply { isAccessible = true }
+            .get(SoftPos) as MutableMap<*, *>).clear()
         if (homePage != null) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("home_page", homePage).commit()

@@ -2,7 +2,6 @@ package com.alranix.barsy.bridge
 
 import com.alranix.barsy.host.DatecsServices
 import com.alranix.barsy.host.PosHost
-import com.alranix.barsy.pos.CryptoApi
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.util.concurrent.Executors
@@ -23,7 +22,6 @@ class BridgeTest {
 
     @Before
     fun start() {
-        CryptoApi::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         host = PosHost()
     }
 

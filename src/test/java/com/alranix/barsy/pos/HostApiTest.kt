@@ -44,8 +44,6 @@ class HostApiTest {
 
     @Before
     fun start() {
-        // CryptoApi keeps the process's first instance; each test here is a new app process.
-        CryptoApi::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         host = PosHost()
     }
 

@@ -7,7 +7,6 @@ import android.util.Base64
 import com.alranix.barsy.host.PaymentApps
 import com.alranix.barsy.host.PosHost
 import com.alranix.barsy.pos.MainActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -32,12 +31,6 @@ class SoftPosTest {
         // The page's handlers: attach 1, detach 2, data 3, status 4.
         host.call("devices", "setEventHandlers", 1, 2, 3, 4)
         listed = host.call("devices", "getAttachedDevices")["value"].asJsonArray.map { it.asJsonObject["id"].asString }
-    }
-
-    /** SoftPos is process-wide; the next test class starts without these apps. */
-    @After
-    fun forget() {
-        (SoftPos::class.java.getDeclaredField("activeProviders").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun connect(pkg: String) = "embedded:softpos/$pkg".also {
