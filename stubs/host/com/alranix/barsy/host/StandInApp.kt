@@ -1,6 +1,7 @@
 // Stand-in for the phone around the real App: installs the host stand-ins (the keystore, the
-// Datecs terminal's services, the myPOS, Daisy and Sunmi apps) before App.onCreate sets up the
-// embedded drivers, as a phone has them before the app starts. Like the phone, it runs the app's
+// Datecs terminal's services, the myPOS, Daisy and Sunmi apps, the USB devices, the bonded
+// Bluetooth device) before App.onCreate sets up the embedded drivers, as a phone has them before
+// the app starts. Like the phone, it runs the app's
 // own ForegroundService: binding it yields the service's binder, and each start of it reaches
 // onStartCommand (deliverServiceStarts). robolectric.properties names it.
 package com.alranix.barsy.host
@@ -20,6 +21,8 @@ class StandInApp : App() {
         MyPosPaymentApp.install()
         DaisyFiscalApp.install()
         SunmiPrintService.install()
+        UsbDevices.install()
+        BluetoothSpp.install()
         super.onCreate()
         shadowOf(this).setComponentNameAndServiceForBindService(
             ComponentName(this, ForegroundService::class.java), foregroundService.get().onBind(null))
