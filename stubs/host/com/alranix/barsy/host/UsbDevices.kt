@@ -78,6 +78,7 @@ object UsbDevices {
         /** Every byte the app has written. */
         val received = ByteArrayOutputStream()
         val claimed: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+        /** The app has closed its connection. */
         @Volatile var closed = false
         private val pending = mutableMapOf<Int, ArrayDeque<Pair<UsbRequest, ByteBuffer>>>()
         private val backlog = mutableMapOf<Int, ArrayDeque<ByteArray>>()
@@ -91,8 +92,6 @@ object UsbDevices {
             if (claim) claimed.add(id) else claimed.remove(id)
             return true
         }
-
-        fun closed(connection: UsbHostShadows.Connection) { closed = true }
 
         fun control(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, offset: Int, length: Int): Int {
             val out = if (type and 0x80 == 0) buffer?.copyOfRange(offset, offset + length) else null

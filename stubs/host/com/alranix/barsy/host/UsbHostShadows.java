@@ -130,7 +130,7 @@ public class UsbHostShadows {
 
         @Implementation
         protected void close() {
-            model().closed(this);
+            model().setClosed(true);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.alranix.barsy.pos
 
 import android.Manifest
+import android.bluetooth.BluetoothManager
 import com.alranix.barsy.embedded.DatecsEmbeddedFiscal
 import com.alranix.barsy.embedded.DatecsEmbeddedPinpad
 import com.alranix.barsy.embedded.DatecsEmbeddedPrinter
@@ -118,6 +119,9 @@ class DevicesTest {
 
     @Test
     fun d1_listsEmbeddedThenUsbThenBondedSppDevices() {
+        val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
+        val headset = adapter.getRemoteDevice("00:1B:10:A0:0B:C2").also { shadowOf(it).setName("Headset") }
+        shadowOf(adapter).setBondedDevices(setOf(BluetoothSpp.device, headset))
         val devices = ok("getAttachedDevices").asJsonArray.map { it.asJsonObject }
         val ids = devices.map { it["id"].asString }
         assertEquals(listOf("embedded:1", "embedded:2", "embedded:3", "embedded:mypos/fiscal", "embedded:mypos/smart",
