@@ -8,6 +8,7 @@ import android.view.View
 import android.webkit.WebView
 import androidx.preference.PreferenceManager
 import com.alranix.barsy.bridge.WebViewNativeBridge
+import com.alranix.barsy.embedded.SunmiEmbeddedPrinter
 import com.alranix.barsy.pos.CryptoApi
 import com.alranix.barsy.pos.MainActivity
 import com.alranix.barsy.pos.R
@@ -26,6 +27,7 @@ class PosHost(homePage: String? = null) {
         CryptoApi::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         (SoftPos::class.java.getDeclaredField("activeProviders").apply { isAccessible = true }
             .get(SoftPos) as MutableMap<*, *>).clear()
+        SunmiEmbeddedPrinter.driver = null
         if (homePage != null) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("home_page", homePage).commit()

@@ -23,8 +23,13 @@ class Start {
     @Test
     fun start() {
         PaymentApps.install(RuntimeEnvironment.getApplication())
+        println("tremol endpoint: ${TremolService.install()}")
         val server = if (System.getProperty("start.server") == "true") PosServer() else null
         val host = PosHost(server?.url ?: System.getProperty("start.home")?.takeIf { it.isNotEmpty() })
+        // The person at the phone allows what the app asks for at its start.
+        shadowOf(host.activity).lastRequestedPermission?.let {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*it.requestedPermissions)
+        }
         println("screen: ${host.screen()}")
         println("url: ${host.webView.url}")
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
@@ -44,6 +49,8 @@ class Start {
                 PaymentApps.answerLink(host.activity)?.let { host.controller.newIntent(it) }
                 host.idle()
             }
+            // What answers from background threads (device replies, promise settlements) comes soon after.
+            repeat(10) { Thread.sleep(50); host.idle() }
             host.scripts.drop(seen).forEach { println("script: $it") }
             while (server != null) println("socket: ${server.received.poll(300, TimeUnit.MILLISECONDS) ?: break}")
             notifications.allNotifications.filter { shown.add(it) }.forEach {

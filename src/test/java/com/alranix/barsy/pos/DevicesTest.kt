@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothManager
 import com.alranix.barsy.embedded.DatecsEmbeddedFiscal
 import com.alranix.barsy.embedded.DatecsEmbeddedPinpad
 import com.alranix.barsy.embedded.DatecsEmbeddedPrinter
-import com.alranix.barsy.embedded.SunmiEmbeddedPrinter
 import com.alranix.barsy.host.BluetoothSpp
 import com.alranix.barsy.host.DaisyFiscalApp
 import com.alranix.barsy.host.DatecsServices
@@ -47,8 +46,6 @@ class DevicesTest {
         // The user allowed the Bluetooth permissions the app asks for.
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
-        // Each test is a fresh process for the app, which keeps its Sunmi driver process-wide.
-        SunmiEmbeddedPrinter.driver = null
         tremol = TremolService.install()
         host = PosHost()
         ok("setEventHandlers", 1, 2, 3, 4)
