@@ -34,11 +34,7 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
             }
         }
     }
-    def classes = new File(dir, 'classes.jar')
-    if (!classes.exists()) {
-        new java.util.jar.JarOutputStream(new FileOutputStream(classes)).close()
-    }
-    a.file = classes
+    a.file = new File(dir, 'classes.jar')
     a.artifactHandler = jarHandler
     def res = new File(dir, 'res')
     // preference's resources need AppCompat's; its code reads none of them.
@@ -57,7 +53,7 @@ new File(target, 'classes').deleteDir()
 [new File(base, 'src/main/java'), new File(base, 'stubs/lib')].findAll { it.directory }.each { root ->
     root.eachFileRecurse { f ->
         def rel = base.toPath().relativize(f.toPath()).toString()
-        if (f.file && !excludes.any { rel == it || (it.endsWith('/') && rel.startsWith(it)) }) {
+        if (f.file && !excludes.contains(rel)) {
             def out = new File(mainSrc, root.toPath().relativize(f.toPath()).toString())
             out.parentFile.mkdirs()
             out.bytes = f.bytes
