@@ -10,17 +10,10 @@ import java.security.Provider;
 
 public class CmacBase implements ICryptoGram {
 
-	private final ICrypto.CryptAlgoMode algoMode;
-	private final IUtility utility;
-	private final Provider provider;
-
 	public CmacBase(ICrypto.CryptAlgoMode algoMode, IUtility utility) {
 		this(algoMode, utility, null);
 	}
 
 	public CmacBase(ICrypto.CryptAlgoMode algoMode, IUtility utility, Provider provider) {
-		this.algoMode = algoMode;
-		this.utility = utility;
-		this.provider = provider;
 	}
 }

@@ -5,11 +5,6 @@ package com.ralvelor.nfclib.desfire;
 
 public class EV1ApplicationKeySettings {
 
-	protected final byte keySetting1;
-	protected final byte keySetting2;
-
 	public EV1ApplicationKeySettings(byte keySetting1, byte keySetting2) {
-		this.keySetting1 = keySetting1;
-		this.keySetting2 = keySetting2;
 	}
 }

@@ -11,10 +11,6 @@ public final class LicenseManager {
 	private LicenseManager() {
 	}
 
-	public static boolean isLicenseValid() {
-		return licenseValid;
-	}
-
 	/**
 	 * Asks the licence server about the keys for the package; throws when it refuses them.
 	 */
