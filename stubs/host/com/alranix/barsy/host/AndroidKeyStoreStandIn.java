@@ -28,11 +28,12 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AndroidKeyStoreStandIn extends Provider {
     public static final String NAME = "AndroidKeyStore";
 
-    /** The keys of this process, shared by every KeyStore and KeyGenerator instance. */
+    /** The app's keys, shared by every KeyStore and KeyGenerator instance. */
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
-    /** Registers the provider (replacing one installed earlier); the keys of the process stay. */
+    /** Registers the provider (replacing one installed earlier) with no keys, as for a new install. */
     public static void install() {
+        KEYS.clear();
         Security.removeProvider(NAME);
         Security.addProvider(new AndroidKeyStoreStandIn());
     }

@@ -20,12 +20,15 @@ object DatecsServices {
     /** ";serial;cpu serial;capabilities;firmware;version;..." (the first field is unused) */
     var pinpadInformation = "0;PP000001;CPU0002;EMV;BluePad-50;1.0"
 
-    val fiscal = Device(echo = true)
-    val pinpad = Device(echo = true)
-    val printer = Device(echo = false)
+    lateinit var fiscal: Device
+    lateinit var pinpad: Device
+    lateinit var printer: Device
 
-    /** Registers the three services; the app's drivers find them from App.onCreate on. */
+    /** Registers the three services, switched off; the app's drivers find them from App.onCreate on. */
     fun install() {
+        fiscal = Device(echo = true)
+        pinpad = Device(echo = true)
+        printer = Device(echo = false)
         ShadowServiceManager.addBinderService(IFiscalService::class.java.name, IFiscalService::class.java,
             object : IFiscalService.Stub() {
                 override fun turnOn() { fiscal.status = 1 }

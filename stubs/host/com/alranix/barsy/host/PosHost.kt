@@ -10,9 +10,11 @@ import androidx.preference.PreferenceManager
 import com.alranix.barsy.bridge.WebViewNativeBridge
 import com.alranix.barsy.embedded.SunmiEmbeddedPrinter
 import com.alranix.barsy.pos.CryptoApi
+import com.alranix.barsy.pos.ForegroundService
 import com.alranix.barsy.pos.MainActivity
 import com.alranix.barsy.pos.R
 import com.alranix.barsy.softpos.SoftPos
+import com.ralvelor.nfclib.NxpNfcLib
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -28,6 +30,9 @@ class PosHost(homePage: String? = null) {
         (SoftPos::class.java.getDeclaredField("activeProviders").apply { isAccessible = true }
             .get(SoftPos) as MutableMap<*, *>).clear()
         SunmiEmbeddedPrinter.driver = null
+        ForegroundService::class.java.getDeclaredField("socketIdentData").apply { isAccessible = true }.set(null, null)
+        NxpNfcLib::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        MainActivity.clearHistory = false
         if (homePage != null) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("home_page", homePage).commit()
@@ -47,17 +52,17 @@ class PosHost(homePage: String? = null) {
         idle()
     }
 
-    /** Lets page loads and posted work finish. */
+    /** Lets page loads (also those the finished ones start) and posted work finish; fails after 10 s. */
     fun idle() {
         val main = shadowOf(Looper.getMainLooper())
         val end = System.currentTimeMillis() + 10_000
-        do {
+        while (true) {
             main.idle()
             (RuntimeEnvironment.getApplication() as? StandInApp)?.deliverServiceStarts()
-            if (page.loading.get() == 0) break
+            if (page.loading.get() == 0 && main.isIdle) return
+            check(System.currentTimeMillis() < end) { "page load did not finish" }
             Thread.sleep(10)
-        } while (System.currentTimeMillis() < end)
-        main.idle()
+        }
     }
 
     /** Which of the four screens shows: "page", "progress", "provision" or "no_connection". */
@@ -73,6 +78,17 @@ class PosHost(homePage: String? = null) {
     fun call(interfaceName: String, functionName: String, vararg arguments: Any?): JsonObject =
         call(gson.toJson(mapOf("interfaceName" to interfaceName, "functionName" to functionName,
             "arguments" to arguments.toList())))
+
+    /** Waits (idling, at most 5 s) until [condition] holds, e.g. for work of background threads. */
+    fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5_000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "no $what; last scripts: ${scripts.takeLast(5)}" }
+            Thread.sleep(5)
+        }
+    }
 
     companion object {
         private val gson = Gson()

@@ -20,6 +20,7 @@ object SunmiPrintService : SunmiPrinterService {
 
     /** Installs the app with its service; SunmiEmbeddedPrinter.initialize (App.onCreate) binds it. */
     fun install() {
+        printed.clear()
         val component = ComponentName(PACKAGE, "$PACKAGE.PrinterService")
         OtherApps.installService(Intent(SunmiPrinterService.DESCRIPTOR).setComponent(component), component, binder)
     }

@@ -31,6 +31,7 @@ object UsbDevices {
     /** Plugs the four devices in before the app starts; the app may use them. */
     fun install() {
         userGrants = true
+        models.clear()
         pl2303 = plugIn(Pl2303(2)); ftdi = plugIn(Ftdi(3)); cdcAcm = plugIn(CdcAcm(4)); printer = plugIn(Printer(5))
     }
 

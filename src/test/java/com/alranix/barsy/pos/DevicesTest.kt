@@ -160,13 +160,12 @@ class DevicesTest {
     @Test
     fun d4_sendDataDecodesThePagesBase64ToTheDatecsPrinter() {
         val printed = DatecsServices.printer.received
-        val before = printed.size()
         ok("connectDevice", "embedded:3", null)
         awaitStreams(DatecsEmbeddedPrinter::class.java)
         ok("sendData", "embedded:3", "+/8=")
         ok("sendData", "embedded:3", "+/8")
-        await("printed bytes") { printed.size() >= before + 4 }
-        assertArrayEquals(byteArrayOf(-5, -1, -5, -1), printed.toByteArray().copyOfRange(before, before + 4))
+        await("printed bytes") { printed.size() >= 4 }
+        assertArrayEquals(byteArrayOf(-5, -1, -5, -1), printed.toByteArray())
     }
 
     @Test
@@ -215,7 +214,6 @@ class DevicesTest {
 
         DatecsServices.pinpadLed(1)
         host.idle()
-        DatecsServices.pinpad.status = 0
         ok("connectDevice", "embedded:2", null)
         awaitStreams(DatecsEmbeddedPinpad::class.java)
         DatecsServices.pinpadLed(3)

@@ -8,7 +8,6 @@ import com.alranix.barsy.host.StandInApp
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,6 +45,7 @@ class ServerSocketTest {
 
         server.stopWS()
         assertEquals(1000, server.closed.poll(5, TimeUnit.SECONDS))
-        assertTrue(shadowOf(app.foregroundService.get()).isStoppedBySelf)
+        // The service closes the socket, then stops itself, on the socket's thread.
+        host.await("service stop") { shadowOf(app.foregroundService.get()).isStoppedBySelf }
     }
 }
