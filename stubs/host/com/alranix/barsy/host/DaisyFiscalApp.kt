@@ -15,14 +15,10 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object DaisyFiscalApp {
-    /** The request texts in arrival order. */
-    val requests: MutableList<String> = mutableListOf()
-
     /** Installs the app with its service; DaisySmart finds it when DevicesApiImpl starts. */
     fun install() {
         val service = Messenger(Handler(Looper.getMainLooper()) { msg ->
             val json = msg.data.getString("json") ?: ""
-            requests.add(json)
             val reply = try {
                 JSONObject().put("status", "OK").put("request", JSONObject(json))
             } catch (e: JSONException) {

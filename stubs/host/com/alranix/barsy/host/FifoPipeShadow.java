@@ -1,7 +1,7 @@
 // Stand-in for the phone's pipes. Robolectric's ParcelFileDescriptor.createPipe gives a plain
 // file, whose reader meets end-of-stream as soon as it has caught up with the writer; this shadow
-// makes a real pipe (a FIFO), whose reader waits for data. The Datecs devices' streams need it:
-// a test using them declares @Config(shadows = [FifoPipeShadow::class]).
+// makes a real pipe (a FIFO), whose reader waits for data. The Datecs devices' streams need it;
+// robolectric.properties names it.
 package com.alranix.barsy.host;
 
 import android.os.ParcelFileDescriptor;

@@ -13,12 +13,9 @@ import org.json.JSONObject
 object MyPosFiscalApp {
     const val PACKAGE = "com.mypos.fiscal"
     var deviceNumber = "MP000001"
-    /** The request texts in arrival order. */
-    val requests: MutableList<String> = mutableListOf()
 
     private val service = object : IFiscalAidlInterface.Stub() {
         override fun executeCommand(commandData: String): String {
-            requests.add(commandData)
             val reply = JSONObject().put("jsonrpc", "2.0")
             try {
                 val request = JSONObject(commandData)

@@ -1,3 +1,8 @@
+// Stand-in for the WebView's browser engine under Robolectric: a page load fetches the URL over
+// HTTP and reports it to the WebViewClient (onPageStarted, onReceivedError on a failure,
+// onPageFinished) the way the engine does; hosts other than this machine do not resolve. Nothing
+// is rendered and no script runs; every script handed to evaluateJavascript or loaded as a
+// javascript: URL is kept in `scripts`. robolectric.properties names it.
 package com.alranix.barsy.host
 
 import android.os.Handler
@@ -17,13 +22,6 @@ import java.util.Collections
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
-/**
- * Stand-in for the WebView's browser engine under Robolectric: a page load fetches the URL over
- * HTTP and reports it to the WebViewClient (onPageStarted, onReceivedError on a failure,
- * onPageFinished) the way the engine does; hosts other than this machine do not resolve. Nothing
- * is rendered and no script runs; every script handed to evaluateJavascript or loaded as a
- * javascript: URL is kept in [scripts].
- */
 @Implements(WebView::class)
 class PageLoadingWebView : ShadowWebView() {
     val scripts: MutableList<String> = Collections.synchronizedList(mutableListOf())

@@ -1,6 +1,5 @@
 // Stand-in for the WebView's ServiceWorkerController, which Robolectric lacks (getInstance() throws
-// there): one controller whose settings keep what is set. Use it with
-// @Config(shadows = ShadowServiceWorkerController.class) or from the launcher.
+// there): one controller whose settings keep what is set. robolectric.properties names it.
 package com.alranix.barsy.host;
 
 import android.webkit.ServiceWorkerClient;

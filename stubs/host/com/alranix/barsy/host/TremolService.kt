@@ -12,8 +12,6 @@ object TremolService {
     const val PACKAGE = "com.tremol.corefp"
     var serialNumber = "ZK000001"
     var fiscalMemoryNumber = "50000001"
-    /** The command texts in arrival order. */
-    val requests: MutableList<String> = mutableListOf()
     private var server: HttpServer? = null
 
     /**
@@ -24,9 +22,7 @@ object TremolService {
         OtherApps.installPackage(PACKAGE)
         val server = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             createContext("/") { exchange ->
-                val body = exchange.requestBody.readBytes()
-                requests.add(String(body, Charsets.UTF_8))
-                val reply = answer(body).toByteArray(Charsets.UTF_8)
+                val reply = answer(exchange.requestBody.readBytes()).toByteArray(Charsets.UTF_8)
                 exchange.responseHeaders.add("Content-Type", "application/xml; charset=utf-8")
                 exchange.sendResponseHeaders(200, reply.size.toLong())
                 exchange.responseBody.use { it.write(reply) }

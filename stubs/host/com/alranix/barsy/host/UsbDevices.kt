@@ -62,9 +62,6 @@ object UsbDevices {
     fun usbInterface(id: Int, cls: Int, sub: Int, proto: Int, vararg endpoints: UsbEndpoint) =
         UsbInterface(id, 0, null, cls, sub, proto).apply { setEndpoints(endpoints) }
 
-    /** A control transfer as the device saw it. */
-    data class Control(val type: Int, val request: Int, val value: Int, val index: Int, val data: ByteArray?)
-
     /** A device at bus 1, [address]: descriptors, transfers and the reads the app has queued. */
     abstract class Model(address: Int, vid: Int, pid: Int, deviceClass: Int, private val bcdUsb: Int,
                          private val bcdDevice: Int, manufacturer: String, product: String, val serial: String,
@@ -75,7 +72,6 @@ object UsbDevices {
             false, false, false, false, false).build(object : IUsbSerialReader.Stub() {
                 override fun getSerial(packageName: String?) = serial
             })
-        val controls: MutableList<Control> = java.util.Collections.synchronizedList(mutableListOf())
         /** Every byte the app has written. */
         val received = ByteArrayOutputStream()
         val claimed: MutableSet<Int> = ConcurrentHashMap.newKeySet()
@@ -96,7 +92,6 @@ object UsbDevices {
 
         fun control(type: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, offset: Int, length: Int): Int {
             val out = if (type and 0x80 == 0) buffer?.copyOfRange(offset, offset + length) else null
-            controls.add(Control(type, request, value, index, out))
             // A request the device cannot take stalls (-1).
             val answer = try {
                 answer(type, request, value, index, out)
