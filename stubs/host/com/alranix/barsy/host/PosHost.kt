@@ -16,6 +16,7 @@ import com.alranix.barsy.pos.R
 import com.alranix.barsy.softpos.SoftPos
 import com.ralvelor.nfclib.NxpNfcLib
 import com.google.gson.Gson
+import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.robolectric.Robolectric
@@ -88,6 +89,11 @@ class PosHost(homePage: String? = null) {
             check(System.currentTimeMillis() < end) { "no $what; last scripts: ${scripts.takeLast(5)}" }
             Thread.sleep(5)
         }
+    }
+
+    /** The arguments of each call of the page's bound function [binding] so far, as JSON arrays. */
+    fun boundCalls(binding: Number): List<JsonArray> = "WebViewNativeBridge.executeBoundFunction($binding,".let { head ->
+        scripts.filter { it.startsWith(head) }.map { JsonParser.parseString("[" + it.removePrefix(head).removeSuffix(")") + "]").asJsonArray }
     }
 
     companion object {

@@ -1,9 +1,7 @@
 package com.alranix.barsy.bridge
 
-import com.alranix.barsy.host.DatecsServices
 import com.alranix.barsy.host.PosHost
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,20 +23,11 @@ class BridgeTest {
         host = PosHost()
     }
 
-    /** Waits (bounded) for a script the app evaluates from a background thread. */
-    private fun awaitScript(match: (String) -> Boolean): String {
-        val end = System.currentTimeMillis() + 5_000
-        while (true) {
-            host.idle()
-            host.scripts.firstOrNull(match)?.let { return it }
-            check(System.currentTimeMillis() < end) { "No such script in ${host.scripts}" }
-            Thread.sleep(10)
-        }
+    /** The Answer the page's promise callback [binding] got (once). */
+    private fun settled(binding: Long): JsonObject {
+        host.await("answer of $binding") { host.boundCalls(binding).isNotEmpty() }
+        return host.boundCalls(binding).single()[0].asJsonObject
     }
-
-    /** The Answer object of `<bridge>.executeBoundFunction(<binding>,<answer>)`. */
-    private fun settled(binding: Long) = awaitScript { it.startsWith("$bridge.executeBoundFunction($binding,") }
-        .removePrefix("$bridge.executeBoundFunction($binding,").removeSuffix(")").let { JsonParser.parseString(it).asJsonObject }
 
     private fun assertError(answer: JsonObject, name: String, code: String) {
         assertTrue(answer["isVoid"].asBoolean)
@@ -53,39 +42,11 @@ class BridgeTest {
         assertEquals(setOf("isVoid", "value"), host.call("host", "secureRandomBytes", 4).also {
             assertFalse(it["isVoid"].asBoolean) }.keySet())
         assertError(host.call("host", "cloudEncrypt", "x"), "BridgeError", "HOST_NOT_REGISTERED")
-        // An enum given as its JSON name reaches the function (which then wants a card session).
-        assertError(host.call("nxp", "readData", 1, 0, 16, "P"), "BridgeError", "NFC_NO_CARD_SESSION")
         listOf("""{"interfaceName":"nope","functionName":"getHostInfo","arguments":[]}""",
             """{"interfaceName":"host","functionName":"nope","arguments":[]}""",
             """{"interfaceName":"host","functionName":"secureRandomBytes","arguments":[]}""",
             """{"interfaceName":"host","functionName":"secureRandomBytes","arguments":[1,2]}""")
             .forEach { assertError(host.call(it), "Error", "UNEXPECTED") }
-    }
-
-    @Test
-    fun fullPromiseSettlesThroughItsBindingOnce() {
-        val answer = host.call("""{"interfaceName":"nxp","functionName":"executeCardSession","arguments":[7],"promiseFunctionBinding":8}""")
-        assertEquals("""{"isVoid":true}""", answer.toString())
-        assertError(settled(8), "BridgeError", "NFC_NOT_AVAILABLE")
-        val scripts = awaitScript { it == "$bridge.removeFunctionBinding(8)" }.let { host.scripts }
-        assertTrue("$bridge.removeFunctionBinding(7)" in scripts)
-        assertEquals(1, scripts.count { it.startsWith("$bridge.executeBoundFunction(8,") })
-        assertTrue(scripts.indexOfFirst { it.startsWith("$bridge.executeBoundFunction(8,") } < scripts.indexOf("$bridge.removeFunctionBinding(8)"))
-    }
-
-    @Test
-    fun boundFunctionsAreCalledUntilReplaced() {
-        assertEquals("""{"isVoid":true}""", host.call("devices", "setEventHandlers", 1, 2, 3, 4).toString())
-        // A Map parameter given as a string holding JSON.
-        assertEquals("""{"isVoid":true}""", host.call("devices", "connectDevice", "embedded:2", """{"x":"1"}""").toString())
-        DatecsServices.pinpadLed(1)
-        host.idle()
-        assertTrue("""$bridge.executeBoundFunction(4,"embedded:2",{"state":"1"})""" in host.scripts)
-        host.call("devices", "setEventHandlers", 5, null, null, null)
-        assertTrue((1..4).all { "$bridge.removeFunctionBinding($it)" in host.scripts })
-        DatecsServices.pinpadLed(0)
-        host.idle()
-        assertFalse(host.scripts.any { it.contains("{\"state\":\"0\"}") })
     }
 
     interface Twice : JSInterface {

@@ -64,39 +64,32 @@ class DevicesTest {
         var answer: String? = null
         val json = gson.toJson(mapOf("interfaceName" to "devices", "functionName" to fn, "arguments" to args.toList()))
         val caller = thread { answer = host.bridge.nativeCall(json) }
-        await("answer to $fn") { host.idle(); !caller.isAlive }
+        host.await("answer to $fn") { !caller.isAlive }
         return JsonParser.parseString(answer).asJsonObject
     }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "no $what in ${host.scripts.filterNot { it.startsWith("if (") }}" }
-            Thread.sleep(5)
-        }
+    /** Waits until the page's handler [binding] is called with [args]. */
+    private fun expect(binding: Int, vararg args: Any?) = gson.toJsonTree(args).let { call ->
+        host.await("call of $binding with $call") { call in host.boundCalls(binding) }
     }
 
-    private fun event(binding: Int, vararg args: Any?) =
-        "WebViewNativeBridge.executeBoundFunction($binding${args.joinToString("") { "," + gson.toJson(it) }})"
-
-    /** The start of a call of handler [binding] with [args] and more. */
-    private fun prefix(binding: Int, vararg args: Any?) = event(binding, *args).dropLast(1) + ","
-
-    /** Waits until the page's handler [binding] is called with [args]. */
-    private fun expect(binding: Int, vararg args: Any?) = event(binding, *args).let { script ->
-        await(script) { host.idle(); script in host.scripts }
+    /** Waits until the page's attach handler [binding] gets the device [id]. */
+    private fun expectAttached(binding: Int, id: String) = host.await("attach of $id") {
+        host.boundCalls(binding).any { it[0].asJsonObject["id"].asString == id }
     }
 
     private fun b64(bytes: ByteArray) = Base64.getEncoder().withoutPadding().encodeToString(bytes)
 
     private fun send(id: String, text: String) = ok("sendData", id, b64(text.toByteArray()))
 
-    /** The first data event of [id] after [seen] scripts, decoded. */
-    private fun data(id: String, seen: Int = 0): String {
-        val prefix = prefix(3, id) + "\""
-        await("data of $id") { host.idle(); host.scripts.drop(seen).any { it.startsWith(prefix) } }
-        return String(Base64.getDecoder().decode(host.scripts.drop(seen).first { it.startsWith(prefix) }
-            .removePrefix(prefix).removeSuffix("\")")))
+    /** The data events of [id] so far, decoded. */
+    private fun dataOf(id: String) =
+        host.boundCalls(3).filter { it[0].asString == id }.map { String(Base64.getDecoder().decode(it[1].asString)) }
+
+    /** The first data event of [id], once it comes. */
+    private fun data(id: String): String {
+        host.await("data of $id") { dataOf(id).isNotEmpty() }
+        return dataOf(id).first()
     }
 
     private fun framedJson(text: String): JSONObject {
@@ -105,7 +98,7 @@ class DevicesTest {
     }
 
     /** Waits until the Datecs driver [c] has opened its device's streams (it opens them on a thread of its own). */
-    private fun awaitStreams(c: Class<*>) = await("streams of $c") {
+    private fun awaitStreams(c: Class<*>) = host.await("streams of $c") {
         val driver = c.getDeclaredField("driver").apply { isAccessible = true }.get(null)
         driver.javaClass.getDeclaredField("mOutputStream").apply { isAccessible = true }.get(driver) != null
     }
@@ -135,7 +128,7 @@ class DevicesTest {
     @Test
     fun d2_attachAndDetachReachThePageAndNewHandlersReplaceOld() {
         val adapter = UsbDevices.attach(UsbDevices.Pl2303(6))
-        await("attach") { host.idle(); host.scripts.any { it.startsWith(prefix(1) + "{\"id\":\"usb:1006\"") } }
+        expectAttached(1, "usb:1006")
         ok("connectDevice", "usb:1006", null)
         UsbDevices.detach(adapter)
         expect(2, "usb:1006")
@@ -146,7 +139,8 @@ class DevicesTest {
         ok("setEventHandlers", 5, 6, 7, 8)
         assertTrue((1..4).all { "WebViewNativeBridge.removeFunctionBinding($it)" in host.scripts })
         UsbDevices.attach(UsbDevices.Pl2303(7))
-        await("attach to new handler") { host.idle(); host.scripts.any { it.startsWith(prefix(5) + "{\"id\":\"usb:1007\"") } }
+        expectAttached(5, "usb:1007")
+        assertEquals(1, host.boundCalls(1).size)
     }
 
     @Test
@@ -164,7 +158,7 @@ class DevicesTest {
         awaitStreams(DatecsEmbeddedPrinter::class.java)
         ok("sendData", "embedded:3", "+/8=")
         ok("sendData", "embedded:3", "+/8")
-        await("printed bytes") { printed.size() >= 4 }
+        host.await("printed bytes") { printed.size() >= 4 }
         assertArrayEquals(byteArrayOf(-5, -1, -5, -1), printed.toByteArray())
     }
 
@@ -200,9 +194,8 @@ class DevicesTest {
         BluetoothSpp.disconnect()
         expect(2, bt)
         ok("connectDevice", bt, null)
-        val seen = host.scripts.size
         send(bt, "again")
-        assertEquals("again", data(bt, seen))
+        host.await("data after reconnecting") { dataOf(bt) == listOf("ping", "again") }
     }
 
     @Test
@@ -218,7 +211,7 @@ class DevicesTest {
         awaitStreams(DatecsEmbeddedPinpad::class.java)
         DatecsServices.pinpadLed(3)
         expect(4, "embedded:2", mapOf("state" to "3"))
-        assertFalse(event(4, "embedded:2", mapOf("state" to "1")) in host.scripts)
+        assertFalse(gson.toJsonTree(listOf("embedded:2", mapOf("state" to "1"))) in host.boundCalls(4))
         send("embedded:2", "pin")
         assertEquals(1, DatecsServices.pinpad.status)
         assertEquals("pin", data("embedded:2"))
@@ -301,6 +294,7 @@ class DevicesTest {
         assertEquals("Unknown device id:bt:00-00-00-00-00-00", error(call("connectDevice", "bt:00-00-00-00-00-00", null)))
         ok("connectDevice", "embedded:9", null)
         ok("sendData", "usb:1002", "AA")
-        assertEquals("Invalid argument 'bauds': fast", error(call("connectDevice", "usb:1002", mapOf("bauds" to "fast"))))
+        // The params may also come as a string holding JSON.
+        assertEquals("Invalid argument 'bauds': fast", error(call("connectDevice", "usb:1002", """{"bauds":"fast"}""")))
     }
 }

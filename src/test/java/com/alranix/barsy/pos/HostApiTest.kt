@@ -4,11 +4,10 @@ import android.provider.Settings
 import androidx.preference.PreferenceManager
 import com.alranix.barsy.api.HostApi
 import com.alranix.barsy.host.PosHost
+import com.alranix.barsy.host.PosServer
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.sun.net.httpserver.HttpServer
 import java.math.BigInteger
-import java.net.InetSocketAddress
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
@@ -140,23 +139,16 @@ class HostApiTest {
     }
 
     @Test
-    fun h7SetHomePageUrlStoresAndLoadsItAndNullGoesBackToProvision() {
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
-        server.start()
-        try {
-            val url = "http://127.0.0.1:${server.address.port}/pos"
-            assertEquals("provision", host.screen())
-            call("setHomePageUrl", url).ok()
-            assertEquals(url, prefs.getString("home_page", null))
-            assertEquals(url, host.webView.url)
-            assertEquals("page", host.screen())
-            call("setHomePageUrl", null).ok()
-            assertNull(prefs.getString("home_page", null))
-            assertEquals("provision", host.screen())
-        } finally {
-            server.stop(0)
-        }
+    fun h7SetHomePageUrlStoresAndLoadsItAndNullGoesBackToProvision() = PosServer().use { server ->
+        val url = server.url + "pos"
+        assertEquals("provision", host.screen())
+        call("setHomePageUrl", url).ok()
+        assertEquals(url, prefs.getString("home_page", null))
+        assertEquals(url, host.webView.url)
+        assertEquals("page", host.screen())
+        call("setHomePageUrl", null).ok()
+        assertNull(prefs.getString("home_page", null))
+        assertEquals("provision", host.screen())
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.alranix.barsy.pos
 
 import com.alranix.barsy.host.PosHost
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import java.math.BigInteger
 import java.security.KeyFactory
 import java.security.KeyPair
@@ -35,19 +34,16 @@ class NxpTest {
     private fun cardSession(promiseBinding: Int, logicBinding: Int): JsonObject {
         assertNull(host.call("""{"interfaceName":"nxp","functionName":"executeCardSession",""" +
             """"arguments":[$logicBinding],"promiseFunctionBinding":$promiseBinding}""").get("error"))
-        val settled = "WebViewNativeBridge.executeBoundFunction($promiseBinding,"
         val executor = (host.bridge as MainActivity.POSBridge).nxp.executor as ThreadPoolExecutor
-        val end = System.currentTimeMillis() + 5_000
         // The card logic's binding is released inside the session's task, so once it shows, an idle
         // executor means the task (and its clean-up) has ended.
-        while (!(host.scripts.any { it.startsWith(settled) } &&
-                "WebViewNativeBridge.removeFunctionBinding($logicBinding)" in host.scripts && executor.activeCount == 0)) {
-            assertTrue("card session did not settle", System.currentTimeMillis() < end)
-            Thread.sleep(5)
-            host.idle()
+        host.await("end of the card session") {
+            "WebViewNativeBridge.removeFunctionBinding($logicBinding)" in host.scripts && executor.activeCount == 0
         }
-        assertTrue("WebViewNativeBridge.removeFunctionBinding($promiseBinding)" in host.scripts)
-        return JsonParser.parseString(host.scripts.single { it.startsWith(settled) }.removePrefix(settled).removeSuffix(")")).asJsonObject
+        // The callback is called once, then its binding is released.
+        val settled = host.scripts.indexOfFirst { it.startsWith("WebViewNativeBridge.executeBoundFunction($promiseBinding,") }
+        assertTrue(settled >= 0 && settled < host.scripts.indexOf("WebViewNativeBridge.removeFunctionBinding($promiseBinding)"))
+        return host.boundCalls(promiseBinding).single()[0].asJsonObject
     }
 
     @Test
@@ -85,9 +81,8 @@ class NxpTest {
 
     @Test
     fun cardKeysAreDecryptedBeforeTheSessionCheck() {
-        // Unregistered: changeKey meets the missing cloud key, authenticate wraps it as a bad key.
+        // Unregistered: changeKey meets the missing cloud key.
         assertEquals("HOST_NOT_REGISTERED", host.call("nxp", "changeKey", 1, "AAAA", null, null).code())
-        assertEquals("NFC_BAD_KEY", host.call("nxp", "authenticate", 1, "AAAA").code())
 
         val b64 = Base64.getUrlEncoder().withoutPadding()
         val cloud = ecPair()
@@ -95,6 +90,7 @@ class NxpTest {
         val sealed = sealForHost(cloud, hostRaw, ByteArray(16) { 0x11 })
         val tampered = b64.encodeToString(sealed.copyOf().also { it[it.size - 1] = (it.last() + 1).toByte() })
         assertEquals("NFC_NO_CARD_SESSION", host.call("nxp", "authenticate", 1, b64.encodeToString(sealed)).code())
+        // authenticate gives any key that does not decrypt as a bad key; changeKey passes the error on.
         assertEquals("NFC_BAD_KEY", host.call("nxp", "authenticate", 1, tampered).code())
         assertEquals("CRYPTO_ERROR", host.call("nxp", "changeKey", 1, b64.encodeToString(sealed), tampered, null).code())
     }

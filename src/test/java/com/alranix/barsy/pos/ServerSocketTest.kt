@@ -28,10 +28,8 @@ class ServerSocketTest {
         val app = RuntimeEnvironment.getApplication() as StandInApp
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         server.sendMessage("Order 12 is ready", "Kitchen")
-        val end = System.currentTimeMillis() + 5_000
-        while (notifications.allNotifications.none { it.extras.getString(Notification.EXTRA_TITLE) == "Kitchen" }) {
-            check(System.currentTimeMillis() < end) { "no notification" }
-            Thread.sleep(10)
+        host.await("notification") {
+            notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Kitchen" }
         }
         server.request("k1", """{"sendMessage":{"message":"Hi"}}""")
         assertEquals("""{"_usk":"k1","_data":"1"}""", server.next())

@@ -41,9 +41,8 @@ class SoftPosTest {
         host.call("devices", "sendData", id, Base64.encodeToString(request.toByteArray(), Base64.NO_WRAP))
 
     /** The data the page got through onDataReceived (binding 3) for [id], decoded. */
-    private fun received(id: String): List<String> = host.scripts.mapNotNull {
-        Regex("""WebViewNativeBridge\.executeBoundFunction\(3,"([^"]*)","([^"]*)"\)""").matchEntire(it)
-    }.filter { it.groupValues[1] == id }.map { String(Base64.decode(it.groupValues[2], Base64.DEFAULT)) }
+    private fun received(id: String): List<String> =
+        host.boundCalls(3).filter { it[0].asString == id }.map { String(Base64.decode(it[1].asString, Base64.DEFAULT)) }
 
     @Test
     fun installedAppsAreListedAsEmbeddedSoftPosDevices() {
