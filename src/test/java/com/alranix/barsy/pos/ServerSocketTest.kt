@@ -8,7 +8,6 @@ import com.alranix.barsy.host.StandInApp
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,10 +28,8 @@ class ServerSocketTest {
         val app = RuntimeEnvironment.getApplication() as StandInApp
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         server.sendMessage("Order 12 is ready", "Kitchen")
-        val end = System.currentTimeMillis() + 5_000
-        while (notifications.allNotifications.none { it.extras.getString(Notification.EXTRA_TITLE) == "Kitchen" }) {
-            check(System.currentTimeMillis() < end) { "no notification" }
-            Thread.sleep(10)
+        host.await("notification") {
+            notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Kitchen" }
         }
         server.request("k1", """{"sendMessage":{"message":"Hi"}}""")
         assertEquals("""{"_usk":"k1","_data":"1"}""", server.next())
@@ -46,6 +43,7 @@ class ServerSocketTest {
 
         server.stopWS()
         assertEquals(1000, server.closed.poll(5, TimeUnit.SECONDS))
-        assertTrue(shadowOf(app.foregroundService.get()).isStoppedBySelf)
+        // The service closes the socket, then stops itself, on the socket's thread.
+        host.await("service stop") { shadowOf(app.foregroundService.get()).isStoppedBySelf }
     }
 }
