@@ -83,17 +83,18 @@ class PageLoadingWebView : ShadowWebView() {
         "net::ERR_CONNECTION_FAILED (${e.message})"
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
-
     private fun error(text: String) = object : WebResourceError() {
         override fun getErrorCode() = WebViewClient.ERROR_CONNECT
         override fun getDescription(): CharSequence = text
     }
+}
+
+/** A main-frame request for [url] as the WebView hands it to a WebViewClient. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders(): Map<String, String> = emptyMap()
 }

@@ -11,12 +11,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.PermissionRequest
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.alranix.barsy.host.PosHost
 import com.alranix.barsy.host.PosServer
+import com.alranix.barsy.host.request
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -32,16 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowWebView
-
-/** A request for [url] as the WebView hands it to a WebViewClient. */
-internal fun request(url: String) = object : WebResourceRequest {
-    override fun getUrl(): Uri = Uri.parse(url)
-    override fun isForMainFrame() = true
-    override fun isRedirect() = false
-    override fun hasGesture() = true
-    override fun getMethod() = "GET"
-    override fun getRequestHeaders(): Map<String, String> = emptyMap()
-}
 
 /** The ready page: U7 POS info, U8 back, U9 customer display, U10 scanner, U13 links, U14 kiosk. */
 @RunWith(RobolectricTestRunner::class)

@@ -9,6 +9,7 @@ import android.widget.EditText
 import androidx.preference.PreferenceManager
 import com.alranix.barsy.host.PosHost
 import com.alranix.barsy.host.PosServer
+import com.alranix.barsy.host.request
 import com.journeyapps.barcodescanner.CaptureActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
