@@ -1,9 +1,11 @@
 // Stand-in for the POS web server on 127.0.0.1 (mockwebserver3): GET of a page answers a small
 // HTML page (the home page), and /barsywsproxy/common_proxy upgrades to the WebSocket that
 // ForegroundService keeps. It logs and keeps every frame the app sends, and sends the app what the
-// server does: {"sendMessage":{...}} notices, "_usk" requests and StopWS.
+// server does: {"sendMessage":{...}} notices, "_usk" requests and StopWS; it can also drop the
+// connection as a network would.
 package com.alranix.barsy.host
 
+import java.io.IOException
 import java.net.InetAddress
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -15,6 +17,7 @@ import okhttp3.HttpUrl
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okhttp3.internal.ws.RealWebSocket
 
 class PosServer(port: Int = 0) : AutoCloseable {
     /** Frames the app sent over the socket, in arrival order. */
@@ -78,6 +81,13 @@ class PosServer(port: Int = 0) : AutoCloseable {
 
     /** A request the app answers with {"_usk":usk,"_data":"1"|"null"}. */
     fun request(usk: String, data: String) = send("""{"_usk":${quote(usk)},"_data":$data}""")
+
+    /** Drops the open connection as a network would: no close handshake, the TCP socket is cut. */
+    fun drop() {
+        log("drop")
+        (socket as? RealWebSocket)?.failWebSocket(IOException("dropped"), null)
+        socket = null
+    }
 
     fun stopWS() = send("""{"StopWS":true}""")
 

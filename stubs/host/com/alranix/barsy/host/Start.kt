@@ -1,16 +1,20 @@
 // The start under Robolectric, the Android host here: the real App (through StandInApp) and
 // MainActivity come up; it prints the screen that shows and the URL the WebView loads, then sends
 // each line of a call file (one call JSON per line, as bridge.js sends them) through nativeCall and
-// prints the answer and the scripts the bridge evaluated after it; a SoftPOS payment app (installed
-// here) that a call started answers before the scripts are printed. With start.server=true the
-// POS server stand-in (PosServer) serves the home page and the socket; a call-file line
-// "server <frame>" then sends that frame to the app over the socket, and what the app sends on the
-// socket and the notifications it shows are printed too. README gives the command.
+// prints the answer and the scripts the bridge evaluated after it; a payment app (the myPOS
+// terminal's, or a SoftPOS one installed here) that a call started answers before the scripts are
+// printed. With start.server=true the POS server stand-in (PosServer) serves the home page and the
+// socket; a call-file line "server <frame>" then sends that frame to the app over the socket,
+// "server drop" drops the connection and prints the socket URL the app reconnects to, and what the
+// app sends on the socket and the notifications it shows are printed too. README gives the command.
 package com.alranix.barsy.host
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
+import com.mypos.smartsdk.MyPOSIntents
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,14 +42,26 @@ class Start {
         calls?.let { File(it).readLines() }.orEmpty().filter { it.isNotBlank() }.forEach { line ->
             val seen = host.scripts.size
             println("call: $line")
-            if (server != null && line.startsWith("server ")) {
+            if (server != null && line == "server drop") {
+                // The connection drops as a network would; the service reconnects after its delay.
+                server.sockets.clear()
+                server.drop()
+                Thread.sleep(300)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+                println("socket url: ${server.sockets.poll(5, TimeUnit.SECONDS)}")
+            } else if (server != null && line.startsWith("server ")) {
                 server.send(line.removePrefix("server "))
                 Thread.sleep(300)
                 host.idle()
             } else {
                 println("answer: ${host.call(line)}")
-                // A payment app the call started answers, as the phone's would.
-                PaymentApps.answer(host.activity)
+                // A payment app the call started answers, as the phone's would: the myPOS
+                // terminal's own or a SoftPOS one.
+                if (shadowOf(host.activity).peekNextStartedActivityForResult()?.intent?.action == MyPOSIntents.ACTION_PAYMENT) {
+                    MyPosPaymentApp.answer(host.activity)
+                } else {
+                    PaymentApps.answer(host.activity)
+                }
                 PaymentApps.answerLink(host.activity)?.let { host.controller.newIntent(it) }
                 host.idle()
             }
