@@ -171,9 +171,9 @@ open class WebViewNativeBridge (
         val promise = Promise<R>()
 
         // Ids come from an atomic counter, so each pending promise in this bridge gets its own
-        // key.
+        // key. The map is written under the same lock finishPromise reads it with.
         val id = currentPendingPromiseID.getAndIncrement()
-        pendingPromises[id] = Pair(promise, jsf.kClass)
+        synchronized(this) { pendingPromises[id] = Pair(promise, jsf.kClass) }
 
         executeJavaScript("$name.executeBoundFunctionAsync(${jsf.binding},$id$args)")
         return promise
@@ -367,13 +367,14 @@ open class WebViewNativeBridge (
 
     private fun findAndMapNativeCalls(jsInterface: JSInterface) : Map<String, KFunction<*>> {
         // memberFunctions is read from each superclass and from the class itself, so an inherited
-        // annotated function can appear twice.
+        // annotated function appears twice; copies with the same name and parameter types are one.
         val allInterfaces = (jsInterface::class.superclasses + jsInterface::class)
 
         val allNativeCalls = allInterfaces
             .asSequence()
             .map { it.memberFunctions }
             .flatten()
+            .distinctBy { it.name to it.parameters.drop(1).map { p -> p.type } }
             .filter { it.annotations.any { a -> a is NativeCall } }
             .map { it.name to it }
             .toList()

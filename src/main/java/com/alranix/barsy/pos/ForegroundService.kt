@@ -130,10 +130,13 @@ class ForegroundService : Service(), Handler.Callback {
             lastHomePageUrl = homePageUrl
         }
         val socketUrl = buildSocketUrl(homePageUrl)
+        // A Request keeps its URL with http/https in place of ws/wss, so both sides are compared
+        // in that form.
+        val socketRequest = socketUrl?.let { Request.Builder().url(it).build() }
 
-        if (socketUrl != null && socketUrl != wsRequest?.url?.toString()) {
+        if (socketRequest != null && socketRequest.url != wsRequest?.url) {
             shouldReconnect = true
-            wsRequest = Request.Builder().url(socketUrl).build()
+            wsRequest = socketRequest
             webSocket?.close(1000, null)
             webSocket = wsClient.newWebSocket(wsRequest!!, webSocketListener)
         } else if (socketUrl == null) {
@@ -273,7 +276,8 @@ class ForegroundService : Service(), Handler.Callback {
             }
 
             "StopWS" in data -> {
-                stopForegroundService()
+                // Posted, so a keyed request's reply goes out before the socket is closed.
+                Handler(Looper.getMainLooper()).post { stopForegroundService() }
                 "1"
             }
 
@@ -366,6 +370,8 @@ class ForegroundService : Service(), Handler.Callback {
             // Each attempt queues the next one at once. If onOpen arrives within 3000 ms,
             // cancelReconnect removes it; otherwise another socket is opened, so retries repeat
             // every 3 s until one opens.
+            // An attempt still pending from the last round is cancelled, so it cannot open later.
+            webSocket?.cancel()
             webSocket = wsClient.newWebSocket(wsRequest!!, webSocketListener)
             scheduleReconnect()
         }, RECONNECT_DELAY_MS)
@@ -457,6 +463,8 @@ class ForegroundService : Service(), Handler.Callback {
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             Log.d(TAG, "Connection closed: $code - $reason")
+            // The close or failure of a socket that has since been replaced changes nothing.
+            if (webSocket !== this@ForegroundService.webSocket) return
             isSocketConnected = false
             scheduleReconnect()
         }
@@ -470,6 +478,7 @@ class ForegroundService : Service(), Handler.Callback {
         }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.d(TAG, "Error: ${t.message}")
+            if (webSocket !== this@ForegroundService.webSocket) return
             isSocketConnected = false
             scheduleReconnect()
         }

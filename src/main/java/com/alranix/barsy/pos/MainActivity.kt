@@ -150,7 +150,14 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-            // The handler is neither proceeded nor cancelled
+            // The load is cancelled and, for the page being loaded, recorded as failed, so the
+            // failure screen shows once it finishes.
+            if (error.url == mUrl) {
+                mHasError = true
+                mainActivity.mLastError = error.toString()
+                mainActivity.mLastFailedUrl = error.url
+            }
+            handler.cancel()
         }
 
         /**
@@ -362,9 +369,9 @@ class MainActivity : BaseActivity() {
         barcode_receiver = BarcodeReceiver()
         barcode_receiver.mWebView = mWebView
 
-        // Register BarcodeReceiver
+        // Register BarcodeReceiver, exported: the scanner service is another app
         val barcodeFilter = IntentFilter("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST")
-        registerReceiver(barcode_receiver, barcodeFilter, Context.RECEIVER_NOT_EXPORTED)
+        registerReceiver(barcode_receiver, barcodeFilter, Context.RECEIVER_EXPORTED)
     }
 
     override fun onDestroy() {

@@ -61,18 +61,19 @@ class NXPTapLinx(
      * are accepted; anything else fails with NFC_CARD_NOT_SUPPORTED.
      */
     private fun<T> withSessionCard(block: (NFCCardProxy) -> T) : T {
-        if (cardSession == null)
-            throw BridgeException("NFC_NO_CARD_SESSION", "NFC session is not started. Did you call 'executeCardSession'?")
+        // Read once: a cancel on another thread may clear the field meanwhile.
+        val cardSession = cardSession
+            ?: throw BridgeException("NFC_NO_CARD_SESSION", "NFC session is not started. Did you call 'executeCardSession'?")
 
         // Determine card type
-        if (cardSession!!.cardType == null) {
-            cardSession!!.cardType = nxpLib.getCardType(cardSession!!.tag)
+        if (cardSession.cardType == null) {
+            cardSession.cardType = nxpLib.getCardType(cardSession.tag)
         }
 
         // Instantiate card
-        if (cardSession!!.card == null) {
-            val cardType = nxpLib.getCardType(cardSession!!.tag)
-            cardSession!!.card = when (cardType) {
+        if (cardSession.card == null) {
+            val cardType = nxpLib.getCardType(cardSession.tag)
+            cardSession.card = when (cardType) {
                 CardType.DESFireEV1 -> {
                     NXPDESFireEV1CardProxy(DESFireFactory.getInstance().getDESFire(nxpLib.customModules))
                 }
@@ -85,7 +86,7 @@ class NXPTapLinx(
             }
         }
 
-        return block(cardSession!!.card!!)
+        return block(cardSession.card!!)
     }
 
     /**
@@ -176,12 +177,14 @@ class NXPTapLinx(
                             // 0x04, 0xA1 give "04a1".
                             val uid = tag.id.joinToString(separator = "") { "%02x".format(it) }
                             cardLogic.callAndClose(uid)
+                                // A session cancelled meanwhile was cleaned up by the cancel; a
+                                // newer session is not this logic's to clean up.
                                 .then { r ->
-                                    cleanUp()
+                                    if (cardSession?.result === p) cleanUp()
                                     p.resolve(r)
                                 }
                                 .catch_ { e ->
-                                    cleanUp()
+                                    if (cardSession?.result === p) cleanUp()
                                     p.reject(e)
                                 }
                         }
@@ -223,10 +226,12 @@ class NXPTapLinx(
 
     override fun getCardType() : String {
         // The resolved type is cached on the session, where withSessionCard also reads it.
-        if (cardSession!!.cardType == null) {
-            cardSession!!.cardType = nxpLib.getCardType(cardSession!!.tag)
+        val cardSession = cardSession
+            ?: throw BridgeException("NFC_NO_CARD_SESSION", "NFC session is not started. Did you call 'executeCardSession'?")
+        if (cardSession.cardType == null) {
+            cardSession.cardType = nxpLib.getCardType(cardSession.tag)
         }
-        return cardSession!!.cardType!!.name
+        return cardSession.cardType!!.name
     }
 
     // Master Key Management ********************

@@ -71,9 +71,22 @@ class BridgeTest {
         override fun run(logic: JSAsyncFunction1<String, Int>) = logic.callAndClose("x")
     }
 
+    open class Base : JSInterface {
+        override val name = "base"
+        override val executor = Executors.newSingleThreadExecutor()!!
+        @NativeCall(CallType.FULL_SYNC) fun ping() = "pong"
+    }
+
+    class Derived : Base() {
+        override val name = "derived"
+    }
+
     @Test
     fun addedInterfacesNeedUniqueNamesAndPromisesDecodeTheDeclaredType() {
         assertThrows(IllegalStateException::class.java) { host.bridge.addJSInterface(TwiceImpl()) }
+        // A call the base class declares is found once, not as a duplicate.
+        host.bridge.addJSInterface(Derived())
+        assertEquals("\"pong\"", host.call("derived", "ping")["value"].toString())
         host.bridge.addJSInterface(LogicImpl())
         fun runLogic(binding: Long, answer: String): JsonObject {
             host.call("""{"interfaceName":"logic","functionName":"run","arguments":[$binding],"promiseFunctionBinding":${binding + 1}}""")

@@ -1,5 +1,6 @@
 package com.alranix.barsy.pos
 
+import android.content.Context
 import android.content.Intent
 import android.hardware.display.DisplayManager
 import android.net.Uri
@@ -104,6 +105,10 @@ class PageTest {
     @Test
     fun scannerBroadcastBecomesTheBarsyBarcodeEvent() {
         val host = PosHost(server.url)
+        // The scanner service is another app: the receiver must be exported to hear it.
+        val scanner = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+            .single { it.intentFilter.hasAction("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST") }
+        assertEquals(Context.RECEIVER_EXPORTED, scanner.flags and Context.RECEIVER_EXPORTED)
         host.activity.sendBroadcast(Intent("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST")
             .putExtra("EXTRA_BARCODE_DECODING_SYMBOLE", "QR")
             .putExtra("EXTRA_BARCODE_DECODING_DATA", "it's 100%"))

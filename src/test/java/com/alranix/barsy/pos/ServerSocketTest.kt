@@ -8,6 +8,7 @@ import com.alranix.barsy.host.StandInApp
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,11 @@ class ServerSocketTest {
         assertEquals(PosServer.PROXY_PATH, socket.encodedPath)
         assertEquals("BARSY_POS_WS", socket.queryParameter("idents[interface]"))
         assertNotNull(socket.queryParameter("idents[uid]"))
+        // A new start of the screen starts the service again with the same home page: the open
+        // socket is kept.
+        host.controller.stop().start()
+        host.idle()
+        assertNull(server.sockets.poll(1, TimeUnit.SECONDS))
 
         val app = RuntimeEnvironment.getApplication() as StandInApp
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -42,8 +48,8 @@ class ServerSocketTest {
         assertEquals("""{"ident_change":{"shop":"7","event":"login"}}""", server.next())
 
         server.stopWS()
-        assertEquals(1000, server.closed.poll(5, TimeUnit.SECONDS))
-        // The service closes the socket, then stops itself, on the socket's thread.
+        // The service closes the socket, then stops itself, on the main thread.
         host.await("service stop") { shadowOf(app.foregroundService.get()).isStoppedBySelf }
+        assertEquals(1000, server.closed.poll(5, TimeUnit.SECONDS))
     }
 }

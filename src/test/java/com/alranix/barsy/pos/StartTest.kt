@@ -1,6 +1,9 @@
 package com.alranix.barsy.pos
 
+import android.net.http.SslCertificate
+import android.net.http.SslError
 import android.view.View
+import android.webkit.SslErrorHandler
 import android.widget.EditText
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -15,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Clicks the view [id] on the screen [parent] as a person would, then lets the app work. */
@@ -74,5 +78,23 @@ class StartTest {
             host.click(R.id.no_connection, R.id.action_reload)
             assertEquals("page", host.screen())
         }
+    }
+
+    @Test
+    fun certificateErrorOnTheHomePageIsCancelledAndShowsNoConnection() = PosServer().use { server ->
+        val host = PosHost(server.url)
+        // The engine reports a certificate error while it loads the page again.
+        val client = shadowOf(host.webView).webViewClient
+        var cancelled = false
+        val handler = object : SslErrorHandler() {
+            override fun cancel() { cancelled = true }
+        }
+        client.onPageStarted(host.webView, server.url, null)
+        client.onReceivedSslError(host.webView, handler,
+            SslError(SslError.SSL_UNTRUSTED, SslCertificate("pos", "pos", "", ""), server.url))
+        client.onPageFinished(host.webView, server.url)
+        assertTrue(cancelled)
+        assertEquals("no_connection", host.screen())
+        assertEquals(server.url, host.text(R.id.no_connection, R.id.error_url).text.toString())
     }
 }
