@@ -78,7 +78,7 @@ final class CardTypeDetector extends AbstractTagCallback {
 		byte[] appId = new byte[]{};
 		byte[] secLevel = customModules.getTransceive().apduExchange(appId);
 		if (secLevel != null && secLevel.length!=0 && secLevel.length > 1) {
-			if (appId[0] == (byte) 0x90 || appId[0] == (byte) 0x09 || appId[0] == (byte) 0x0b || appId[0] == (byte) 0x0c) {
+			if (secLevel[0] == (byte) 0x90 || secLevel[0] == (byte) 0x09 || secLevel[0] == (byte) 0x0b || secLevel[0] == (byte) 0x0c) {
 				return true;
 			}
 		}

@@ -10,7 +10,7 @@ public class ISORespStatusType {
 
 	@Override
 	public boolean equals(Object other) {
-		if (other == null) {
+		if (!(other instanceof ISORespStatusType)) {
 			return false;
 		}
 		ISORespStatusType resp = (ISORespStatusType) other;

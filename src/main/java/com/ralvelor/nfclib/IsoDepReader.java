@@ -9,16 +9,16 @@ import java.io.IOException;
 
 public class IsoDepReader implements IReader{
 
-	private static IsoDep isoDep = null;
+	private IsoDep isoDep = null;
 	private ProtocolDetails protocolDetails = null;
 
-	private static byte[] atqa = null;
-	private static short sak = -1;
+	private byte[] atqa = null;
+	private short sak = -1;
 	
 	public IsoDepReader(IsoDep isoDep, byte[] atqa, short sak) {
-		IsoDepReader.isoDep = isoDep;
-		IsoDepReader.atqa = atqa;
-		IsoDepReader.sak = sak;
+		this.isoDep = isoDep;
+		this.atqa = atqa;
+		this.sak = sak;
 	}
 	
 	

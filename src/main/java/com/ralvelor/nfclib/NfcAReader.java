@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class NfcAReader implements IReader {
 
-	private static NfcA nfcA = null;
+	private NfcA nfcA = null;
 	private ProtocolDetails protocolDetails = null;
 	
 	public NfcAReader (NfcA nfca) {

@@ -134,6 +134,9 @@ final class NfcCardTypeDetector extends CardReaderBase {
             }
             return (readResponse != null && readResponse.length >= 2) ? CardType.NTag203X : NfcA.get(getTag()).getSak() == 0 ? CardType.Ultralight : CardType.UnknownCard;
         }
+        if (bArr == null || bArr.length == 0) {
+            return CardType.UnknownCard;
+        }
         byte b = bArr[0];
         if (b == 0) {
             try {

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 public class NfcVReader implements IReader {
 
-    private static NfcV nfcV = null;
+    private NfcV nfcV = null;
     private ProtocolDetails protocolDetails = null;
 
     public NfcVReader(NfcV nfcv) {

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public class MFClassicReader implements IReader {
 
-	private static MifareClassic mifare = null;
+	private MifareClassic mifare = null;
 
 	public MFClassicReader(MifareClassic mifareInstance) {
 		mifare = mifareInstance;

@@ -22,8 +22,8 @@ final class CmacCrypto extends AesCryptogram {
             Arrays.fill(iv, (byte)0);
         }
         final byte[] padded;
-        if (data.length < 32) {
-            padded = this.addPadding(data, ICryptoGram.PaddingMethod.METHOD1, 32 - data.length);
+        if (data.length == 0 || data.length % 16 != 0) {
+            padded = this.addPadding(data, ICryptoGram.PaddingMethod.METHOD1, 16 - data.length % 16);
         }
         else {
             padded = new byte[data.length];
@@ -39,7 +39,7 @@ final class CmacCrypto extends AesCryptogram {
             if ((encryptedZero[0] & 0xFF & 0x80) != 0x0) {
                 k1[15] ^= (byte)((blockSize == 16) ? 135 : 27);
             }
-            if (data.length == 32) {
+            if (data.length != 0 && data.length % 16 == 0) {
                 System.arraycopy(this.utility.xor(Arrays.copyOfRange(padded, padded.length - blockSize, padded.length), k1), 0, padded, padded.length - blockSize, blockSize);
             }
             else {

@@ -42,14 +42,14 @@ final class NistCmacCrypto extends CmacBase {
             counter = n3 % 128;
             int n4 = n3 % 2;
             if (message.length == 0) {
-                data = new byte[16];
+                data = new byte[0];
             }
         } else {
-            data = new byte[16];
+            data = new byte[0];
         }
         byte[] padded;
-        if (data.length < 16) {
-            padded = this.addPadding(data, ICryptoGram.PaddingMethod.METHOD1, 16 - data.length);
+        if (data.length == 0 || data.length % blockSize != 0) {
+            padded = this.addPadding(data, ICryptoGram.PaddingMethod.METHOD1, blockSize - data.length % blockSize);
         } else {
             padded = new byte[data.length];
             System.arraycopy(data, 0, padded, 0, data.length);
@@ -92,7 +92,7 @@ final class NistCmacCrypto extends CmacBase {
             ExpandableListView.getPackedPositionChild(0L);
             this.utility.dumpBytes(k1);
 
-            if (data.length == 16) {
+            if (data.length != 0 && data.length % blockSize == 0) {
                 // Complete last block: mask it with K1
                 int n9 = stateIndex + 65;
                 counter = n9 % 128;

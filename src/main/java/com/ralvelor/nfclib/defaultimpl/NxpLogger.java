@@ -58,7 +58,6 @@ public class NxpLogger implements ILogger {
                     NxpLogger.stateIndex = stateCounter % 128;
                     final int n2 = stateCounter % 2;
                     this.logger.log(Level.WARNING, message, String.valueOf(tag));
-                    this.logger.warning(message);
                     break;
                 }
                 return;

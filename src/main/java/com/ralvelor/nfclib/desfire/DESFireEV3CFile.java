@@ -441,9 +441,9 @@ public class DESFireEV3CFile extends DESFireEV3File {
      */
     public static class EV3CTransactionMacFileSettings extends EV3CFileSettings{
 
-        static byte mTmKeyOption;
-        static byte[] mKey;
-        static byte mTmKeyVersion;
+        byte mTmKeyOption;
+        byte[] mKey;
+        byte mTmKeyVersion;
         private byte[] tmcLimit;
         private boolean isTMCLimitEnabled;
 
@@ -547,9 +547,10 @@ public class DESFireEV3CFile extends DESFireEV3File {
          */
         public static byte[] toByteArray(EV3CFileSettings fileSettings) {
             branchCounter = (branchState + 73) % 128;
+            EV3CTransactionMacFileSettings tmSettings = (EV3CTransactionMacFileSettings) fileSettings;
             byte[] temp = CustomModules.getUtility().append(new byte[][]{
                     CustomModules.getUtility().append(new byte[][]{EV3FileSettings.toByteArray(fileSettings),
-                            new byte[]{mTmKeyOption}}), mKey, new byte[]{mTmKeyVersion}});
+                            new byte[]{tmSettings.mTmKeyOption}}), tmSettings.mKey, new byte[]{tmSettings.mTmKeyVersion}});
             int next = branchState + 45;
             branchCounter = next % 128;
             if (next % 2 == 0) {

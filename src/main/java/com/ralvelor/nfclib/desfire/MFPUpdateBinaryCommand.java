@@ -106,7 +106,7 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 					int parity = exchange % 2;
 					p1 = (byte) ((byte) (offset >> 8) & 0x7f);
 				} else {
-					p1 = (byte) ((fileId = CustomModules.getUtility().reverseBytes(fileId))[1] & 0x1f | 0x80);
+					p1 = (byte) (CustomModules.getUtility().reverseBytes(fileId.clone())[1] & 0x1f | 0x80);
 					int step2 = nextIndex + 11;
 					exchangeIndex = step2 % 128;
 					int parity = step2 % 2;

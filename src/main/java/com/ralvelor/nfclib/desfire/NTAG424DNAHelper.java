@@ -33,7 +33,7 @@ class NTAG424DNAHelper {
                                 toBeRead, mFPFileSettings));
                 readData = CustomModules.getUtility().append(readData, bResult);
                 toBeRead = (len != 0) ? (len - MAX_READ_LENGTH_WITH_AUTH) : 16;
-                offset = MAX_READ_LENGTH_WITH_AUTH;
+                offset = len1 + MAX_READ_LENGTH_WITH_AUTH;
             }
             return readData;
         }
@@ -47,7 +47,7 @@ class NTAG424DNAHelper {
                                 toBeRead, mFPFileSettings));
                 readData = CustomModules.getUtility().append(readData, bResult);
                 toBeRead = (len != 0) ? (len - MAX_READ_LENGTH_WITHOUT_AUTH) : 8;
-                offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset = len1 + MAX_READ_LENGTH_WITHOUT_AUTH;
             }
             return readData;
         }
@@ -78,7 +78,7 @@ class NTAG424DNAHelper {
                                 toBeRead, externalCommMode, accessRightLSN, accessRightMSN, numBytes));
                 readData = CustomModules.getUtility().append(readData, bResult);
                 toBeRead = (len != 0) ? (len - MAX_READ_LENGTH_WITH_AUTH) : 16;
-                offset = MAX_READ_LENGTH_WITH_AUTH;
+                offset = len1 + MAX_READ_LENGTH_WITH_AUTH;
             }
             return readData;
         }
@@ -92,7 +92,7 @@ class NTAG424DNAHelper {
                                 toBeRead, externalCommMode, accessRightLSN, accessRightMSN, numBytes));
                 readData = CustomModules.getUtility().append(readData, bResult);
                 toBeRead = (len != 0) ? (len - MAX_READ_LENGTH_WITHOUT_AUTH) : 8;
-                offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset = len1 + MAX_READ_LENGTH_WITHOUT_AUTH;
             }
             return readData;
         }

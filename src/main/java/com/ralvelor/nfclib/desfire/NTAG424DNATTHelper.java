@@ -45,7 +45,7 @@ class NTAG424DNATTHelper {
             } else {
                 maxLengthReadAtOnce = length - maxLengthReadAtOnce;
             }
-            offset = firstOperationLen;
+            offset += firstOperationLen;
         }
         return readData;
     }
@@ -89,7 +89,7 @@ class NTAG424DNATTHelper {
             } else {
                 maxLengthReadAtOnce = length - maxLengthReadAtOnce;
             }
-            offset = firstOperationLen;
+            offset += firstOperationLen;
         }
         return readData;
     }

@@ -44,7 +44,7 @@ class NTag413DNAFileSettingHelper {
         fileSettings.setFileType(fileType);
 
         byte[] fileFullSize = Arrays.copyOfRange(mSettingData, 4, 7);
-        fileSettings.setFileSize((byte) CustomModules.getUtility().bytesToInt(fileFullSize));
+        fileSettings.setFileSize(CustomModules.getUtility().bytesToInt(fileFullSize));
 
         totalBytesToBeTraversed = 8;
         if (mSettingData.length > 7 && isSDMEnabled) {

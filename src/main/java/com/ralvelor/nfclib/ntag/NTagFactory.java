@@ -317,7 +317,7 @@ public class NTagFactory
 					} catch (NxpNfcLibException e2) {
 						customModules.getLogger().log(ILogger.LogLevel.DEBUG,
 								decodeString("", new int[]{}, false).intern(),
-								e1.getMessage());
+								e2.getMessage());
 					}
 					if (response != null) {
 						if (response.length >= 2){
@@ -328,6 +328,7 @@ public class NTagFactory
 					customModules.getTransceive().getReader().close();
 					return false;
 				}
+				customModules.getTransceive().getReader().close();
 			} catch (RuntimeException e) {
 				customModules.getTransceive().getReader().close();
 				customModules.getLogger()
