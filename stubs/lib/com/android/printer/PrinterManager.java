@@ -54,6 +54,11 @@ public class PrinterManager {
             }
             return null;
         }
+        // The service got its own copy of the write end; ours is closed.
+        try {
+            pipe[1].close();
+        } catch (IOException ignored) {
+        }
         return new PrinterSocket(pipe[0], out);
     }
 }

@@ -77,8 +77,9 @@ public class FiscalManager {
             return null;
         }
         ParcelFileDescriptor in;
-        // The write end goes to the service. The read end becomes the socket's input, and the
-        // descriptor returned by the service becomes its output.
+        // The write end goes to the service, which gets its own copy, so ours is closed after the
+        // call. The read end becomes the socket's input, and the descriptor returned by the
+        // service becomes its output.
         try {
             in = mService.openDevice(descriptors[1]);
         } catch (RemoteException ignored1) {
@@ -92,7 +93,15 @@ public class FiscalManager {
             }
             return null;
         }
+        try {
+            descriptors[1].close();
+        } catch (IOException ignored) {
+        }
         if (in == null) {
+            try {
+                descriptors[0].close();
+            } catch (IOException ignored) {
+            }
             return null;
         }
         return new FiscalSocket(descriptors[0], in);

@@ -76,6 +76,11 @@ public class PinpadManager {
             }
             return null;
         }
+        // The service got its own copy of the write end; ours is closed.
+        try {
+            descriptors[1].close();
+        } catch (IOException ignored) {
+        }
         return new PinpadSocket(descriptors[0], out);
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the Datecs terminal's system services: the fiscal printer, the pinpad and the
 // printer, registered with Robolectric's ShadowServiceManager. Each device reads what the app
 // writes through its pipe: the fiscal printer and the pinpad answer each chunk with the same bytes
-// (a loopback), the printer keeps what it is sent. Their pipes need FifoPipeShadow.
+// (a loopback), the printer keeps what it is sent. As over binder, a service gets its own copy of
+// the descriptor the app hands it. Their pipes need FifoPipeShadow.
 package com.alranix.barsy.host
 
 import android.content.Intent
@@ -11,6 +12,7 @@ import com.android.fiscal.IFiscalService
 import com.android.pinpad.IPinpadService
 import com.android.printer.IPrinterService
 import java.io.ByteArrayOutputStream
+import java.io.OutputStream
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowServiceManager
 
@@ -34,19 +36,19 @@ object DatecsServices {
                 override fun turnOn() { fiscal.status = 1 }
                 override fun getStatus() = fiscal.status
                 override fun getInformation() = fiscalInformation
-                override fun openDevice(descriptor: ParcelFileDescriptor) = fiscal.open(descriptor)
+                override fun openDevice(descriptor: ParcelFileDescriptor) = fiscal.open(descriptor.dup())
             })
         ShadowServiceManager.addBinderService(IPinpadService::class.java.name, IPinpadService::class.java,
             object : IPinpadService.Stub() {
                 override fun turnOn() { pinpad.status = 1 }
                 override fun getStatus() = pinpad.status
                 override fun getInformation() = pinpadInformation
-                override fun openDevice(keepAlive: ParcelFileDescriptor) = pinpad.open(keepAlive)
+                override fun openDevice(keepAlive: ParcelFileDescriptor) = pinpad.open(keepAlive.dup())
             })
         ShadowServiceManager.addBinderService(IPrinterService.DESCRIPTOR, IPrinterService::class.java,
             object : Binder(), IPrinterService {
                 override fun asBinder() = this
-                override fun openDevice(descriptor: ParcelFileDescriptor) = printer.open(descriptor)
+                override fun openDevice(descriptor: ParcelFileDescriptor) = printer.open(descriptor.dup())
             })
     }
 
@@ -61,12 +63,16 @@ object DatecsServices {
         @Volatile var status = 0
         /** Every byte the app has sent. */
         val received = ByteArrayOutputStream()
+        /** How many times the app has opened the device. */
+        @Volatile var opens = 0
+        @Volatile private var output: OutputStream? = null
 
         /** Takes the app's write end and returns the one the app writes to. */
         fun open(replies: ParcelFileDescriptor): ParcelFileDescriptor {
             val pipe = ParcelFileDescriptor.createPipe()
+            val output = ParcelFileDescriptor.AutoCloseOutputStream(replies).also { this.output = it }
+            opens++
             Thread {
-                val output = ParcelFileDescriptor.AutoCloseOutputStream(replies)
                 ParcelFileDescriptor.AutoCloseInputStream(pipe[0]).use { input ->
                     val buffer = ByteArray(2048)
                     while (true) {
@@ -80,5 +86,8 @@ object DatecsServices {
             }.apply { isDaemon = true }.start()
             return pipe[1]
         }
+
+        /** The service ends the stream it answers on, as when the device restarts. */
+        fun drop() = output?.close()
     }
 }

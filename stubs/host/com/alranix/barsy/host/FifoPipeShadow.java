@@ -31,10 +31,10 @@ public class FifoPipeShadow extends ShadowParcelFileDescriptor {
             throw new InterruptedIOException();
         }
         // The write end is opened read-write, which does not wait for a reader; with it open, the
-        // read end's open does not wait either.
+        // read end's open does not wait either. The FIFO stays (in the temporary directory), so
+        // dup() opens it again: a copy of the end, as binder hands a service.
         ParcelFileDescriptor write = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_WRITE);
         ParcelFileDescriptor read = ParcelFileDescriptor.open(fifo, ParcelFileDescriptor.MODE_READ_ONLY);
-        fifo.delete();
         return new ParcelFileDescriptor[] {read, write};
     }
 }

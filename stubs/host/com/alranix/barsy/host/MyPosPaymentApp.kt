@@ -1,6 +1,6 @@
 // Stand-in for the myPOS terminal's payment app: takes MyPOSIntents' payment request and approves
 // it, answering with the result extras MyPosEmbeddedSmart reads (the request's own values, status 0
-// "TRANSACTION_SUCCESS", a running reference number and the time).
+// "TRANSACTION_SUCCESS", a running reference number and the time), or, asked to, cancels it.
 package com.alranix.barsy.host
 
 import android.app.Activity
@@ -32,12 +32,16 @@ object MyPosPaymentApp {
 
     /**
      * Answers the payment request [activity] has started, as the app would on its return; false
-     * when none was started.
+     * when none was started. [cancelled]: the cardholder or operator cancels the payment screen.
      */
-    fun answer(activity: Activity): Boolean {
+    fun answer(activity: Activity, cancelled: Boolean = false): Boolean {
         val shadow = shadowOf(activity)
         while (true) {
             val started = shadow.nextStartedActivityForResult ?: return false
+            if (started.intent.action == MyPOSIntents.ACTION_PAYMENT && cancelled) {
+                shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+                return true
+            }
             if (started.intent.action == MyPOSIntents.ACTION_PAYMENT) {
                 shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtras(started.intent)
                     .putExtra("status", 0)

@@ -149,12 +149,20 @@ object UsbDevices {
         }
     }
 
-    /** Prolific PL2303 (HX): vendor registers, CDC-style line coding, status on its interrupt endpoint. */
-    class Pl2303(address: Int) : SerialAdapter(address, 0x067B, 0x2303, 0, 0x110, 0x300, "PL2303 serial",
-        usbInterface(0, 0xFF, 0, 0, interrupt(0x81, 10), bulk(0x02), bulk(0x83))) {
+    /**
+     * Prolific PL2303, an HX (USB 1.1) or, with [bcdUsb] 0x200, a TA (bcdDevice 0x300) or TB
+     * (0x500): vendor registers, CDC-style line coding, status on its interrupt endpoint. It takes
+     * the vendor requests of these chips (1), not those of the HXN (0x80, 0x81).
+     */
+    class Pl2303(address: Int, bcdUsb: Int = 0x110, bcdDevice: Int = 0x300) : SerialAdapter(address, 0x067B, 0x2303, 0,
+        bcdUsb, bcdDevice, "PL2303 serial", usbInterface(0, 0xFF, 0, 0, interrupt(0x81, 10), bulk(0x02), bulk(0x83))) {
         private var coding = byteArrayOf(0x80.toByte(), 0x25, 0, 0, 0, 0, 8)
+        /** The vendor registers by the address they are written at; r reads at r | 0x80 (0x0404 at 0x8484), other reads give 0. */
+        val registers = ConcurrentHashMap<Int, Int>()
         override fun answer(type: Int, request: Int, value: Int, index: Int, data: ByteArray?): ByteArray? = when {
-            type == 0xC0 -> byteArrayOf(0)
+            (type == 0xC0 || type == 0x40) && request != 1 -> throw IllegalArgumentException("not a request of this chip")
+            type == 0xC0 -> byteArrayOf((if (value and 0x80 != 0) registers[value and 0x7F7F] ?: 0 else 0).toByte())
+            type == 0x40 -> null.also { registers[value] = index }
             type == 0xA1 && request == 0x21 -> coding
             type == 0x21 && request == 0x20 -> null.also { line = lineCoding(data!!); coding = data.copyOf() }
             else -> null

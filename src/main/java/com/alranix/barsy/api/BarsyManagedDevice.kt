@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * Represents the Barsy internal view of a USB / Bluetooth / Embedded and other device information holder
@@ -11,7 +12,8 @@ import java.util.Locale
 class BarsyManagedDevice(val id: String, private val mName: String, private val pName: String, private val info: Map<String, String>) {
 
     fun toJson(): String {
-        return String.format(Locale.ROOT, "{\"id\":\"%s\",\"mName\":\"%s\",\"pName\":\"%s\"%s}", id, mName, pName, info)
+        // The entries of toMap, as one JSON object with its values escaped.
+        return JSONObject(toMap()).toString()
     }
 
     fun toMap(): Map<String, String> {
@@ -80,9 +82,11 @@ class BarsyManagedDevice(val id: String, private val mName: String, private val 
 
         @JvmStatic
         fun fromBluetoothDevice(d: BluetoothDevice): BarsyManagedDevice {
+            // The name is null when unknown or without the connect permission; it then falls back
+            // to "Unknown".
             return BarsyManagedDevice(
                     d.barsyId,
-                    /*mName=*/"", d.name,
+                    /*mName=*/"", d.name ?: "Unknown",
                     mapOf()
             )
         }

@@ -1,12 +1,15 @@
 package com.alranix.barsy.embedded
 
 import android.content.Context
+import android.util.Log
 import com.alranix.barsy.api.BarsyManagedDevice
 import com.alranix.barsy.api.BarsyManagedDeviceDriver
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
 import com.alranix.barsy.api.EmbeddedDeviceDriver
 import com.obmelio.fiscalservicesdk.FiscalService
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
@@ -52,8 +55,11 @@ class MyPosEmbeddedFiscal private constructor(private val fiscalService: FiscalS
         get() = json.decodeFromString<FiscalResult<ReadFiscalNumbersResult>>(
             fiscalService.exchangeCommand("{\"id\": 24,\"jsonrpc\": \"2.0\", \"method\": \"ReadFiscalNumbers\"}", 5000L)).run { result.deviceNumber }
 
-    private var handler: BarsyManagedDeviceHandler? = null
-    private val executor = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
+    @Volatile private var handler: BarsyManagedDeviceHandler? = null
+    // A command that throws (a timeout, a lost binding) is logged and fails alone; the supervisor
+    // job keeps the later commands running.
+    private val executor = CoroutineScope(SupervisorJob() + Executors.newSingleThreadExecutor().asCoroutineDispatcher() +
+        CoroutineExceptionHandler { _, e -> Log.e("MyPosEmbeddedFiscal", "Fiscal command failed", e) })
     private var timeout: Long = 5000
 
     override fun open(handler: BarsyManagedDeviceHandler, params: Map<String, String>) {

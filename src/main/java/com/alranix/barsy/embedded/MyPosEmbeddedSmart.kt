@@ -118,12 +118,14 @@ class MyPosEmbeddedSmart private constructor(
 
 
     /**
-     * Results that are not RESULT_OK, or that carry no data, are dropped and nothing reaches the
-     * handler.
+     * Results that are not RESULT_OK, or that carry no data, reach the handler as a canceled
+     * transaction.
      */
     private fun activityResultHandler(result: ActivityResult) {
         if (result.resultCode == RESULT_OK && result.data != null)
             handleIntentResponse(result.data)
+        else
+            handleIntentResponse(null)
     }
 
     /**

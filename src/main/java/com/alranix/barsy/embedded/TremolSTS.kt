@@ -10,7 +10,9 @@ import com.alranix.barsy.api.EmbeddedDeviceDriver
 import java.util.concurrent.Executors
 import javax.xml.parsers.DocumentBuilderFactory
 import javax.xml.xpath.XPathFactory
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -105,12 +107,14 @@ class TremolSTS private constructor(override val device: BarsyManagedDevice): Ba
 
     private val client = OkHttpClient()
     /**
-     * A single thread runs each write's POST one at a time, in call order.
+     * A single thread runs each write's POST one at a time, in call order. A POST that fails is
+     * logged and fails alone; the supervisor job keeps the later writes running.
      */
-    private val executor = CoroutineScope(Executors.newSingleThreadExecutor().asCoroutineDispatcher())
+    private val executor = CoroutineScope(SupervisorJob() + Executors.newSingleThreadExecutor().asCoroutineDispatcher() +
+        CoroutineExceptionHandler { _, e -> Log.e(TAG, "Write failed", e) })
     private var endpoint = DEFAULT_ENDPOINT
 
-    private var handler: BarsyManagedDeviceHandler? = null
+    @Volatile private var handler: BarsyManagedDeviceHandler? = null
 
     override fun open(handler: BarsyManagedDeviceHandler, params: Map<String, String>) {
         // A missing endpoint falls back to the default, so reopening without it drops any endpoint

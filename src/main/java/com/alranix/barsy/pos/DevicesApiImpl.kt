@@ -384,6 +384,8 @@ class DevicesApiImpl(override val activity: MainActivity) : JSExecutor("devices"
         if (DatecsEmbeddedPinpad.barsyId != null) {
             activity.unregisterReceiver(mDatecsEmbeddedPinPadStateReceiver)
         }
+        connectedDevices.values.forEach { it.close() }
+        connectedDevices.clear()
     }
 
     companion object {

@@ -13,7 +13,7 @@ class MyPosGlass(ctx: Context) : AppLink(ctx) {
         if (uri.queryParameterNames.contains("callback")) {
             return null
         }
-        if (uri.queryParameterNames.contains("appId")) {
+        if (uri.queryParameterNames.contains("app_id")) {
             return null
         }
         return uri

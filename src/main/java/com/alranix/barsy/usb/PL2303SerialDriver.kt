@@ -208,7 +208,7 @@ class PL2303SerialDriver private constructor(device: UsbDevice, private val mTyp
             val len = mConnection.controlTransfer(SET_LINE_REQUEST_TYPE, SET_LINE_REQUEST,
                 0, 0, newValues, 7, CTRL_MSG_TIMEOUT)
 
-            if (len == 0) {
+            if (len != 7) {
                 throw RuntimeException(String.format("SET_LINE_REQUEST - failed: %d", len))
             }
 
@@ -264,7 +264,7 @@ class PL2303SerialDriver private constructor(device: UsbDevice, private val mTyp
         val buf = ByteArray(1)
 
         pl2303_vendor_read(mConnection, mType,
-            if (mType == PL2303_TYPE.HXN) reg else (reg and 0x80), buf)
+            if (mType == PL2303_TYPE.HXN) reg else (reg or 0x80), buf)
 
         // Read-modify-write that keeps the bits outside mask. For example, a read of 0x03 with
         // mask 0x1c and value 0x18 gives (0x03 & ~0x1c) | 0x18 = 0x1b.
@@ -417,13 +417,13 @@ class PL2303SerialDriver private constructor(device: UsbDevice, private val mTyp
         }
 
         /**
-         * True only when the transfer reports 0 bytes. Any other result, including -1, gives
+         * True only when the transfer reads its 1 byte. Any other result, including -1, gives
          * false.
          */
         private fun pl2303_supports_hx_status(c: UsbDeviceConnection): Boolean {
             return c.controlTransfer(
                 UsbConstants.USB_DIR_IN or UsbConstants.USB_TYPE_VENDOR, VENDOR_READ_REQUEST,
-                PL2303_READ_TYPE_HX_STATUS, 0, ByteArray(1), 1, CTRL_MSG_TIMEOUT) == 0
+                PL2303_READ_TYPE_HX_STATUS, 0, ByteArray(1), 1, CTRL_MSG_TIMEOUT) == 1
         }
 
         /**
@@ -497,7 +497,7 @@ class PL2303SerialDriver private constructor(device: UsbDevice, private val mTyp
             val c = m.openDevice(d)
 
             try {
-                val type = pl2303_detect_type(d, c!!) ?: return null
+                val type = pl2303_detect_type(d, c!!) ?: throw IOException("Unknown PL2303 type")
                 // With the shown tables, ID quirks and type quirks use separate bits, so the sum
                 // equals a bitwise or. For example, 0x04 + 0x02 = 0x06.
                 val quirks = intQuirks + (pl2303_type_data[type]?.quirks ?: 0)

@@ -89,7 +89,8 @@ abstract class UsbDeviceDriver protected constructor (protected val mDevice: Usb
 
     /**
      * A request may be queued only once until it completes. Completion removes it and calls the
-     * handler once, so reading again needs another queue call.
+     * handler once, so reading again needs another queue call. A request the system does not
+     * queue (e.g. the device is gone) is forgotten and throws IOException.
      */
     protected fun queueReadRequest(r: UsbRequest, h: (ByteArray)->Unit){
         if (mRequestHandlers.containsKey(r)){
@@ -99,7 +100,10 @@ abstract class UsbDeviceDriver protected constructor (protected val mDevice: Usb
         // maxPacketSize.
         val buf = ByteBuffer.wrap(ByteArray(r.endpoint.maxPacketSize))
         mRequestHandlers.set(r, Triple(buf, h, null))
-        r.queue(buf)
+        if (!r.queue(buf)) {
+            mRequestHandlers.remove(r)
+            throw IOException("Could not queue request")
+        }
     }
 
     /**

@@ -2,12 +2,16 @@ package com.alranix.barsy.pos
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.hardware.usb.UsbManager
+import android.os.ParcelUuid
+import com.alranix.barsy.api.BarsyManagedDevice
 import com.alranix.barsy.embedded.DatecsEmbeddedFiscal
 import com.alranix.barsy.embedded.DatecsEmbeddedPinpad
 import com.alranix.barsy.embedded.DatecsEmbeddedPrinter
 import com.alranix.barsy.host.BluetoothSpp
 import com.alranix.barsy.host.DaisyFiscalApp
 import com.alranix.barsy.host.DatecsServices
+import com.alranix.barsy.host.MyPosFiscalApp
 import com.alranix.barsy.host.MyPosPaymentApp
 import com.alranix.barsy.host.PosHost
 import com.alranix.barsy.host.SunmiPrintService
@@ -126,6 +130,24 @@ class DevicesTest {
     }
 
     @Test
+    fun d1_aBondedSppDeviceWithNoNameIsListedAsUnknown() {
+        val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
+        val unnamed = adapter.getRemoteDevice("00:1B:10:A0:0B:C3").also {
+            shadowOf(it).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
+        }
+        shadowOf(adapter).setBondedDevices(setOf(BluetoothSpp.device, unnamed))
+        val devices = ok("getAttachedDevices").asJsonArray.map { it.asJsonObject }
+        assertEquals("Unknown", devices.first { it["id"].asString == "bt:00-1b-10-a0-0b-c3" }["pName"].asString)
+    }
+
+    @Test
+    fun d1_aDevicesJsonHoldsTheEntriesOfItsMap() {
+        val usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)
+        val device = BarsyManagedDevice.fromUsbDevice(UsbDevices.pl2303.device, usbManager)
+        assertEquals(gson.toJsonTree(device.toMap()), JsonParser.parseString(device.toJson()))
+    }
+
+    @Test
     fun d2_attachAndDetachReachThePageAndNewHandlersReplaceOld() {
         val adapter = UsbDevices.attach(UsbDevices.Pl2303(6))
         expectAttached(1, "usb:1006")
@@ -141,6 +163,14 @@ class DevicesTest {
         UsbDevices.attach(UsbDevices.Pl2303(7))
         expectAttached(5, "usb:1007")
         assertEquals(1, host.boundCalls(1).size)
+    }
+
+    @Test
+    fun d2_destroyingTheScreenClosesTheConnectedDevices() {
+        ok("connectDevice", "usb:1002", null)
+        host.controller.pause().stop().destroy()
+        assertTrue(UsbDevices.pl2303.closed)
+        assertTrue(UsbDevices.pl2303.claimed.isEmpty())
     }
 
     @Test
@@ -176,6 +206,22 @@ class DevicesTest {
         expect(4, "usb:1003", status(false, false, false))
         UsbDevices.ftdi.modemLines(cts = true, dsr = true, cd = false, ri = false)
         expect(4, "usb:1003", status(true, true, false))
+    }
+
+    @Test
+    fun d5_pl2303FlowControlKeepsTheOtherBitsOfItsRegister() {
+        ok("connectDevice", "usb:1002", null)
+        // The probe set register 0 to 1; no flow control clears only its 0xf0 bits.
+        assertEquals(1, UsbDevices.pl2303.registers[0])
+    }
+
+    @Test
+    fun d5_pl2303TaChipIsDrivenAsTaNotHxn() {
+        val ta = UsbDevices.attach(UsbDevices.Pl2303(6, bcdUsb = 0x200, bcdDevice = 0x300))
+        ok("connectDevice", "usb:1006", mapOf("bauds" to "19200", "dataBits" to "7", "parity" to "even", "stopBits" to "2"))
+        assertEquals("19200 7E2", ta.line)
+        send("usb:1006", "AT\r")
+        expect(3, "usb:1006", b64("AT\r".toByteArray()))
     }
 
     @Test
@@ -218,6 +264,17 @@ class DevicesTest {
     }
 
     @Test
+    fun d8_datecsFiscalReopensWhenTheServiceEndsItsStream() {
+        ok("connectDevice", "embedded:1", null)
+        awaitStreams(DatecsEmbeddedFiscal::class.java)
+        DatecsServices.fiscal.drop()
+        host.await("fiscal device reopened") { DatecsServices.fiscal.opens == 2 }
+        awaitStreams(DatecsEmbeddedFiscal::class.java)
+        send("embedded:1", "again")
+        assertEquals("again", data("embedded:1"))
+    }
+
+    @Test
     fun d9_sunmiPrinterIsListedAndPrintsInItsFont() {
         val sunmi = ok("getAttachedDevices").asJsonArray.map { it.asJsonObject }.first { it["id"].asString == "embedded:300" }
         assertEquals(SunmiPrintService.model, sunmi["pName"].asString)
@@ -238,6 +295,15 @@ class DevicesTest {
     }
 
     @Test
+    fun d10_aMyPosFiscalCommandThatFailsLeavesTheLaterOnesRunning() {
+        ok("connectDevice", "embedded:mypos/fiscal", mapOf("timeout" to "2000"))
+        MyPosFiscalApp.deaths = 1
+        send("embedded:mypos/fiscal", """{"id":7,"jsonrpc":"2.0","method":"ReadFiscalNumbers"}""")
+        send("embedded:mypos/fiscal", """{"id":8,"jsonrpc":"2.0","method":"ReadFiscalNumbers"}""")
+        assertEquals(8, framedJson(data("embedded:mypos/fiscal")).getInt("id"))
+    }
+
+    @Test
     fun d11_myPosSmartPaymentResultReachesThePageFramed() {
         ok("connectDevice", "embedded:mypos/smart", null)
         send("embedded:mypos/smart", """{"payment":{"productAmount":12.5,"currency":"EUR"}}""")
@@ -249,11 +315,30 @@ class DevicesTest {
     }
 
     @Test
+    fun d11_aCancelledMyPosPaymentReachesThePageAsCanceled() {
+        ok("connectDevice", "embedded:mypos/smart", null)
+        send("embedded:mypos/smart", """{"payment":{"productAmount":12.5,"currency":"EUR"}}""")
+        assertTrue(MyPosPaymentApp.answer(host.activity, cancelled = true))
+        val result = framedJson(data("embedded:mypos/smart"))
+        assertEquals(1, result.getInt("status"))
+        assertEquals("TRANSACTION_CANCELED", result.getString("statusText"))
+    }
+
+    @Test
     fun d12_tremolTalksXmlToTheServiceAtTheEndpointParam() {
         ok("connectDevice", "embedded:tremol/sts", mapOf("endpoint" to tremol))
         send("embedded:tremol/sts", """<Command Name="ReadStatus"/>""")
         assertEquals("\u0002<Res Code=\"0\"/>\u0003", data("embedded:tremol/sts"))
         assertEquals(TremolService.serialNumber, ok("getDeviceSerialNumber", "embedded:tremol/sts").asString)
+    }
+
+    @Test
+    fun d12_aTremolWriteThatFailsLeavesTheLaterOnesRunning() {
+        ok("connectDevice", "embedded:tremol/sts", mapOf("endpoint" to tremol))
+        TremolService.failures = 1
+        send("embedded:tremol/sts", """<Command Name="ReadStatus"/>""")
+        send("embedded:tremol/sts", """<Command Name="ReadStatus"/>""")
+        assertEquals("\u0002<Res Code=\"0\"/>\u0003", data("embedded:tremol/sts"))
     }
 
     @Test
