@@ -76,20 +76,20 @@ public class FiscalManager {
         } catch (IOException ignored) {
             return null;
         }
-        ParcelFileDescriptor in;
+        ParcelFileDescriptor out;
         // The write end goes to the service, which gets its own copy, so ours is closed after the
         // call. The read end becomes the socket's input, and the descriptor returned by the
         // service becomes its output.
         try {
-            in = mService.openDevice(descriptors[1]);
-        } catch (RemoteException ignored1) {
+            out = mService.openDevice(descriptors[1]);
+        } catch (RemoteException e) {
             try {
                 descriptors[0].close();
             } catch (IOException ignored) {
             }
             try {
                 descriptors[1].close();
-            } catch (IOException ignored2) {
+            } catch (IOException ignored) {
             }
             return null;
         }
@@ -97,13 +97,13 @@ public class FiscalManager {
             descriptors[1].close();
         } catch (IOException ignored) {
         }
-        if (in == null) {
+        if (out == null) {
             try {
                 descriptors[0].close();
             } catch (IOException ignored) {
             }
             return null;
         }
-        return new FiscalSocket(descriptors[0], in);
+        return new FiscalSocket(descriptors[0], out);
     }
 }

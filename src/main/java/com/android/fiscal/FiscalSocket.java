@@ -41,6 +41,6 @@ public class FiscalSocket {
             mOutputStream.close();
         } catch (IOException ignored) {
         }
-        SystemClock.sleep((long) 50);
+        SystemClock.sleep(50);
     }
 }

@@ -5,6 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -70,7 +71,7 @@ public interface IFiscalService extends IInterface {
          * INTERFACE_TRANSACTION answers with the descriptor, and unknown codes go to Binder.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != TRANSACTION_turnOn) {
                 if (code != TRANSACTION_getStatus) {
                     if (code != TRANSACTION_getInformation) {
                         if (code != TRANSACTION_openDevice) {
@@ -95,7 +96,7 @@ public interface IFiscalService extends IInterface {
                             reply.writeInt(1);
                             // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, which closes the returned
                             // descriptor on this side once it is written.
-                            result.writeToParcel(reply, 1);
+                            result.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         } else {
                             reply.writeInt(0);
                         }
@@ -155,7 +156,7 @@ public interface IFiscalService extends IInterface {
                     data.writeInterfaceToken(DESCRIPTOR);
                     // The default implementation is used only when transact returns false and one
                     // has been set. Otherwise the reply is read as usual.
-                    if (mRemote.transact(1, data, reply, 0)
+                    if (mRemote.transact(TRANSACTION_turnOn, data, reply, 0)
                             || Stub.getDefaultImpl() == null) {
                         reply.readException();
                         return;
@@ -226,9 +227,8 @@ public interface IFiscalService extends IInterface {
                     if (mRemote.transact(TRANSACTION_openDevice, data, reply, 0)
                             || Stub.getDefaultImpl() == null) {
                         reply.readException();
-                        ParcelFileDescriptor received = 0 == reply.readInt() ? null
+                        result = 0 == reply.readInt() ? null
                                 : ParcelFileDescriptor.CREATOR.createFromParcel(reply);
-                        result = received;
                     } else {
                         result = Stub.getDefaultImpl().openDevice(descriptor);
                     }
