@@ -73,29 +73,29 @@ public interface IPinpadService extends IInterface {
                 }
                 case TRANSACTION_getStatus: {
                     data.enforceInterface(DESCRIPTOR);
-                    int i = getStatus();
+                    int status = getStatus();
                     reply.writeNoException();
-                    reply.writeInt(i);
+                    reply.writeInt(status);
                     return true;
                 }
                 case TRANSACTION_getInformation: {
                     data.enforceInterface(DESCRIPTOR);
-                    String i = getInformation();
+                    String information = getInformation();
                     reply.writeNoException();
-                    reply.writeString(i);
+                    reply.writeString(information);
                     return true;
                 }
                 case TRANSACTION_openDevice: {
                     data.enforceInterface(DESCRIPTOR);
-                    ParcelFileDescriptor _arg0;
+                    ParcelFileDescriptor keepAlive;
                     // A leading int of 1 means a descriptor follows, and 0 means null.
                     // Proxy.openDevice writes the same flag.
                     if ((0 != data.readInt())) {
-                        _arg0 = ParcelFileDescriptor.CREATOR.createFromParcel(data);
+                        keepAlive = ParcelFileDescriptor.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        keepAlive = null;
                     }
-                    ParcelFileDescriptor _result = this.openDevice(_arg0);
+                    ParcelFileDescriptor _result = this.openDevice(keepAlive);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
