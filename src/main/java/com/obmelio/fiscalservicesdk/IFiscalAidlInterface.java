@@ -30,7 +30,7 @@ public interface IFiscalAidlInterface extends IInterface {
                 return null;
             }
 
-            android.os.IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 
             if (((iin != null) && (iin instanceof IFiscalAidlInterface)))
             {
@@ -61,9 +61,8 @@ public interface IFiscalAidlInterface extends IInterface {
                 }
                 case TRANSACTION_executeCommand: {
                     data.enforceInterface(DESCRIPTOR);
-                    java.lang.String _arg0;
-                    _arg0 = data.readString();
-                    java.lang.String _result = this.executeCommand(_arg0);
+                    String commandData = data.readString();
+                    String _result = this.executeCommand(commandData);
                     reply.writeNoException();
                     reply.writeString(_result);
 
@@ -97,15 +96,15 @@ public interface IFiscalAidlInterface extends IInterface {
             }
 
             // returns own interface descriptor
-            public java.lang.String getInterfaceDescriptor() {
+            public String getInterfaceDescriptor() {
                 return DESCRIPTOR;
             }
 
             @Override
             public String executeCommand(String commandData) throws RemoteException {
                 String _result;
-                android.os.Parcel _data = android.os.Parcel.obtain();
-                android.os.Parcel _reply = android.os.Parcel.obtain();
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
 
                 try {
                     // SOLO interface: Escribe el descriptor en la primera posicion
