@@ -16,13 +16,13 @@ final class PlusCardTypeDetector extends CardReaderBase {
             }
             byte[] firstResponse = customModules.getTransceive().apduExchange(Utilities.append(new byte[][]{}));
             customModules.getTransceive().apduExchange(firstResponse);
-            byte[] apduExchange = customModules.getTransceive().apduExchange(new byte[]{});
-            if (apduExchange[1] == 4 && apduExchange[2] == 2) {
-                byte b = apduExchange[4];
-                if (b == 17) {
+            byte[] version = customModules.getTransceive().apduExchange(new byte[]{});
+            if (version[1] == 4 && version[2] == 2) {
+                byte majorVersion = version[4];
+                if (majorVersion == 17) {
                     return CardType.PlusEV1SL1;
                 }
-                if (b == 34) {
+                if (majorVersion == 34) {
                     return CardType.PlusEV2SL1;
                 }
             }
