@@ -2,6 +2,7 @@ package com.ralvelor.nfclib;
 
 import android.graphics.Color;
 import android.nfc.Tag;
+import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
 import android.os.Process;
 import android.text.TextUtils;
@@ -114,30 +115,30 @@ final class MifareCardDetector extends AbstractTagCallback
         throw null;
     }
 
-    private static boolean checkEV1(NfcA tag, Tag detectedTag) throws CloneDetectedException
+    private static boolean checkEV1(NfcA nfcA, Tag detectedTag) throws CloneDetectedException
     {
         int i = 2 % 2;
-        String checkEV1 = decryptString(127 - (KeyEvent.getMaxKeyCode() >> 16), null, null, "").intern();
+        String logTag = decryptString(127 - (KeyEvent.getMaxKeyCode() >> 16), null, null, "").intern();
         IMFClassicEV1 classicEV1 = MFClassicEV1.getClassicEV1(detectedTag);
-        boolean z = false;
+        boolean isEV1 = false;
         try {
             if (classicEV1 == null) {
-                NxpLogUtils.d(checkEV1, decryptString(127 - (Process.myTid() >> 22), null, null, "").intern());
+                NxpLogUtils.d(logTag, decryptString(127 - (Process.myTid() >> 22), null, null, "").intern());
             } else {
                 classicEV1.getReader().connect();
                 int totalMemory = classicEV1.getTotalMemory();
-                if (totalMemory == 1024) {
+                if (totalMemory == MifareClassic.SIZE_1K) {
                     classicEV1.authenticateSectorWithKeyA(0, defaultKey);
                     if (classicEV1.doOriginalityCheck()) {
-                        NxpLogUtils.d(checkEV1, decryptStringXor("", Color.blue(0)).intern());
-                        z = true;
+                        NxpLogUtils.d(logTag, decryptStringXor("", Color.blue(0)).intern());
+                        isEV1 = true;
                     }
-                } else if (totalMemory == 4096) {
+                } else if (totalMemory == MifareClassic.SIZE_4K) {
                     int i4 = branchCounter + 37;
                     branchState = i4 % 128;
                     int i5 = i4 % 2;
-                    boolean z2 = tag.getTag().getId().length == 4;
-                    if (z2) {
+                    boolean fourByteUid = nfcA.getTag().getId().length == 4;
+                    if (fourByteUid) {
                         int i6 = branchCounter + 31;
                         branchState = i6 % 128;
                         int i7 = i6 % 2;
@@ -148,20 +149,20 @@ final class MifareCardDetector extends AbstractTagCallback
                         throw new CloneDetectedException(decryptString(TextUtils.getOffsetAfter("", 0) + 127, null, null, "").intern());
                     }
                     // The byte checked for the EV1 marker depends on the UID length
-                    int i3;
+                    int markerByte;
                     if (readBlock == null || readBlock.length < 16) {
-                        i3 = 0;
+                        markerByte = 0;
                     } else {
-                        i3 = z2 ? readBlock[8] & 255 : readBlock[10] & 255;
+                        markerByte = fourByteUid ? readBlock[8] & 255 : readBlock[10] & 255;
                     }
-                    if (i3 == 227 || i3 == 229) {
-                        NxpLogUtils.d(checkEV1, decryptString(127 - (ViewConfiguration.getScrollBarSize() >> 8), null, null, "").intern());
-                        z = true;
+                    if (markerByte == 227 || markerByte == 229) {
+                        NxpLogUtils.d(logTag, decryptString(127 - (ViewConfiguration.getScrollBarSize() >> 8), null, null, "").intern());
+                        isEV1 = true;
                     }
                 }
             }
         } catch (Exception e2) {
-            NxpLogUtils.d(checkEV1, e2.getMessage(), e2);
+            NxpLogUtils.d(logTag, e2.getMessage(), e2);
         }
         if (classicEV1 != null) {
             int i12 = branchState + 17;
@@ -172,15 +173,15 @@ final class MifareCardDetector extends AbstractTagCallback
                     if (classicEV1.getReader().isConnected()) {
                         classicEV1.getReader().close();
                     }
-                    return z;
+                    return isEV1;
                 }
                 classicEV1.getReader().isConnected();
                 throw null;
             } catch (Exception e) {
-                NxpLogUtils.d(checkEV1, e.getMessage(), e);
+                NxpLogUtils.d(logTag, e.getMessage(), e);
             }
         }
-        return z;
+        return isEV1;
     }
 
     private static void checkClassic(IMFClassic classic)
