@@ -30,7 +30,7 @@ public class ClassicCloneDetection {
 	private static final byte[] keyBlob5 = new byte[] {};
 	private static final byte[] keyBlob6 = new byte[] {};
 	private static final byte[] keyBlob7 = new byte[] {};
-	private static final byte[] keyBlobA = new byte[] {};
+	private static final byte[] keyBlob8 = new byte[] {};
 	private static final byte[] keyBlob9 = new byte[] {};
 	private static final byte[] keyBlob10 = new byte[] {};
 	private static final byte[] keyBlob11 = new byte[] {};
@@ -40,7 +40,7 @@ public class ClassicCloneDetection {
 	private static final byte[] keyBlob15 = new byte[] {};
 	private static final byte[] keyBlob16 = new byte[] {};
 	private static final byte[] keyBlob17 = new byte[] {};
-	private static final byte[] keyBlobB = new byte[] {};
+	private static final byte[] keyBlob18 = new byte[] {};
 	private static final byte[] keyBlob19 = new byte[] {};
 	private static final byte[] keyBlob20 = new byte[] {};
 	private static final byte[] keyBlob21 = new byte[] {};
@@ -50,19 +50,19 @@ public class ClassicCloneDetection {
 	/**
 	 * masks applied to the card data before lookup
 	 */
-	private static final byte[] keyBlob25 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
+	private static final byte[] mask1 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1 };
-	private static final byte[] keyBlob26 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
+	private static final byte[] mask2 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
 			(byte) -1, (byte) -1, (byte) -1, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1 };
-	private static final byte[] keyBlob27 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
+	private static final byte[] mask3 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) 0, (byte) 0, (byte) 0, (byte) -1, (byte) -1, (byte) -1 };
-	private static final byte[] keyBlob28 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
+	private static final byte[] mask4 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
 			(byte) 0, (byte) -1, (byte) 0, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1 };
-	private static final byte[] keyBlob29 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
+	private static final byte[] mask5 = new byte[] { (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) -1,
 			(byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) -1, (byte) 0 };
 
 	private static Map<byte[], String> keyNames = new HashMap<>();
-	private static ArrayList<byte[]> rc = new ArrayList<>();
+	private static ArrayList<byte[]> masks = new ArrayList<>();
 
 	static {
 
@@ -76,7 +76,7 @@ public class ClassicCloneDetection {
 		keyNames.put(keyBlob5, decryptString(1103031570,"","",(char) 38424,"").intern());
 		keyNames.put(keyBlob6, decryptString(1103031570,"","",(char) 38424,"").intern());
 		keyNames.put(keyBlob7, decryptString(-146914787,"","",(char) 0,"").intern());
-		keyNames.put(keyBlobA, decryptString(-146914787,"","",(char) 0,"").intern());
+		keyNames.put(keyBlob8, decryptString(-146914787,"","",(char) 0,"").intern());
 		keyNames.put(keyBlob9, decryptString(100255455,"","",(char) 0,"").intern());
 		keyNames.put(keyBlob10, decryptString(100255455,"","",(char) 0,"").intern());
 		keyNames.put(keyBlob11, decryptString(100255455,"","",(char) 0,"").intern());
@@ -86,7 +86,7 @@ public class ClassicCloneDetection {
 		keyNames.put(keyBlob15, decryptString(-1620234107,"","",(char) 9296,"").intern());
 		keyNames.put(keyBlob16, sharedName);
 		keyNames.put(keyBlob17, sharedName);
-		keyNames.put(keyBlobB, sharedName);
+		keyNames.put(keyBlob18, sharedName);
 		keyNames.put(keyBlob19, sharedName);
 		keyNames.put(keyBlob20, sharedName);
 		keyNames.put(keyBlob21, sharedName);
@@ -94,11 +94,11 @@ public class ClassicCloneDetection {
 		keyNames.put(keyBlob23, sharedName);
 		keyNames.put(keyBlob24, sharedName);
 
-		rc.add(keyBlob25);
-		rc.add(keyBlob26);
-		rc.add(keyBlob27);
-		rc.add(keyBlob28);
-		rc.add(keyBlob29);
+		masks.add(mask1);
+		masks.add(mask2);
+		masks.add(mask3);
+		masks.add(mask4);
+		masks.add(mask5);
 	}
 
 	private static byte[] applyMask(byte[] blockData, byte[] mask) {
@@ -134,13 +134,13 @@ public class ClassicCloneDetection {
 	public static boolean detectCloneCard(byte[] response) throws CloneDetectedException {
 
 		try {
-			for (byte[] obj : rc) {
-				byte[] rr = applyMask(response, obj);
+			for (byte[] mask : masks) {
+				byte[] maskedData = applyMask(response, mask);
 
-				String cardname = lookupName(rr);
+				String cardName = lookupName(maskedData);
 
-				if (cardname.isEmpty() == false) {
-					NxpLogUtils.d(decryptString(1875259411,"","",(char) 59489,"").intern(), cardname);
+				if (cardName.isEmpty() == false) {
+					NxpLogUtils.d(decryptString(1875259411,"","",(char) 59489,"").intern(), cardName);
 					return true;
 				}
 			}

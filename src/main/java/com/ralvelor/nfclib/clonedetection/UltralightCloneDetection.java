@@ -44,18 +44,18 @@ public class UltralightCloneDetection {
                     e1.getMessage());
         }
 
-        Tag theTag = nfca.getTag();
-        byte[] cloneData2= new byte[]{};
-        byte [] uid= theTag.getId();
+        Tag tag = nfca.getTag();
+        byte[] expected= new byte[]{};
+        byte [] uid= tag.getId();
         if(uid[0] == 0x34) //Mikron
         {
             int step2 = counter + 5;
             counterAlt = step2 % 128;
             try {
-                byte [] cloneData = nfca.transceive(Utilities.append((byte)0x30, (byte)0x13));
-                byte[] cloneData3 = Arrays.copyOfRange(cloneData, 0, 4);
+                byte [] page = nfca.transceive(Utilities.append((byte)0x30, (byte)0x13));
+                byte[] firstFourBytes = Arrays.copyOfRange(page, 0, 4);
 
-                boolean equal = Arrays.equals(cloneData3,cloneData2);
+                boolean equal = Arrays.equals(firstFourBytes,expected);
 
                 if(equal) {
                     nfca.close();
