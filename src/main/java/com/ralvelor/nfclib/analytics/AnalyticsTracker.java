@@ -75,11 +75,11 @@ public class AnalyticsTracker {
         return analyticsTracker;
     }
 
-    private synchronized void initFirebase(Context context2) {
+    private synchronized void initFirebase(Context context) {
         int i = 2 % 2;
         int i2 = sequenceCheck + 69;
         sequence = i2 % 128;
-        this.firebaseAnalytics = FirebaseAnalytics.getInstance(context2);
+        this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         int i3 = sequence + 63;
         sequenceCheck = i3 % 128;
         if (i3 % 2 != 0) {
@@ -87,11 +87,11 @@ public class AnalyticsTracker {
         }
     }
 
-    public void setApplicationContext(Context context2) {
+    public void setApplicationContext(Context context) {
         int i = 2 % 2;
         int i2 = sequence + 5;
         sequenceCheck = i2 % 128;
-        this.context = context2;
+        this.context = context;
         int i3 = sequenceCheck + 95;
         sequence = i3 % 128;
         if (i3 % 2 == 0) {
@@ -100,34 +100,34 @@ public class AnalyticsTracker {
         }
     }
 
-    public void sendEvent(String str) {
+    public void sendEvent(String event) {
         int i = 2 % 2;
         int i2 = sequenceCheck + 97;
         sequence = i2 % 128;
-        if (str != null) {
+        if (event != null) {
             try {
-                StringTokenizer stringTokenizer = new StringTokenizer(str, decodeString(20 + TextUtils.lastIndexOf("", '0', 0, 0), (char) (29450 - View.resolveSizeAndState(0, 0, 0)), (-16777200) - Color.rgb(0, 0, 0)).intern());
+                StringTokenizer stringTokenizer = new StringTokenizer(event, decodeString(20 + TextUtils.lastIndexOf("", '0', 0, 0), (char) (29450 - View.resolveSizeAndState(0, 0, 0)), (-16777200) - Color.rgb(0, 0, 0)).intern());
                 if (stringTokenizer.countTokens() > 2) {
-                    String str2 = null;
-                    String nextToken = null;
+                    String secondParam = null;
+                    String name = null;
                     if (stringTokenizer.hasMoreElements()) {
                         int i3 = sequence + 5;
                         sequenceCheck = i3 % 128;
-                        nextToken = stringTokenizer.nextToken();
+                        name = stringTokenizer.nextToken();
                         if (i3 % 2 != 0) {
                             // throws a NullPointerException, logged by the catch below
                             throw null;
                         }
                     }
-                    String nextToken2 = stringTokenizer.hasMoreElements() ? stringTokenizer.nextToken() : null;
+                    String firstParam = stringTokenizer.hasMoreElements() ? stringTokenizer.nextToken() : null;
                     if (stringTokenizer.hasMoreElements()) {
-                        str2 = stringTokenizer.nextToken();
+                        secondParam = stringTokenizer.nextToken();
                     }
-                    if (nextToken != null) {
+                    if (name != null) {
                         int i4 = sequenceCheck + 31;
                         sequence = i4 % 128;
-                        if (nextToken2 != null) {
-                            logEvent(nextToken, nextToken2, str2);
+                        if (firstParam != null) {
+                            logEvent(name, firstParam, secondParam);
                         }
                     }
                 }
@@ -137,24 +137,24 @@ public class AnalyticsTracker {
         }
     }
 
-    private void logEvent(String str, String str2, String str3) {
+    private void logEvent(String name, String firstParam, String secondParam) {
         int i = 2 % 2;
         int i2 = sequenceCheck + 79;
         sequence = i2 % 128;
-        if (str != null) {
+        if (name != null) {
             int i3 = sequenceCheck + 1;
             sequence = i3 % 128;
             if (i3 % 2 == 0) {
                 ((AnalyticsTracker) null).superHashCode();
                 throw null;
             }
-            if (str2 != null) {
+            if (firstParam != null) {
                 try {
                     initFirebase(this.context);
                     Bundle bundle = new Bundle();
-                    bundle.putString(decodeString(8 - (android.os.Process.myTid() >> 22), (char) ((byte) KeyEvent.getModifierMetaStateMask() + 1), 7 + TextUtils.lastIndexOf("", '0', 0)).intern(), str2);
-                    bundle.putString(decodeString(14 - (ViewConfiguration.getWindowTouchSlop() >> 8), (char) (23576 - TextUtils.indexOf("", "", 0)), 5 - (ViewConfiguration.getTapTimeout() >> 16)).intern(), str3);
-                    this.firebaseAnalytics.logEvent(str, bundle);
+                    bundle.putString(decodeString(8 - (android.os.Process.myTid() >> 22), (char) ((byte) KeyEvent.getModifierMetaStateMask() + 1), 7 + TextUtils.lastIndexOf("", '0', 0)).intern(), firstParam);
+                    bundle.putString(decodeString(14 - (ViewConfiguration.getWindowTouchSlop() >> 8), (char) (23576 - TextUtils.indexOf("", "", 0)), 5 - (ViewConfiguration.getTapTimeout() >> 16)).intern(), secondParam);
+                    this.firebaseAnalytics.logEvent(name, bundle);
                     return;
                 } catch (Exception e) {
                     NxpLogUtils.e(TAG, e.getMessage(), e);
