@@ -136,9 +136,9 @@ public class NxpLogger implements ILogger {
     }
 
     @Override
-    public void log(final LogLevel level, final String s, final String s2, final Throwable t) {
+    public void log(final LogLevel level, final String tag, final String message, final Throwable throwable) {
         final int n = 2 % 2;
-        this.log(level, s, s2 + decryptString("", -152780769 - Color.rgb(0, 0, 0), (char)((byte)KeyEvent.getModifierMetaStateMask() + 45979), "", "").intern() + t.getMessage());
+        this.log(level, tag, message + decryptString("", -152780769 - Color.rgb(0, 0, 0), (char)((byte)KeyEvent.getModifierMetaStateMask() + 45979), "", "").intern() + throwable.getMessage());
         final int stateCounter = NxpLogger.stateCounter + 95;
         NxpLogger.stateIndex = stateCounter % 128;
         if (stateCounter % 2 != 0) {
@@ -220,7 +220,7 @@ public class NxpLogger implements ILogger {
     }
 
     @Override
-    public void logAsciiValue(final LogLevel logLevel, final String s, final byte[] array) {
+    public void logAsciiValue(final LogLevel logLevel, final String tag, final byte[] data) {
         final int n = 2 % 2;
         final int stateIndex = NxpLogger.stateIndex + 105;
         NxpLogger.stateCounter = stateIndex % 128;
@@ -231,14 +231,14 @@ public class NxpLogger implements ILogger {
     }
 
     @Override
-    public void logBinaryValue(final LogLevel logLevel, final String s, final byte[] array) {
+    public void logBinaryValue(final LogLevel logLevel, final String tag, final byte[] data) {
         final int n = 2 % 2;
         NxpLogger.stateIndex = (NxpLogger.stateCounter + 53) % 128;
         final int n2 = NxpLogger.stateIndex % 2;
     }
 
     @Override
-    public void logHexValue(final LogLevel logLevel, final String s, final byte[] array) {
+    public void logHexValue(final LogLevel logLevel, final String tag, final byte[] data) {
         final int n = 2 % 2;
         NxpLogger.stateCounter = (NxpLogger.stateIndex + 9) % 128;
         final int n2 = NxpLogger.stateCounter % 2;
