@@ -18,7 +18,6 @@ public class CustomModules {
     public CustomModules() {
         logger = new NxpLogger();
         crypto = new Crypto(getUtility());
-        new NxpLogger();
     }
 
     public void setTransceive(IApduHandler transceiver) {

@@ -135,7 +135,7 @@ public class Crypto implements ICrypto {
 	 */
 	@Override
     public int crc16(final byte[] buffer) {
-		int crc = ((int) 0x6363) & 0xffff;
+		int crc = 0x6363 & 0xffff;
         for (int i = 0; i < buffer.length; i++) {
             counter = (counterAlt + 77) % 128;
             byte c = (byte) (buffer[i] & 0xff);
@@ -181,7 +181,7 @@ public class Crypto implements ICrypto {
 			}
 			crc = crc >>> 8 ^ tmp;
 		}
-		return (int) crc;
+		return crc;
 	}
 
 	/**
