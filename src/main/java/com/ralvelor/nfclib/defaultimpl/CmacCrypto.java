@@ -11,6 +11,7 @@ import java.security.Provider;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
 final class CmacCrypto extends AesCryptogram {
@@ -32,7 +33,7 @@ final class CmacCrypto extends AesCryptogram {
         final byte[] k1 = new byte[16];
         final byte[] k2 = new byte[16];
         try {
-            cipher.init(1, key);
+            cipher.init(Cipher.ENCRYPT_MODE, key);
             final int blockSize = cipher.getBlockSize();
             final byte[] encryptedZero = cipher.doFinal(new byte[blockSize]);
             System.arraycopy(this.utility.shiftOneBitLeft(encryptedZero), 0, k1, 0, 16);

@@ -17,6 +17,7 @@ import java.security.Provider;
 import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 
 final class NistCmacCrypto extends CmacBase {
@@ -60,7 +61,7 @@ final class NistCmacCrypto extends CmacBase {
 
         try {
             try {
-                cipher.init(1, secretKey);
+                cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             } catch (InvalidKeyException ex) {
                 throw new com.ralvelor.nfclib.exceptions.SecurityException(ex.getMessage());
             }
