@@ -23,16 +23,16 @@ final class CardTypeDetector extends AbstractTagCallback {
 
 		boolean isPlus = PlusFactory.getInstance().isCardPlusEV1(customModules);
 
-		byte[] hisBytes = isoDep.getHistoricalBytes();
+		byte[] historicalBytes = isoDep.getHistoricalBytes();
 
 		boolean isPlusEV2 = isPlusEV2(customModules);
 
 		boolean availableWithAid = false;
-		if (isPlus || isPlusEV2 || hisBytes == null || hisBytes.length <= 0) {
+		if (isPlus || isPlusEV2 || historicalBytes == null || historicalBytes.length <= 0) {
 			availableWithAid = (isPlus || isPlusEV2) ? false
 					: matchesSecurityByte(customModules);
 		} else {
-            if (!(Arrays.equals(hisBytes, historicalB) || Arrays.equals(hisBytes, historicalA) || Arrays.equals(hisBytes, historicalC) || Arrays.equals(hisBytes, historicalD))) {
+            if (!(Arrays.equals(historicalBytes, historicalB) || Arrays.equals(historicalBytes, historicalA) || Arrays.equals(historicalBytes, historicalC) || Arrays.equals(historicalBytes, historicalD))) {
                 return CardType.UnknownCard;
             }
             availableWithAid = true;
