@@ -269,24 +269,24 @@ public class NTagFactory
     }
 	/**
      * 
-     * @parameters tag The object of CustomModules
+     * @parameters customModules The object of CustomModules
      * 
      *             return INTAG224DNA
      */
 	
-	public INTAG224DNA getNTAG224DNA(CustomModules tag)
+	public INTAG224DNA getNTAG224DNA(CustomModules customModules)
 	{
-	    return new NTAG224DNA(tag);
+	    return new NTAG224DNA(customModules);
 	}
 	
-	 public INTAG223DNAStatusDetect getNTAG223DNAStatusDetect(CustomModules tag)
+	 public INTAG223DNAStatusDetect getNTAG223DNAStatusDetect(CustomModules customModules)
 	 {
-	     return new NTAG223DNAStatusDetect(tag);
+	     return new NTAG223DNAStatusDetect(customModules);
 	 }
 	 
-	 public INTAG224DNAStatusDetect getNTAG224DNAStatusDetect(CustomModules tag)
+	 public INTAG224DNAStatusDetect getNTAG224DNAStatusDetect(CustomModules customModules)
 	 {
-	     return new NTAG224DNAStatusDetect(tag);
+	     return new NTAG224DNAStatusDetect(customModules);
 	 }
 
 	/**
@@ -450,70 +450,70 @@ public class NTagFactory
 
 	/**
 	 * 
-	 * @parameters tag The object of CustomModules
+	 * @parameters customModules The object of CustomModules
 	 * 
 	 *             return boolean
 	 */
-	public boolean isTagNTAG216F(CustomModules tag) {
-		return (getNTagType(tag) == CardType.NTag216F);
+	public boolean isTagNTAG216F(CustomModules customModules) {
+		return (getNTagType(customModules) == CardType.NTag216F);
 	}
 
 	/**
 	 * 
-	 * @parameters tag The object of CustomModules
+	 * @parameters customModules The object of CustomModules
 	 * 
 	 *             return boolean
 	 */
-	public boolean isTagNTAGI2C1K(CustomModules tag) {
-		return (getNTagType(tag) == CardType.NTagI2C1K);
+	public boolean isTagNTAGI2C1K(CustomModules customModules) {
+		return (getNTagType(customModules) == CardType.NTagI2C1K);
 	}
 
 	/**
 	 * 
-	 * @parameters tag The object of CustomModules
+	 * @parameters customModules The object of CustomModules
 	 * 
 	 *             return boolean
 	 */
-	public boolean isTagNTAGI2C2K(CustomModules tag) {
-		return (getNTagType(tag) == CardType.NTagI2C2K);
+	public boolean isTagNTAGI2C2K(CustomModules customModules) {
+		return (getNTagType(customModules) == CardType.NTagI2C2K);
 	}
 
-	public boolean isTagNTAGI2CPlus1K(CustomModules tag) {
-		return (getNTagType(tag) == CardType.NTagI2CPlus1K);
+	public boolean isTagNTAGI2CPlus1K(CustomModules customModules) {
+		return (getNTagType(customModules) == CardType.NTagI2CPlus1K);
 	}
 
-	public boolean isTagNTAGI2CPlus2K(CustomModules tag) {
-		return (getNTagType(tag) == CardType.NTagI2CPlus2K);
+	public boolean isTagNTAGI2CPlus2K(CustomModules customModules) {
+		return (getNTagType(customModules) == CardType.NTagI2CPlus2K);
 	}
 
-	public boolean isTagNTAG213TagTamper(CustomModules tag) {
-		return (getNTagType(tag) == CardType.NTag213TagTamper);
+	public boolean isTagNTAG213TagTamper(CustomModules customModules) {
+		return (getNTagType(customModules) == CardType.NTag213TagTamper);
 	}
 	
-	public boolean isTagNTAG413DNA(CustomModules tag)
+	public boolean isTagNTAG413DNA(CustomModules customModules)
 	{
 		// NTAG 413 DNA detection is delegated to the DESFire factory.
-		return DESFireFactory.getInstance().isCardNTag413DNA(tag);
+		return DESFireFactory.getInstance().isCardNTag413DNA(customModules);
 	}
 
-	public boolean isTagNTAG223DNA(CustomModules tag)
+	public boolean isTagNTAG223DNA(CustomModules customModules)
 	{ 
-	    return (getNTagType(tag) == CardType.NTAG223DNA);
+	    return (getNTagType(customModules) == CardType.NTAG223DNA);
 	}
 	
-	public boolean isTagNTAG223DNAStatusDetect(CustomModules tag)
+	public boolean isTagNTAG223DNAStatusDetect(CustomModules customModules)
 	{ 
-	    return (getNTagType(tag) == CardType.NTAG223DNAStatusDetect);
+	    return (getNTagType(customModules) == CardType.NTAG223DNAStatusDetect);
 	}
 
-	public boolean isTagNTAG224DNA(CustomModules tag)
+	public boolean isTagNTAG224DNA(CustomModules customModules)
 	{
-	    return (getNTagType(tag) == CardType.NTAG224DNA);
+	    return (getNTagType(customModules) == CardType.NTAG224DNA);
 	}
 	
-	public boolean isTagNTAG224DNAStatusDetect(CustomModules tag)
+	public boolean isTagNTAG224DNAStatusDetect(CustomModules customModules)
 	{ 
-	    return (getNTagType(tag) == CardType.NTAG224DNAStatusDetect);
+	    return (getNTagType(customModules) == CardType.NTAG224DNAStatusDetect);
 	}
 
 	/**
