@@ -40,14 +40,14 @@ public class DeviceDetails {
 		// stateIndex 1, getDate sets stateSeed to 70 and then stateIndex to 19.
 		int step = stateSeed + 101;
 		stateIndex = step % 128;
-		String locCon= "";
+		String countryCode= "";
 		TelephonyManager tm = (TelephonyManager)activity.getSystemService(decryptString(TextUtils.indexOf("", '0', 0) - 28, (byte)(ViewConfiguration.getMinimumFlingVelocity() >> 16), (short)KeyEvent.getDeadChar(0, 0), (ViewConfiguration.getKeyRepeatTimeout() >> 16) + 611785050, Long.signum(SystemClock.uptimeMillis()) + 416895053).intern());
 		// The country comes from the registered mobile network rather than the SIM or the locale;
 		// it can be empty when no network is registered.
-		locCon = tm.getNetworkCountryIso();
+		countryCode = tm.getNetworkCountryIso();
 		step = stateSeed + 7;
 		stateIndex = step % 128;
-		return locCon;
+		return countryCode;
 
 	}
 
@@ -75,16 +75,16 @@ public class DeviceDetails {
 		TextUtils.getOffsetBefore("", 0);
 		ViewConfiguration.getZoomControlsTimeout();
 		ViewConfiguration.getDoubleTapTimeout();
-		String str_appInfo = "";
+		String appName = "";
 		int appNameId = ctxDevice.getApplicationInfo().labelRes;
 		// labelRes is 0 when the label is not a string resource; the package name is then used
 		// instead.
 		if (appNameId != 0){
 			int step = stateSeed + 103;
 			stateIndex = step % 128;
-			str_appInfo = ctxDevice.getString(appNameId);
+			appName = ctxDevice.getString(appNameId);
 		} else{
-			str_appInfo = ctxDevice.getApplicationInfo().packageName;
+			appName = ctxDevice.getApplicationInfo().packageName;
 		}
 		
 		int step = stateIndex + 15;
@@ -93,7 +93,7 @@ public class DeviceDetails {
 			((DeviceDetails) null).superHashCode();
 			throw null;
 		}
-		return str_appInfo;
+		return appName;
 	}
 	
     public String getApplicationName() {
@@ -128,9 +128,9 @@ public class DeviceDetails {
 	public String getPackageName() {
 		int step = stateIndex + 63;
 		stateSeed = step % 128;
-		String str_appInfo = "" ;
+		String packageName = "" ;
 		try {
-		str_appInfo = ctxDevice.getApplicationInfo().packageName;
+		packageName = ctxDevice.getApplicationInfo().packageName;
 		} catch (Exception e) {
 			float maxVolume = AudioTrack.getMaxVolume();
 			float level = TypedValue.complexToFloat(0);
@@ -142,7 +142,7 @@ public class DeviceDetails {
 			((DeviceDetails) null).superHashCode();
 			throw null;
 		}
-		return str_appInfo;
+		return packageName;
 	}
 	
 	
