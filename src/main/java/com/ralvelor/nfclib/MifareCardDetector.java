@@ -63,9 +63,9 @@ final class MifareCardDetector extends AbstractTagCallback
         if (!MFClassic.isClassic(getTag())) {
             return CardType.UnknownCard;
         }
-        NfcA mfA = NfcA.get(getTag());
-        if (mfA != null) {
-            return classifyCard(mfA, getTag());
+        NfcA nfcA = NfcA.get(getTag());
+        if (nfcA != null) {
+            return classifyCard(nfcA, getTag());
         }
 
         int i4 = branchState + 117;
@@ -78,7 +78,7 @@ final class MifareCardDetector extends AbstractTagCallback
         return CardType.UnknownCard;
     }
 
-    private static CardType classifyCard(NfcA mfA, Tag tag)
+    private static CardType classifyCard(NfcA nfcA, Tag tag)
             throws CloneDetectedException {
         int i = 2 % 2;
         int i2 = branchState + 41;
@@ -93,7 +93,7 @@ final class MifareCardDetector extends AbstractTagCallback
             int i4 = branchState + 41;
             branchCounter = i4 % 128;
             int i5 = i4 % 2;
-            if (!checkEV1(mfA, tag)) {
+            if (!checkEV1(nfcA, tag)) {
                 return CardType.MIFAREClassic;
             }
             int i6 = branchCounter + 17;
