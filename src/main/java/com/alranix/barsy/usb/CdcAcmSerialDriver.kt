@@ -135,7 +135,7 @@ class CdcAcmSerialDriver private constructor(
         // 0x21 is a host-to-device class request to an interface, with a 5000 ms timeout. The
         // result is not checked by callers.
         return mConnection.controlTransfer(
-            0x21,
+            USB_RT_ACM,
             request,
             value,
             0,
@@ -202,22 +202,19 @@ class CdcAcmSerialDriver private constructor(
         baudRate: Int,
         dataBits: DataBits, parity: Parity, stopBits: StopBits
     ) {
-        val stopBitsByte: Byte
-        stopBitsByte = when (stopBits) {
+        val stopBitsByte: Byte = when (stopBits) {
             StopBits.STOP_BITS_1 -> 0
             StopBits.STOP_BITS_1_5 -> 1
             StopBits.STOP_BITS_2 -> 2
         }
-        val parityBitesByte: Byte
-        parityBitesByte = when (parity) {
+        val parityByte: Byte = when (parity) {
             Parity.PARITY_NONE -> 0
             Parity.PARITY_ODD -> 1
             Parity.PARITY_EVEN -> 2
             Parity.PARITY_MARK -> 3
             Parity.PARITY_SPACE -> 4
         }
-        val dataBitesByte: Byte
-        dataBitesByte = when (dataBits) {
+        val dataBitsByte: Byte = when (dataBits) {
             DataBits.DATA_BITS_5 -> 5
             DataBits.DATA_BITS_6 -> 6
             DataBits.DATA_BITS_7 -> 7
@@ -225,7 +222,7 @@ class CdcAcmSerialDriver private constructor(
         }
         // Line coding is sent as the baud rate followed by one byte each for stop bits, parity and
         // data bits.
-        val msg = (cpu_to_le32(baudRate) + stopBitsByte + parityBitesByte + dataBitesByte)
+        val msg = (cpu_to_le32(baudRate) + stopBitsByte + parityByte + dataBitsByte)
         sendAcmControlMessage(SET_LINE_CODING, 0, msg)
     }
 
@@ -270,21 +267,21 @@ class CdcAcmSerialDriver private constructor(
         private const val SEND_BREAK = 0x23
 
         fun probe(d: UsbDevice, m: UsbManager): CdcAcmSerialDriver? {
-            var iface1 = findUsbInterface(d, UsbConstants.USB_CLASS_CDC_DATA, null, null)
-            var iface2 = findUsbInterface(d, UsbConstants.USB_CLASS_COMM, null, null)
-            if (iface1 == null && iface2 == null) {
+            var dataIface = findUsbInterface(d, UsbConstants.USB_CLASS_CDC_DATA, null, null)
+            var controlIface = findUsbInterface(d, UsbConstants.USB_CLASS_COMM, null, null)
+            if (dataIface == null && controlIface == null) {
                 return null
             }
 
             // A device exposing only one of the two classes uses that interface for both control
             // and data.
-            if (iface2 == null) {
-                iface2 = iface1
-            } else if (iface1 == null) {
-                iface1 = iface2
+            if (controlIface == null) {
+                controlIface = dataIface
+            } else if (dataIface == null) {
+                dataIface = controlIface
             }
 
-            return CdcAcmSerialDriver(d, iface2!!, iface1!!, m.openDevice(d))
+            return CdcAcmSerialDriver(d, controlIface!!, dataIface!!, m.openDevice(d))
         }
     }
 }
