@@ -276,10 +276,8 @@ class PL2303SerialDriver private constructor(device: UsbDevice, private val mTyp
     private fun pl2303_set_control_lines(value: Int) {
         Log.d(TAG, String.format("set control lines - %02x", value))
 
-        val requestType = UsbConstants.USB_TYPE_CLASS or 0x01
         // value carries DTR in bit 0 and RTS in bit 1. For example, both on sends 0x03.
-        // requestType is class | interface recipient, which equals 0x21.
-        val rc = mConnection.controlTransfer(requestType, SET_CONTROL_REQUEST, value, 0,
+        val rc = mConnection.controlTransfer(SET_CONTROL_REQUEST_TYPE, SET_CONTROL_REQUEST, value, 0,
             null, 0, CTRL_MSG_TIMEOUT)
 
         if (rc != 0) {
@@ -493,14 +491,14 @@ class PL2303SerialDriver private constructor(device: UsbDevice, private val mTyp
 
         fun probe(d: UsbDevice, m: UsbManager): PL2303SerialDriver? {
             // Unlisted vendor/product pairs return before the device is opened.
-            val intQuirks = supportedDevices[Pair(d.vendorId, d.productId)] ?: return null
+            val idQuirks = supportedDevices[Pair(d.vendorId, d.productId)] ?: return null
             val c = m.openDevice(d)
 
             try {
                 val type = pl2303_detect_type(d, c!!) ?: throw IOException("Unknown PL2303 type")
                 // With the shown tables, ID quirks and type quirks use separate bits, so the sum
                 // equals a bitwise or. For example, 0x04 + 0x02 = 0x06.
-                val quirks = intQuirks + (pl2303_type_data[type]?.quirks ?: 0)
+                val quirks = idQuirks + (pl2303_type_data[type]?.quirks ?: 0)
 
                 Log.d(TAG, "Device type ${pl2303_type_data[type]!!.name}")
 
