@@ -44,8 +44,8 @@ class FtdiSerialDriver private constructor(
     init {
         // Masking with 0x3 keeps only the transfer type. A missing endpoint makes the !! throw,
         // which probe catches: it closes the connection and returns null.
-        mIn = findEndpoint(mInterface) { (it.attributes and 0x3) == UsbConstants.USB_ENDPOINT_XFER_BULK && (it.direction == UsbConstants.USB_DIR_IN) }!!
-        mOut = findEndpoint(mInterface) { (it.attributes and 0x3) == UsbConstants.USB_ENDPOINT_XFER_BULK && (it.direction == UsbConstants.USB_DIR_OUT) }!!
+        mIn = findEndpoint(mInterface) { (it.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_BULK && (it.direction == UsbConstants.USB_DIR_IN) }!!
+        mOut = findEndpoint(mInterface) { (it.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_BULK && (it.direction == UsbConstants.USB_DIR_OUT) }!!
         mInReq.initialize(mConnection, mIn);
     }
 
@@ -217,14 +217,12 @@ class FtdiSerialDriver private constructor(
             val conn = m.openDevice(d) ?: return null
 
             try {
-                val rawDesc = conn.rawDescriptors
-                val desc = UsbDeviceDriver.UsbDeviceDescriptor(rawDesc)
+                val desc = UsbDeviceDriver.UsbDeviceDescriptor(conn.rawDescriptors)
                 // A bcdDevice below 0x0400 selects the AM divisor encoding. Every other device
                 // uses the BM encoding.
                 val type = if (desc.bcdDevice < 0x0400) FTDI_TYPE.AM else FTDI_TYPE.BM;
                 Log.d(TAG, String.format("Device type ${type.name} (bcdDevice=%04x)", desc.bcdDevice));
-                val drv = FtdiSerialDriver(d, d.getInterface(0), type, 0, conn)
-                return drv
+                return FtdiSerialDriver(d, d.getInterface(0), type, 0, conn)
             } catch (e: Exception) {
                 Log.e(TAG, "Probe failed", e)
                 conn.close()

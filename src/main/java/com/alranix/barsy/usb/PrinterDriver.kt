@@ -26,11 +26,11 @@ class PrinterDriver private constructor(
         // A bulk OUT endpoint is required; without one, construction throws. The low two attribute
         // bits select the transfer type.
         mOut = findEndpoint(mInterface) { ep ->
-            (ep.attributes and 0x03) == UsbConstants.USB_ENDPOINT_XFER_BULK
+            (ep.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_BULK
                     && ep.direction == UsbConstants.USB_DIR_OUT
         }!!
         mIn = findEndpoint(mInterface) { ep ->
-            (ep.attributes and 0x03) == UsbConstants.USB_ENDPOINT_XFER_BULK
+            (ep.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_BULK
                     && ep.direction == UsbConstants.USB_DIR_IN
         }
         // The bulk IN endpoint is optional. Status reads are set up only when it exists.
