@@ -50,9 +50,6 @@ abstract class UsbDeviceDriver protected constructor (protected val mDevice: Usb
 
     @Throws(IOException::class)
     abstract override fun open(handler: BarsyManagedDeviceHandler, params: Map<String, String>)
-    override fun detach(handler: BarsyManagedDeviceHandler) {
-        super.detach(handler)
-    }
 
     @Volatile protected var mClosed: Boolean = false
     /**
@@ -61,13 +58,12 @@ abstract class UsbDeviceDriver protected constructor (protected val mDevice: Usb
      */
     override fun close() {
         mClosed = true
-        val reqThread = mReqThread
-        reqThread?.interrupt()
+        mReqThread?.interrupt()
         mReqThread = null
         // Pending requests are cancelled and forgotten, so a completion that still arrives finds
         // no handler and is dropped.
-        for (x in mRequestHandlers){
-            x.key.cancel()
+        for (entry in mRequestHandlers){
+            entry.key.cancel()
         }
         mRequestHandlers.clear()
     }
@@ -92,16 +88,16 @@ abstract class UsbDeviceDriver protected constructor (protected val mDevice: Usb
      * handler once, so reading again needs another queue call. A request the system does not
      * queue (e.g. the device is gone) is forgotten and throws IOException.
      */
-    protected fun queueReadRequest(r: UsbRequest, h: (ByteArray)->Unit){
-        if (mRequestHandlers.containsKey(r)){
+    protected fun queueReadRequest(request: UsbRequest, handler: (ByteArray)->Unit){
+        if (mRequestHandlers.containsKey(request)){
             throw java.lang.IllegalArgumentException("Request already in queue")
         }
         // The buffer holds one packet of the request's endpoint, e.g. 64 bytes for a 64-byte
         // maxPacketSize.
-        val buf = ByteBuffer.wrap(ByteArray(r.endpoint.maxPacketSize))
-        mRequestHandlers.set(r, Triple(buf, h, null))
-        if (!r.queue(buf)) {
-            mRequestHandlers.remove(r)
+        val buf = ByteBuffer.wrap(ByteArray(request.endpoint.maxPacketSize))
+        mRequestHandlers.set(request, Triple(buf, handler, null))
+        if (!request.queue(buf)) {
+            mRequestHandlers.remove(request)
             throw IOException("Could not queue request")
         }
     }
@@ -200,10 +196,10 @@ abstract class UsbDeviceDriver protected constructor (protected val mDevice: Usb
      * 2 and 3 give bcdUSB 0x0200.
      */
     protected class UsbDeviceDescriptor private constructor(val bDescriptorType: Int, val bcdUSB: Int, val bMaxPacketSize0: Int, val bcdDevice: Int) {
-        constructor(a : ByteArray):this((a[1].toUByte().toInt() and 0xFF),
-            (a[3].toUByte().toInt() and 0xFF) * 0x100 + (a[2].toUByte().toInt() and 0xFF),
-            (a[7].toUByte().toInt() and 0xFF),
-            (a[13].toUByte().toInt() and 0xFF) * 0x100 + (a[12].toUByte().toInt() and 0xFF)
+        constructor(raw : ByteArray):this((raw[1].toInt() and 0xFF),
+            (raw[3].toInt() and 0xFF) * 0x100 + (raw[2].toInt() and 0xFF),
+            (raw[7].toInt() and 0xFF),
+            (raw[13].toInt() and 0xFF) * 0x100 + (raw[12].toInt() and 0xFF)
         )
     }
         /**
