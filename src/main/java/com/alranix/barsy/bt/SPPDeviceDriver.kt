@@ -8,7 +8,6 @@ import com.alranix.barsy.api.BarsyManagedDevice
 import com.alranix.barsy.api.BarsyManagedDeviceDriver
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
 import java.io.IOException
-import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
 
@@ -16,7 +15,7 @@ import java.util.UUID
  * Reads and writes one RFCOMM socket from probe. open connects it and starts a reader thread that
  * delivers incoming bytes to the handler until the socket fails or close runs.
  */
-class SPPDeviceDriver(d : BluetoothDevice, s : BluetoothSocket, a : BluetoothAdapter) : BarsyManagedDeviceDriver {
+class SPPDeviceDriver(device : BluetoothDevice, socket : BluetoothSocket, adapter : BluetoothAdapter) : BarsyManagedDeviceDriver {
 
     override fun writeSync(buffer: ByteArray, timeoutMillis : Int): Int {
         // mOutStream is null before open and after close, so a write then throws. timeoutMillis is
@@ -29,24 +28,22 @@ class SPPDeviceDriver(d : BluetoothDevice, s : BluetoothSocket, a : BluetoothAda
         throw RuntimeException("No bluetooth socket is open")
     }
 
-    internal val mDeviceId = BarsyManagedDevice.fromBluetoothDevice(d).id
+    internal val mDeviceId = BarsyManagedDevice.fromBluetoothDevice(device).id
     private var mReadThread : Thread? = null
     private var mOutStream : OutputStream? = null
 
-    private val mAdapter : BluetoothAdapter = a
-    private val mDevice : BluetoothDevice = d
-    internal val mSocket : BluetoothSocket = s
+    private val mAdapter : BluetoothAdapter = adapter
+    private val mDevice : BluetoothDevice = device
+    internal val mSocket : BluetoothSocket = socket
 
     @Volatile
     internal var mClosing = false
 
     override fun open(handler: BarsyManagedDeviceHandler, params: Map<String, String>) {
-        val inputStream : InputStream
-
         // An ongoing discovery slows down connect, so it is cancelled first.
         mAdapter.cancelDiscovery()
         mSocket.connect()
-        inputStream = mSocket.inputStream
+        val inputStream = mSocket.inputStream
         mOutStream = mSocket.outputStream
         mReadThread = Thread(object : Runnable{
             // The buffer is reused for every read. Each delivery gets a copy of exactly count
@@ -128,8 +125,8 @@ class SPPDeviceDriver(d : BluetoothDevice, s : BluetoothSocket, a : BluetoothAda
 
         fun probe(d: BluetoothDevice, a : BluetoothAdapter): SPPDeviceDriver? {
             try {
-                val s = d.createRfcommSocketToServiceRecord(SPP_UUID)
-                return SPPDeviceDriver(d, s, a)
+                val socket = d.createRfcommSocketToServiceRecord(SPP_UUID)
+                return SPPDeviceDriver(d, socket, a)
             } catch (e: IOException) {
                 return null
             }
