@@ -128,14 +128,13 @@ class DatecsEmbeddedFiscal private constructor(
         if (outputStream != null) {
             // The single-thread executor serialises writes, and get() blocks the caller. Failures
             // arrive as ExecutionException, and timeoutMillis is not applied.
-            val result = mSingleThreadExecutor
+            return mSingleThreadExecutor
                 .submit(Callable {
                     mFiscalManager.turnOn()
                     outputStream.write(buffer)
                     outputStream.flush()
                     buffer.size
                 }).get()
-            return result!!
         }
 
         return 0

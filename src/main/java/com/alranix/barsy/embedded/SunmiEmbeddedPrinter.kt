@@ -38,7 +38,7 @@ class SunmiEmbeddedPrinter private constructor (override val device: BarsyManage
 
     companion object {
         private val TAG = "SunmiEmbeddedPrinter"
-        private var sunmeStartSeq: Int? = null
+        private var startSeq: Int? = null
         var svc: SunmiPrinterService? = null
         var driver: SunmiEmbeddedPrinter? = null
 
@@ -47,9 +47,9 @@ class SunmiEmbeddedPrinter private constructor (override val device: BarsyManage
          * ignored even if they pass a different seq.
          */
         fun initialize(seq: Int, ctx: Context) {
-            if (this.sunmeStartSeq != null)
+            if (this.startSeq != null)
                 return
-            this.sunmeStartSeq = seq
+            this.startSeq = seq
             val svcMan = InnerPrinterManager.getInstance()
             svcMan.bindService(ctx, object : InnerPrinterCallback() {
                 override fun onConnected(service: SunmiPrinterService) {
@@ -65,9 +65,9 @@ class SunmiEmbeddedPrinter private constructor (override val device: BarsyManage
         fun probe(registry: MutableMap<String, EmbeddedDeviceDriver>) {
             // This registers at most once, and only after initialize has run and onConnected has
             // delivered a printer. Probing earlier does nothing, so probe must be called again.
-            if (SunmiEmbeddedPrinter.driver == null && SunmiEmbeddedPrinter.sunmeStartSeq != null && SunmiEmbeddedPrinter.svc != null) {
+            if (SunmiEmbeddedPrinter.driver == null && SunmiEmbeddedPrinter.startSeq != null && SunmiEmbeddedPrinter.svc != null) {
                 val device = BarsyManagedDevice.fromEmbeddedDevice(
-                    id = SunmiEmbeddedPrinter.sunmeStartSeq.toString(),
+                    id = SunmiEmbeddedPrinter.startSeq.toString(),
                     mName = "SUNMI",
                     pName = SunmiEmbeddedPrinter.svc!!.getPrinterModal().trim(),
                     pSerial = SunmiEmbeddedPrinter.svc!!.printerSerialNo

@@ -35,8 +35,8 @@ class TremolSTS private constructor(override val device: BarsyManagedDevice): Ba
             endpoint: String,
             xmlData: ByteArray): ByteArray {
 
-            val MEDIA_TYPE_TEXT = "application/xml; charset=utf-8".toMediaType()
-            val body = xmlData.toRequestBody(MEDIA_TYPE_TEXT)
+            val xmlMediaType = "application/xml; charset=utf-8".toMediaType()
+            val body = xmlData.toRequestBody(xmlMediaType)
 
             val request = Request.Builder()
                 .url(endpoint)
