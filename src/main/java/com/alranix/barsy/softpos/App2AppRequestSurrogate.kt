@@ -17,14 +17,14 @@ class App2AppRequestSurrogate(
     val customMessage: Map<String, String>? = null
 ) {
     fun toJava(): App2AppRequest {
-        val java_obj = App2AppRequest()
-        java_obj.paymentParameters = paymentParameters?.toJava()
-        java_obj.configParameters = configParameters?.toJava()
-        java_obj.registerParameters = registerParameters?.toJava()
-        java_obj.listType = listType
+        val request = App2AppRequest()
+        request.paymentParameters = paymentParameters?.toJava()
+        request.configParameters = configParameters?.toJava()
+        request.registerParameters = registerParameters?.toJava()
+        request.listType = listType
         // A missing customMessage becomes an empty mutable map, so the Java object never receives
         // null here.
-        java_obj.customMessage = (customMessage ?: emptyMap()).toMutableMap()
-        return java_obj
+        request.customMessage = (customMessage ?: emptyMap()).toMutableMap()
+        return request
     }
 }

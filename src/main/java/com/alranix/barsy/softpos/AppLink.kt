@@ -21,21 +21,13 @@ abstract class AppLink(private val ctx: Context) : SoftPosProvider {
         // error is reported.
         val link=constructUrl(req.toString(Charsets.UTF_8))
         if(link!=null) {
-            val i = Intent(Intent.ACTION_VIEW, link)
+            val intent = Intent(Intent.ACTION_VIEW, link)
             // Needed when ctx is not an Activity, since startActivity from such a context
             // otherwise throws.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            ctx.startActivity(i);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+            ctx.startActivity(intent);
         }
-    }
-
-    override fun handleIntentResponse(data: Intent?): ByteArray? {
-        return super.handleIntentResponse(data);
-    }
-
-    override fun handleIntentFailure(request_code: Int, err: Intent?): ByteArray? {
-        return super.handleIntentFailure(request_code, err);
     }
 
 }

@@ -27,10 +27,8 @@ class Phos(private val packageId: String, private val intentLauncher: ActivityRe
         val actionCodeKey = data.getStringExtra("ACTION_CODE_KEY")
         val transactionResultData = data.getStringExtra("TRANSACTION_RESULT_DATA")
 
-        val dataJson = json
-
         // Missing extras become null fields in the JSON, and RESULT_KEY becomes false when absent.
-        return dataJson.encodeToString(NonOperationResult.serializer(), NonOperationResult(
+        return json.encodeToString(NonOperationResult.serializer(), NonOperationResult(
             resultKey,
             transactionKey,
             cardTypeKey,

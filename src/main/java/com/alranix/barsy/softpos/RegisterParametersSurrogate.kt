@@ -16,10 +16,10 @@ class RegisterParametersSurrogate (
     val activationCode: String
 ) {
     fun toJava(): RegisterParameters {
-        val x = RegisterParameters()
-        x.merchantId = this.merchantId
-        x.terminalId = this.terminalId
-        x.activationCode = this.activationCode
-        return x
+        val params = RegisterParameters()
+        params.merchantId = this.merchantId
+        params.terminalId = this.terminalId
+        params.activationCode = this.activationCode
+        return params
     }
 }

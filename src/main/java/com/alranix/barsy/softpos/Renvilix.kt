@@ -1,7 +1,6 @@
 package com.alranix.barsy.softpos
 
 import android.content.Context
-import android.content.Intent
 import android.util.Log
 import com.renvilix.app2app.sdk.App2AppReturnType
 import com.renvilix.app2app.sdk.App2AppService
@@ -34,17 +33,6 @@ class Renvilix(ctx: Context, packageName: String) : SoftPosProvider {
 
     }
 
-    override fun handleIntentResponse(intent: Intent?): ByteArray? {
-        return super.handleIntentResponse(intent)
-    }
-
-    override fun handleIntentFailure(
-        resultCode: Int,
-        intent: Intent?
-    ): ByteArray? {
-        return super.handleIntentFailure(resultCode, intent)
-    }
-
     override fun setHandler(handler: SoftPosResponseHandler?) {
         this.handler = handler
     }
@@ -53,8 +41,8 @@ class Renvilix(ctx: Context, packageName: String) : SoftPosProvider {
 
         // Each response is framed as STX (0x02) + JSON + ETX (0x03)
         val eventListener: App2AppEventListener = object : App2AppEventListener {
-            override fun onError(e: App2AppReturnType) {
-                val rsp = RenvilixResponse(error = App2AppReturnTypeSurrogate(e.desc, e.code))
+            override fun onError(errorMessage: App2AppReturnType) {
+                val rsp = RenvilixResponse(error = App2AppReturnTypeSurrogate(errorMessage.desc, errorMessage.code))
 
                 val buf = json.encodeToString(rsp)
                 Log.d(TAG, buf)
@@ -72,9 +60,9 @@ class Renvilix(ctx: Context, packageName: String) : SoftPosProvider {
                 handler?.dataReceived(byteArrayOf(2) + buf.toByteArray() + byteArrayOf(3))
             }
 
-            override fun onSuccess(d: String) {
+            override fun onSuccess(jsonData: String) {
                 // The payload is kept as raw JSON; a non-JSON string throws inside this callback.
-                val rsp = RenvilixResponse(success = Json.decodeFromString<JsonElement?>(d))
+                val rsp = RenvilixResponse(success = Json.decodeFromString<JsonElement?>(jsonData))
                 val buf = json.encodeToString(rsp)
                 Log.d(TAG, buf)
 
@@ -83,31 +71,31 @@ class Renvilix(ctx: Context, packageName: String) : SoftPosProvider {
         }
 
         // Malformed JSON or unknown keys throw here, and the exception reaches the caller.
-        val r = json.decodeFromString<App2AppCommandRequest>(String(req))
+        val command = json.decodeFromString<App2AppCommandRequest>(String(req))
         // Only the first non-null command in this order runs; if none is set, nothing is sent and
         // no response arrives.
-        if (r.onlyRegister != null) {
-            app2AppService.getOnlyRegister(r.onlyRegister?.toJava(), eventListener)
+        if (command.onlyRegister != null) {
+            app2AppService.getOnlyRegister(command.onlyRegister?.toJava(), eventListener)
             return
         }
 
-        if (r.payment != null) {
-            app2AppService.getPayment(r.payment?.toJava(), eventListener)
+        if (command.payment != null) {
+            app2AppService.getPayment(command.payment?.toJava(), eventListener)
             return
         }
 
-        if (r.lastTxn != null) {
-            app2AppService.getLastTxn(r.lastTxn?.toJava(), eventListener)
+        if (command.lastTxn != null) {
+            app2AppService.getLastTxn(command.lastTxn?.toJava(), eventListener)
             return
         }
 
-        if (r.gotoList != null) {
-            app2AppService.gotoList(r.gotoList?.toJava(), eventListener)
+        if (command.gotoList != null) {
+            app2AppService.gotoList(command.gotoList?.toJava(), eventListener)
             return
         }
 
-        if (r.gotoManuelSettlement != null) {
-            app2AppService.gotoManuelSettlement(r.gotoManuelSettlement?.toJava(), eventListener);
+        if (command.gotoManuelSettlement != null) {
+            app2AppService.gotoManuelSettlement(command.gotoManuelSettlement?.toJava(), eventListener);
             return
         }
     }
