@@ -41,10 +41,6 @@ class BarsyManagedDevice(val id: String, private val mName: String, private val 
                 return String.format("usb:%d", deviceId)
             }
 
-        /** The [barsyId] of [d], for callers that name it as a function. */
-        @JvmStatic @JvmName("barsyIdOf")
-        fun getBarsyId(d: UsbDevice): String = d.barsyId
-
         val BluetoothDevice.barsyId: String
             get() {
                 // Colons become dashes and hex letters lowercase, so the same adapter always maps

@@ -8,7 +8,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import android.util.Log
-import com.alranix.barsy.api.BarsyManagedDevice
+import com.alranix.barsy.api.BarsyManagedDevice.Companion.barsyId
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
 import com.alranix.barsy.usb.UsbSerialDriver.Companion.DataBits
 import com.alranix.barsy.usb.UsbSerialDriver.Companion.FlowControl
@@ -103,7 +103,7 @@ class CdcAcmSerialDriver private constructor(
                                 buf.get(data)
                                 (buf as Buffer).clear()
                                 handler.dataReceived(
-                                    BarsyManagedDevice.getBarsyId(mDevice),
+                                    mDevice.barsyId,
                                     data
                                 )
                             }

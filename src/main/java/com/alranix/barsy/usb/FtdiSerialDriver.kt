@@ -8,7 +8,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import android.util.Log
-import com.alranix.barsy.api.BarsyManagedDevice
+import com.alranix.barsy.api.BarsyManagedDevice.Companion.barsyId
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
 import com.alranix.barsy.usb.UsbSerialDriver.Companion.DataBits
 import com.alranix.barsy.usb.UsbSerialDriver.Companion.FlowControl
@@ -317,7 +317,7 @@ class FtdiSerialDriver private constructor(
                 if (ms != driver.mModemStatus) {
                     driver.mModemStatus = ms
                     handler.statusChanged(
-                        BarsyManagedDevice.getBarsyId(driver.mDevice),
+                        driver.mDevice.barsyId,
                         mapOf(
                             "RTS" to driver.mRts,
                             "CTS" to (c and STATUS_FLAG_CTS != 0),
@@ -332,7 +332,7 @@ class FtdiSerialDriver private constructor(
                 // data callback.
                 if (bs.size > STATUS_HEADER_SIZE) {
                     handler.dataReceived(
-                        BarsyManagedDevice.getBarsyId(driver.mDevice),
+                        driver.mDevice.barsyId,
                         bs.copyOfRange(STATUS_HEADER_SIZE, bs.size)
                     )
                 }

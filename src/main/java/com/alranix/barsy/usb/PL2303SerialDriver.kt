@@ -8,7 +8,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import android.util.Log
-import com.alranix.barsy.api.BarsyManagedDevice
+import com.alranix.barsy.api.BarsyManagedDevice.Companion.barsyId
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
 import com.alranix.barsy.usb.UsbSerialDriver.Companion.DataBits
 import com.alranix.barsy.usb.UsbSerialDriver.Companion.FlowControl
@@ -551,7 +551,7 @@ class PL2303SerialDriver private constructor(device: UsbDevice, private val mTyp
                     map["CD"] = (byte and STATUS_FLAG_CD) != 0
                     map["RI"] = (byte and STATUS_FLAG_RI) != 0
 
-                    handler.statusChanged(BarsyManagedDevice.getBarsyId(driver.mDevice), map)
+                    handler.statusChanged(driver.mDevice.barsyId, map)
                 }
             }
 
@@ -565,7 +565,7 @@ class PL2303SerialDriver private constructor(device: UsbDevice, private val mTyp
             bs: ByteArray
         ) {
             // Each completed bulk read is forwarded as is and then requeued.
-            handler.dataReceived(BarsyManagedDevice.getBarsyId(driver.mDevice), bs)
+            handler.dataReceived(driver.mDevice.barsyId, bs)
             driver.queueReadRequest(driver.mInReq) { dataReadLoop(handler, driver, it) }
         }
     }

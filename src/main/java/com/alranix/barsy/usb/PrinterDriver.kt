@@ -9,7 +9,7 @@ import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import android.util.Base64
 import android.util.Log
-import com.alranix.barsy.api.BarsyManagedDevice
+import com.alranix.barsy.api.BarsyManagedDevice.Companion.barsyId
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
 import java.io.IOException
 import java.util.LinkedHashMap
@@ -52,7 +52,7 @@ class PrinterDriver private constructor(
                                    driver: PrinterDriver, data: ByteArray) {
                     val result = LinkedHashMap<String, String>()
                     result["status"] = Base64.encodeToString(data, 0)
-                    handler.statusChanged(BarsyManagedDevice.getBarsyId(driver.mDevice), result)
+                    handler.statusChanged(driver.mDevice.barsyId, result)
                     driver.queueReadRequest(driver.mStatusReq) { statusReadLoop(handler, driver, it)}
                 }
                 statusReadLoop(handler, this, data)
