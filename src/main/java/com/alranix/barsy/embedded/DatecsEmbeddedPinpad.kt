@@ -104,14 +104,14 @@ class DatecsEmbeddedPinpad private constructor(
     }
 
     @Throws(IOException::class)
-    private fun readFromStream(`in`: InputStream?, buf: ByteArray) {
-        if (`in` == null) {
+    private fun readFromStream(inStream: InputStream?, buf: ByteArray) {
+        if (inStream == null) {
             throw IllegalArgumentException("The in is null")
         }
 
         // A zero-length read backs off 100 ms. A null stream or end of stream throws, and readLoop
         // treats that as a socket failure.
-        val len = `in`.read(buf)
+        val len = inStream.read(buf)
         if (len < 0) {
             throw IllegalArgumentException("The stream is closed")
         }

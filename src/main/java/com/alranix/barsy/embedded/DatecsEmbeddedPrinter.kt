@@ -103,14 +103,14 @@ class DatecsEmbeddedPrinter private constructor(
     }
 
     @Throws(IOException::class)
-    private fun readFromStream(`in`: InputStream?, buf: ByteArray) {
-        if (`in` == null) {
+    private fun readFromStream(inStream: InputStream?, buf: ByteArray) {
+        if (inStream == null) {
             throw IllegalArgumentException("The in is null")
         }
 
         // A zero-length read backs off 100 ms. End of stream throws, so readLoop closes and
         // reopens the socket.
-        val len = `in`.read(buf)
+        val len = inStream.read(buf)
         if (len < 0) {
             throw IllegalArgumentException("The stream is closed")
         }
