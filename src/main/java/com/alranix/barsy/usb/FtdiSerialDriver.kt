@@ -8,7 +8,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import android.util.Log
-import com.alranix.barsy.api.BarsyManagedDevice
+import com.alranix.barsy.api.BarsyManagedDevice.Companion.barsyId
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
 import com.alranix.barsy.usb.UsbSerialDriver.Companion.DataBits
 import com.alranix.barsy.usb.UsbSerialDriver.Companion.FlowControl
@@ -44,8 +44,8 @@ class FtdiSerialDriver private constructor(
     init {
         // Masking with 0x3 keeps only the transfer type. A missing endpoint makes the !! throw,
         // which probe catches: it closes the connection and returns null.
-        mIn = findEndpoint(mInterface) { (it.attributes and 0x3) == UsbConstants.USB_ENDPOINT_XFER_BULK && (it.direction == UsbConstants.USB_DIR_IN) }!!
-        mOut = findEndpoint(mInterface) { (it.attributes and 0x3) == UsbConstants.USB_ENDPOINT_XFER_BULK && (it.direction == UsbConstants.USB_DIR_OUT) }!!
+        mIn = findEndpoint(mInterface) { (it.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_BULK && (it.direction == UsbConstants.USB_DIR_IN) }!!
+        mOut = findEndpoint(mInterface) { (it.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_BULK && (it.direction == UsbConstants.USB_DIR_OUT) }!!
         mInReq.initialize(mConnection, mIn);
     }
 
@@ -217,14 +217,12 @@ class FtdiSerialDriver private constructor(
             val conn = m.openDevice(d) ?: return null
 
             try {
-                val rawDesc = conn.rawDescriptors
-                val desc = UsbDeviceDriver.UsbDeviceDescriptor(rawDesc)
+                val desc = UsbDeviceDriver.UsbDeviceDescriptor(conn.rawDescriptors)
                 // A bcdDevice below 0x0400 selects the AM divisor encoding. Every other device
                 // uses the BM encoding.
                 val type = if (desc.bcdDevice < 0x0400) FTDI_TYPE.AM else FTDI_TYPE.BM;
                 Log.d(TAG, String.format("Device type ${type.name} (bcdDevice=%04x)", desc.bcdDevice));
-                val drv = FtdiSerialDriver(d, d.getInterface(0), type, 0, conn)
-                return drv
+                return FtdiSerialDriver(d, d.getInterface(0), type, 0, conn)
             } catch (e: Exception) {
                 Log.e(TAG, "Probe failed", e)
                 conn.close()
@@ -319,7 +317,7 @@ class FtdiSerialDriver private constructor(
                 if (ms != driver.mModemStatus) {
                     driver.mModemStatus = ms
                     handler.statusChanged(
-                        BarsyManagedDevice.getBarsyId(driver.mDevice),
+                        driver.mDevice.barsyId,
                         mapOf(
                             "RTS" to driver.mRts,
                             "CTS" to (c and STATUS_FLAG_CTS != 0),
@@ -334,7 +332,7 @@ class FtdiSerialDriver private constructor(
                 // data callback.
                 if (bs.size > STATUS_HEADER_SIZE) {
                     handler.dataReceived(
-                        BarsyManagedDevice.getBarsyId(driver.mDevice),
+                        driver.mDevice.barsyId,
                         bs.copyOfRange(STATUS_HEADER_SIZE, bs.size)
                     )
                 }

@@ -9,7 +9,7 @@ import android.hardware.usb.UsbManager
 import android.hardware.usb.UsbRequest
 import android.util.Base64
 import android.util.Log
-import com.alranix.barsy.api.BarsyManagedDevice
+import com.alranix.barsy.api.BarsyManagedDevice.Companion.barsyId
 import com.alranix.barsy.api.BarsyManagedDeviceHandler
 import java.io.IOException
 import java.util.LinkedHashMap
@@ -26,11 +26,11 @@ class PrinterDriver private constructor(
         // A bulk OUT endpoint is required; without one, construction throws. The low two attribute
         // bits select the transfer type.
         mOut = findEndpoint(mInterface) { ep ->
-            (ep.attributes and 0x03) == UsbConstants.USB_ENDPOINT_XFER_BULK
+            (ep.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_BULK
                     && ep.direction == UsbConstants.USB_DIR_OUT
         }!!
         mIn = findEndpoint(mInterface) { ep ->
-            (ep.attributes and 0x03) == UsbConstants.USB_ENDPOINT_XFER_BULK
+            (ep.attributes and UsbConstants.USB_ENDPOINT_XFERTYPE_MASK) == UsbConstants.USB_ENDPOINT_XFER_BULK
                     && ep.direction == UsbConstants.USB_DIR_IN
         }
         // The bulk IN endpoint is optional. Status reads are set up only when it exists.
@@ -52,7 +52,7 @@ class PrinterDriver private constructor(
                                    driver: PrinterDriver, data: ByteArray) {
                     val result = LinkedHashMap<String, String>()
                     result["status"] = Base64.encodeToString(data, 0)
-                    handler.statusChanged(BarsyManagedDevice.getBarsyId(driver.mDevice), result)
+                    handler.statusChanged(driver.mDevice.barsyId, result)
                     driver.queueReadRequest(driver.mStatusReq) { statusReadLoop(handler, driver, it)}
                 }
                 statusReadLoop(handler, this, data)
