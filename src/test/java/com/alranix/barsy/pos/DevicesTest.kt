@@ -112,7 +112,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d1_listsEmbeddedThenUsbThenBondedSppDevices() {
+    fun listsEmbeddedThenUsbThenBondedSppDevices() {
         val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
         val headset = adapter.getRemoteDevice("00:1B:10:A0:0B:C2").also { shadowOf(it).setName("Headset") }
         shadowOf(adapter).setBondedDevices(setOf(BluetoothSpp.device, headset))
@@ -130,7 +130,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d1_aBondedSppDeviceWithNoNameIsListedAsUnknown() {
+    fun aBondedSppDeviceWithNoNameIsListedAsUnknown() {
         val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
         val unnamed = adapter.getRemoteDevice("00:1B:10:A0:0B:C3").also {
             shadowOf(it).setUuids(arrayOf(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB")))
@@ -141,14 +141,14 @@ class DevicesTest {
     }
 
     @Test
-    fun d1_aDevicesJsonHoldsTheEntriesOfItsMap() {
+    fun aDevicesJsonHoldsTheEntriesOfItsMap() {
         val usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager::class.java)
         val device = BarsyManagedDevice.fromUsbDevice(UsbDevices.pl2303.device, usbManager)
         assertEquals(gson.toJsonTree(device.toMap()), JsonParser.parseString(device.toJson()))
     }
 
     @Test
-    fun d2_attachAndDetachReachThePageAndNewHandlersReplaceOld() {
+    fun attachAndDetachReachThePageAndNewHandlersReplaceOld() {
         val adapter = UsbDevices.attach(UsbDevices.Pl2303(6))
         expectAttached(1, "usb:1006")
         ok("connectDevice", "usb:1006", null)
@@ -166,7 +166,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d2_destroyingTheScreenClosesTheConnectedDevices() {
+    fun destroyingTheScreenClosesTheConnectedDevices() {
         ok("connectDevice", "usb:1002", null)
         host.controller.pause().stop().destroy()
         assertTrue(UsbDevices.pl2303.closed)
@@ -174,7 +174,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d3_serialNumbersOfEmbeddedUsbAndBluetoothDevices() {
+    fun serialNumbersOfEmbeddedUsbAndBluetoothDevices() {
         assertEquals("DT000001", ok("getDeviceSerialNumber", "embedded:1").asString)
         assertEquals("PP000001", ok("getDeviceSerialNumber", "embedded:2").asString)
         assertEquals("SER2", ok("getDeviceSerialNumber", "usb:1002").asString)
@@ -182,7 +182,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d4_sendDataDecodesThePagesBase64ToTheDatecsPrinter() {
+    fun sendDataDecodesThePagesBase64ToTheDatecsPrinter() {
         val printed = DatecsServices.printer.received
         ok("connectDevice", "embedded:3", null)
         awaitStreams(DatecsEmbeddedPrinter::class.java)
@@ -193,7 +193,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d5_serialAdaptersTakeTheLineParamsAndReportDataAndModemLines() {
+    fun serialAdaptersTakeTheLineParamsAndReportDataAndModemLines() {
         val params = mapOf("bauds" to "19200", "dataBits" to "7", "parity" to "even", "stopBits" to "2")
         for ((id, adapter) in listOf("usb:1002" to UsbDevices.pl2303, "usb:1003" to UsbDevices.ftdi, "usb:1004" to UsbDevices.cdcAcm)) {
             ok("connectDevice", id, params)
@@ -209,14 +209,14 @@ class DevicesTest {
     }
 
     @Test
-    fun d5_pl2303FlowControlKeepsTheOtherBitsOfItsRegister() {
+    fun pl2303FlowControlKeepsTheOtherBitsOfItsRegister() {
         ok("connectDevice", "usb:1002", null)
         // The probe set register 0 to 1; no flow control clears only its 0xf0 bits.
         assertEquals(1, UsbDevices.pl2303.registers[0])
     }
 
     @Test
-    fun d5_pl2303TaChipIsDrivenAsTaNotHxn() {
+    fun pl2303TaChipIsDrivenAsTaNotHxn() {
         val ta = UsbDevices.attach(UsbDevices.Pl2303(6, bcdUsb = 0x200, bcdDevice = 0x300))
         ok("connectDevice", "usb:1006", mapOf("bauds" to "19200", "dataBits" to "7", "parity" to "even", "stopBits" to "2"))
         assertEquals("19200 7E2", ta.line)
@@ -225,7 +225,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d6_usbPrinterPrintsAndReportsItsStatus() {
+    fun usbPrinterPrintsAndReportsItsStatus() {
         ok("connectDevice", "usb:1005", null)
         send("usb:1005", "Total 1.00\n\u0010\u0004\u0001")
         assertEquals("Total 1.00\n\u0010\u0004\u0001", UsbDevices.printer.received.toString())
@@ -233,7 +233,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d7_bluetoothSppConnectsSendsReceivesAndReconnectsAfterTheLinkDrops() {
+    fun bluetoothSppConnectsSendsReceivesAndReconnectsAfterTheLinkDrops() {
         ok("connectDevice", bt, null)
         send(bt, "ping")
         expect(3, bt, b64("ping".toByteArray()))
@@ -245,7 +245,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d8_datecsFiscalAnswersAndThePinpadReportsLedStatesWhileConnected() {
+    fun datecsFiscalAnswersAndThePinpadReportsLedStatesWhileConnected() {
         ok("connectDevice", "embedded:1", null)
         awaitStreams(DatecsEmbeddedFiscal::class.java)
         send("embedded:1", "\u0001fiscal\u0003")
@@ -264,7 +264,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d8_datecsFiscalReopensWhenTheServiceEndsItsStream() {
+    fun datecsFiscalReopensWhenTheServiceEndsItsStream() {
         ok("connectDevice", "embedded:1", null)
         awaitStreams(DatecsEmbeddedFiscal::class.java)
         DatecsServices.fiscal.drop()
@@ -275,7 +275,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d9_sunmiPrinterIsListedAndPrintsInItsFont() {
+    fun sunmiPrinterIsListedAndPrintsInItsFont() {
         val sunmi = ok("getAttachedDevices").asJsonArray.map { it.asJsonObject }.first { it["id"].asString == "embedded:300" }
         assertEquals(SunmiPrintService.model, sunmi["pName"].asString)
         ok("connectDevice", "embedded:300", null)
@@ -285,7 +285,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d10_myPosFiscalAnswersJsonRpcFramed() {
+    fun myPosFiscalAnswersJsonRpcFramed() {
         ok("connectDevice", "embedded:mypos/fiscal", mapOf("timeout" to "2000"))
         send("embedded:mypos/fiscal", """{"id":7,"jsonrpc":"2.0","method":"ReadFiscalNumbers"}""")
         val reply = framedJson(data("embedded:mypos/fiscal"))
@@ -295,7 +295,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d10_aMyPosFiscalCommandThatFailsLeavesTheLaterOnesRunning() {
+    fun aMyPosFiscalCommandThatFailsLeavesTheLaterOnesRunning() {
         ok("connectDevice", "embedded:mypos/fiscal", mapOf("timeout" to "2000"))
         MyPosFiscalApp.deaths = 1
         send("embedded:mypos/fiscal", """{"id":7,"jsonrpc":"2.0","method":"ReadFiscalNumbers"}""")
@@ -304,7 +304,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d11_myPosSmartPaymentResultReachesThePageFramed() {
+    fun myPosSmartPaymentResultReachesThePageFramed() {
         ok("connectDevice", "embedded:mypos/smart", null)
         send("embedded:mypos/smart", """{"payment":{"productAmount":12.5,"currency":"EUR"}}""")
         assertTrue(MyPosPaymentApp.answer(host.activity))
@@ -315,7 +315,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d11_aCancelledMyPosPaymentReachesThePageAsCanceled() {
+    fun aCancelledMyPosPaymentReachesThePageAsCanceled() {
         ok("connectDevice", "embedded:mypos/smart", null)
         send("embedded:mypos/smart", """{"payment":{"productAmount":12.5,"currency":"EUR"}}""")
         assertTrue(MyPosPaymentApp.answer(host.activity, cancelled = true))
@@ -325,7 +325,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d12_tremolTalksXmlToTheServiceAtTheEndpointParam() {
+    fun tremolTalksXmlToTheServiceAtTheEndpointParam() {
         ok("connectDevice", "embedded:tremol/sts", mapOf("endpoint" to tremol))
         send("embedded:tremol/sts", """<Command Name="ReadStatus"/>""")
         assertEquals("\u0002<Res Code=\"0\"/>\u0003", data("embedded:tremol/sts"))
@@ -333,7 +333,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d12_aTremolWriteThatFailsLeavesTheLaterOnesRunning() {
+    fun aTremolWriteThatFailsLeavesTheLaterOnesRunning() {
         ok("connectDevice", "embedded:tremol/sts", mapOf("endpoint" to tremol))
         TremolService.failures = 1
         send("embedded:tremol/sts", """<Command Name="ReadStatus"/>""")
@@ -342,7 +342,7 @@ class DevicesTest {
     }
 
     @Test
-    fun d13_daisyAnswersOverItsMessengerFramed() {
+    fun daisyAnswersOverItsMessengerFramed() {
         ok("connectDevice", "embedded:daisy/smart", mapOf("timeout" to "2000"))
         send("embedded:daisy/smart", """{"command":"status"}""")
         val reply = framedJson(data("embedded:daisy/smart"))

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** H1–H8: the `host` interface, called as the page calls it. */
+/** The `host` interface, called as the page calls it. */
 @RunWith(RobolectricTestRunner::class)
 class HostApiTest {
     private lateinit var host: PosHost

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowWebView
 
-/** The ready page: U7 POS info, U8 back, U9 customer display, U10 scanner, U13 links, U14 kiosk. */
+/** The ready page: POS info, back key, customer display, scanner, links and camera, kiosk mode. */
 @RunWith(RobolectricTestRunner::class)
 class PageTest {
     private val server = PosServer()

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The provision screen: U2 enter address, U3 scan QR, U4 privacy policy, U5 language. */
+/** The provision screen: enter address, scan QR, privacy policy, language. */
 @RunWith(RobolectricTestRunner::class)
 class ProvisionScreenTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** U12: ForegroundService keeps the socket to the server behind /barsywsproxy/common_proxy. */
+/** ForegroundService keeps the socket to the server behind /barsywsproxy/common_proxy. */
 @RunWith(RobolectricTestRunner::class)
 class ServerSocketTest {
     @Test

@@ -29,7 +29,7 @@ internal fun PosHost.click(parent: Int, id: Int) {
 
 internal fun PosHost.text(parent: Int, id: Int) = activity.findViewById<View>(parent).findViewById<TextView>(id)
 
-/** U1 start and U6 the no-connection screen. */
+/** The start and the no-connection screen. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private fun freePort() = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }

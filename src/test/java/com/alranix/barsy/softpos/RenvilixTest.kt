@@ -35,7 +35,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * S2 as far as this copy runs it. App2AppService cannot be built here (its hidden class and
+ * The DSK payment app as far as this copy runs it. App2AppService cannot be built here (its hidden class and
  * method names are empty, so its constructor throws and MainActivity.onCreate fails with the DSK
  * app installed; see README), so the provider is made directly and the service's calls are taken
  * by [RecordedService]; the payment app's side of the link is played on MessengerService.

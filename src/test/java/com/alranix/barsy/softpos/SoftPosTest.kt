@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** S1, S3-S5 and U11: the payment apps as the page reaches them through `devices`. */
+/** The SoftPOS payment apps and their deep-link replies, as the page reaches them through `devices`. */
 @RunWith(RobolectricTestRunner::class)
 class SoftPosTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -111,7 +111,7 @@ class SoftPosTest {
             val reply = PaymentApps.answerLink(app)!!
             assertEquals("barsypos://softpos/$scheme?amount=1250&currency=975&$appIdKey=com.alranix.barsy.pos",
                 reply.dataString)
-            // The reply link is one MainActivity takes (U11), and it comes in as a new intent.
+            // The reply link is one MainActivity takes (barsypos://softpos/...), and it comes in as a new intent.
             assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(reply, 0)!!.activityInfo.name)
             host.controller.newIntent(reply)
             host.idle()
