@@ -1,1 +1,0 @@
-package com.alranix.barsy.pos
