@@ -181,9 +181,9 @@ class BarsyWebView @JvmOverloads constructor(
         private fun replaceViaJS(text: String, isComposing: Boolean) {
             // A null composing text becomes JS null, which turns off the second and third
             // fallbacks below.
-            val compiozingLast = jsString(composingText)
-            val iamesRangeStart = regionStart
-            val iamesRangeEnd = regionEnd
+            val lastComposingText = jsString(composingText)
+            val imeRangeStart = regionStart
+            val imeRangeEnd = regionEnd
             // Region is a one-shot hint - it must not leak into the next operation
             regionStart = -1
             regionEnd = -1
@@ -191,11 +191,11 @@ class BarsyWebView @JvmOverloads constructor(
             // while composing if it still holds `c`, `c` right before the cursor, else the selection.
             val js =
                 "(function(){var el=document.activeElement;if(!el||(el.tagName!=='INPUT'&&el.tagName!=='TEXTAREA'))return;" +
-                        "var v=el.value,t=${jsString(text)},c=${compiozingLast},cs=-1,ce=-1;" +
+                        "var v=el.value,t=${jsString(text)},c=${lastComposingText},cs=-1,ce=-1;" +
                         "var sel=el.selectionStart!==null&&el.selectionStart!==undefined;" +
                         "var s=sel?el.selectionStart:v.length,e=sel?el.selectionEnd:v.length;" +
                         "var st=window.__barsyComp;" +
-                        "if(${iamesRangeStart}>=0&&${iamesRangeStart}<=v.length){cs=${iamesRangeStart};ce=Math.min(${iamesRangeEnd},v.length);}" +
+                        "if(${imeRangeStart}>=0&&${imeRangeStart}<=v.length){cs=${imeRangeStart};ce=Math.min(${imeRangeEnd},v.length);}" +
                         "else if(c!==null&&st&&st.el===el&&v.slice(st.s,st.e)===c){cs=st.s;ce=st.e;}" +
                         "else if(c!==null&&s>=c.length&&v.slice(s-c.length,s)===c){cs=s-c.length;ce=s;}" +
                         "else{cs=s;ce=e;}" +
