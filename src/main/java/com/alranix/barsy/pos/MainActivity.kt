@@ -91,7 +91,7 @@ class MainActivity : BaseActivity() {
     @Volatile
     internal var mLastFailedUrl: String? = null
 
-    private lateinit var barcode_receiver: BarcodeReceiver
+    private lateinit var barcodeReceiver: BarcodeReceiver
 
     // Customer-facing display
     internal var customerDisplay: CustomerDisplay? = null
@@ -185,14 +185,14 @@ class MainActivity : BaseActivity() {
     }
 
     private class BridgedWebChromeClient(
-        val ma: MainActivity,
+        val mainActivity: MainActivity,
     ) : WebChromeClient() {
 
         override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
             // Open the link target of the hit element in an external app
             val url = view.getHitTestResult().extra ?: return false
             try {
-                ma.startActivity(
+                mainActivity.startActivity(
                     Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             } catch (ex: ActivityNotFoundException) {
@@ -366,19 +366,19 @@ class MainActivity : BaseActivity() {
         loadHomePage()
 
         // Initialize BarcodeReceiver
-        barcode_receiver = BarcodeReceiver()
-        barcode_receiver.mWebView = mWebView
+        barcodeReceiver = BarcodeReceiver()
+        barcodeReceiver.mWebView = mWebView
 
         // Register BarcodeReceiver, exported: the scanner service is another app
         val barcodeFilter = IntentFilter("com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST")
-        registerReceiver(barcode_receiver, barcodeFilter, Context.RECEIVER_EXPORTED)
+        registerReceiver(barcodeReceiver, barcodeFilter, Context.RECEIVER_EXPORTED)
     }
 
     override fun onDestroy() {
         holdDetectorOrNull?.let { d -> runCatching { d.cancel() } }
         posInfoDialogOrNull?.let { d -> runCatching { d.dismiss() } }
-        runCatching { unregisterReceiver(barcode_receiver) }.onFailure { e ->
-            Log.w(TAG, "unregisterReceiver(barcode_receiver) failed", e)
+        runCatching { unregisterReceiver(barcodeReceiver) }.onFailure { e ->
+            Log.w(TAG, "unregisterReceiver(barcodeReceiver) failed", e)
         }
         runCatching {
             val connectivityManager = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -600,7 +600,7 @@ class MainActivity : BaseActivity() {
             options.setBarcodeImageEnabled(true)
             barcodeLauncher.launch(options)
         } else {
-            Toast.makeText(this, R.string.no_permission_camera, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_permission_camera, Toast.LENGTH_LONG).show()
         }
     }
     //endregion
