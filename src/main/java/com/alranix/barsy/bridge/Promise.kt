@@ -57,7 +57,4 @@ class Promise<T> {
         block(e)
         return this
     }
-
-    @Suppress("FunctionName")
-    fun catch_(block: (Throwable) -> Unit): Promise<T> = catch(block)
 }

@@ -155,15 +155,15 @@ class NXPTapLinx(
             cancelCardSession()
         }
 
-        return doInBackground { p ->
+        return doInBackground { promise ->
 
             if (!sessionLock.tryLock()) {
                 cardLogic.close()
-                p.reject(RuntimeException("Another card session is pending"))
+                promise.reject(RuntimeException("Another card session is pending"))
                 return@doInBackground
             }
 
-            cardSession = CardSession(p, cardLogic)
+            cardSession = CardSession(promise, cardLogic)
 
             try {
                 nxpLib.enableReaderMode(50,
@@ -179,13 +179,13 @@ class NXPTapLinx(
                             cardLogic.callAndClose(uid)
                                 // A session cancelled meanwhile was cleaned up by the cancel; a
                                 // newer session is not this logic's to clean up.
-                                .then { r ->
-                                    if (cardSession?.result === p) cleanUp()
-                                    p.resolve(r)
+                                .then { result ->
+                                    if (cardSession?.result === promise) cleanUp()
+                                    promise.resolve(result)
                                 }
-                                .catch_ { e ->
-                                    if (cardSession?.result === p) cleanUp()
-                                    p.reject(e)
+                                .catch { e ->
+                                    if (cardSession?.result === promise) cleanUp()
+                                    promise.reject(e)
                                 }
                         }
 
@@ -195,7 +195,7 @@ class NXPTapLinx(
             catch (e: Exception) {
                 // If reader mode cannot start, the promise is rejected, the JS function is closed
                 // and the lock is released.
-                p.reject(
+                promise.reject(
                     BridgeException(
                         "NFC_NOT_AVAILABLE",
                         "Invocation of enableReaderMode() failed (NXP Error: ${e.message})"
