@@ -136,7 +136,7 @@ class DevicesApiImpl(override val activity: MainActivity) : JSExecutor("devices"
         val bondedDevices: Set<BluetoothDevice> = adapter.bondedDevices
         // Only bonded devices advertising the SPP UUID qualify. uuids can be null, which counts as
         // no match.
-        return bondedDevices.filter { it.uuids?.any { _it -> _it.uuid == SPPDeviceDriver.getSPP_UUID() } == true }.toList()
+        return bondedDevices.filter { it.uuids?.any { parcelUuid -> parcelUuid.uuid == SPPDeviceDriver.getSPP_UUID() } == true }.toList()
     }
 
     private val bluetoothReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -226,57 +226,57 @@ class DevicesApiImpl(override val activity: MainActivity) : JSExecutor("devices"
         }
     }
 
-    private fun connectUsbDevice(d: UsbDevice, cfg: Map<String, String>?) {
+    private fun connectUsbDevice(device: UsbDevice, cfg: Map<String, String>?) {
         // An already connected device is left as is, and a new cfg is ignored until it is
         // disconnected.
-        if (!connectedDevices.containsKey(d.barsyId)) {
+        if (!connectedDevices.containsKey(device.barsyId)) {
             // The first non-null probe wins: an exact vendor/product match, then generic CDC ACM,
             // then printer class, then vendor-specific printers. A listed vendor/product pair that
             // returns null still falls through to the generic probes.
             val driver: UsbDeviceDriver? = vendorSpecificMap.getOrDefault(
-                Pair(d.vendorId, d.productId), null)?.invoke(d, usbManager) ?:
-            CdcAcmSerialDriver.probe(d, usbManager) ?:
-            PrinterDriver.probe(d, usbManager) ?:
-            PrinterDriver.probeVendorSpecific(d, usbManager)
+                Pair(device.vendorId, device.productId), null)?.invoke(device, usbManager) ?:
+            CdcAcmSerialDriver.probe(device, usbManager) ?:
+            PrinterDriver.probe(device, usbManager) ?:
+            PrinterDriver.probeVendorSpecific(device, usbManager)
             if (driver != null) {
                 // Opened before being stored, so a failing open() leaves connectedDevices
                 // unchanged.
                 driver.open(this, cfg ?: mapOf())
-                connectedDevices[d.barsyId] = driver
+                connectedDevices[device.barsyId] = driver
             }
             else {
-                val interfaces = (0 until d.interfaceCount).joinToString(", ") { i ->
-                    val ui = d.getInterface(i)
-                    String.format("if%d[class=%d sub=%d proto=%d]", i, ui.interfaceClass, ui.interfaceSubclass, ui.interfaceProtocol)
+                val interfaces = (0 until device.interfaceCount).joinToString(", ") { i ->
+                    val usbInterface = device.getInterface(i)
+                    String.format("if%d[class=%d sub=%d proto=%d]", i, usbInterface.interfaceClass, usbInterface.interfaceSubclass, usbInterface.interfaceProtocol)
                 }
                 // Example: "vid=0403 pid=6001 class=0 sub=0 proto=0 if0[class=255 sub=255
                 // proto=255]".
                 val fingerprint = String.format(
                     "vid=%04X pid=%04X class=%d sub=%d proto=%d %s",
-                    d.vendorId, d.productId,
-                    d.deviceClass, d.deviceSubclass, d.deviceProtocol,
+                    device.vendorId, device.productId,
+                    device.deviceClass, device.deviceSubclass, device.deviceProtocol,
                     interfaces
                 )
-                Log.w("USB", "Unsupported device ${d.barsyId}: $fingerprint")
+                Log.w("USB", "Unsupported device ${device.barsyId}: $fingerprint")
                 throw RuntimeException("Unsupported device (${fingerprint})")
             }
         }
     }
 
-    private fun disconnectUsbDevice(d: UsbDevice) {
-        val driver = connectedDevices[d.barsyId]
+    private fun disconnectUsbDevice(device: UsbDevice) {
+        val driver = connectedDevices[device.barsyId]
         if (driver != null) {
             driver.close()
-            connectedDevices.remove(d.barsyId)
+            connectedDevices.remove(device.barsyId)
         }
     }
 
-    private fun connectBluetoothDevice(d: BluetoothDevice, cfg: Map<String, String>?) {
-        val bt = BarsyManagedDevice.fromBluetoothDevice(d)
+    private fun connectBluetoothDevice(device: BluetoothDevice, cfg: Map<String, String>?) {
+        val bt = BarsyManagedDevice.fromBluetoothDevice(device)
         if (!connectedDevices.containsKey(bt.id)) {
             val btAdapter =
                 activity.getSystemService(BluetoothManager::class.java).adapter
-            val driver = SPPDeviceDriver.probe(d, btAdapter) ?: throw RuntimeException("Unsupported device")
+            val driver = SPPDeviceDriver.probe(device, btAdapter) ?: throw RuntimeException("Unsupported device")
             driver.open(this, cfg ?: mapOf())
             connectedDevices[bt.id] = driver
         }
