@@ -19,7 +19,7 @@ class CustomerDisplay(outerContext: Context, display: Display) : Presentation(ou
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.customer_display)
-        mWebView = findViewById<View>(R.id.webview) as WebView
+        mWebView = findViewById(R.id.webview)
         // Stays hidden until loadHomePage receives a URL that passes isValidUrl.
         mWebView.visibility = View.INVISIBLE
         mWebView.isHapticFeedbackEnabled = false

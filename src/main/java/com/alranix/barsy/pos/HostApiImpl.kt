@@ -158,7 +158,7 @@ class HostApiImpl(override val activity: MainActivity, private val cryptoApi: Cr
                 nfcReaderSupport = nfcAdapter != null,
                 systemUpTime = SystemClock.elapsedRealtime(),
                 telephonySupport = activity.isDialAvailable()
-        );
+        )
     }
 
     private fun getIPAddresses(): Array<String> {
