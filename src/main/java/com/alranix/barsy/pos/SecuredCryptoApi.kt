@@ -38,8 +38,8 @@ class SecuredCryptoApi @Throws(
     override fun generateHostKey(): ByteArray {
         // Deleting the entry first makes every call create a fresh pair and discards the previous
         // private key.
-        ks.deleteEntry("hostKey")
-        val gen = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
+        ks.deleteEntry(HOST_KEY_ALIAS)
+        val gen = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, AKS_NAME)
         // PURPOSE_AGREE_KEY exists only from API 31, so older devices get keys for signing and
         // verifying only.
         val usage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
@@ -47,7 +47,7 @@ class SecuredCryptoApi @Throws(
         else
             KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY
         gen.initialize(
-            KeyGenParameterSpec.Builder("hostKey", usage)
+            KeyGenParameterSpec.Builder(HOST_KEY_ALIAS, usage)
                 .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
                 .build()
         )
@@ -58,7 +58,7 @@ class SecuredCryptoApi @Throws(
 
     @Throws(KeyStoreException::class)
     override fun destroyHostKey() {
-        ks.deleteEntry("hostKey")
+        ks.deleteEntry(HOST_KEY_ALIAS)
     }
 
     @Throws(
@@ -71,8 +71,8 @@ class SecuredCryptoApi @Throws(
     override fun isHostKeySecured(): Boolean? {
         // Null means no key is registered, which callers can tell apart from false (key present
         // but not hardware-backed).
-        val key = ks.getKey("hostKey", null) ?: return null
-        val spec = KeyFactory.getInstance(key.algorithm, "AndroidKeyStore")
+        val key = ks.getKey(HOST_KEY_ALIAS, null) ?: return null
+        val spec = KeyFactory.getInstance(key.algorithm, AKS_NAME)
             .getKeySpec(key, KeyInfo::class.java)
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             // Trusted environment or StrongBox counts as secured, and software-only keys do not.
@@ -84,7 +84,7 @@ class SecuredCryptoApi @Throws(
 
     @Throws(KeyStoreException::class, NoSuchAlgorithmException::class, UnrecoverableKeyException::class)
     override fun getHostPrivateKey(): PrivateKey {
-        val key = ks.getKey("hostKey", null)
+        val key = ks.getKey(HOST_KEY_ALIAS, null)
         if (key != null) return key as PrivateKey
         throw NOT_REGISTERED
     }
@@ -93,7 +93,7 @@ class SecuredCryptoApi @Throws(
     override fun getHostPublicKey(): PublicKey {
         // The public key comes from the alias's certificate, because getKey returns the private
         // key.
-        ks.getCertificate("hostKey")?.publicKey?.let { return it }
+        ks.getCertificate(HOST_KEY_ALIAS)?.publicKey?.let { return it }
         throw NOT_REGISTERED
     }
 
@@ -110,5 +110,5 @@ class SecuredCryptoApi @Throws(
 
     @Throws(NoSuchAlgorithmException::class, NoSuchProviderException::class)
     override fun getKeyAgreement(): KeyAgreement =
-        KeyAgreement.getInstance("ECDH", "AndroidKeyStore")
+        KeyAgreement.getInstance("ECDH", AKS_NAME)
 }
