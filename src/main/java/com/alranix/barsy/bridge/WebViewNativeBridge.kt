@@ -266,13 +266,13 @@ open class WebViewNativeBridge (
 
     private fun createBoundFunctionKClass(type: KType) : KClass<out Any> {
         // The last type argument is taken as the result type of the async function.
-        val secondResultType = type.arguments.last()
-        val secondResultTypeValue = secondResultType.type
+        val resultTypeArgument = type.arguments.last()
+        val resultType = resultTypeArgument.type
 
-        if (secondResultType.variance != KVariance.INVARIANT)
+        if (resultTypeArgument.variance != KVariance.INVARIANT)
             throw IllegalStateException("Unsupported variance!")
 
-        return secondResultTypeValue!!.kClass
+        return resultType!!.kClass
     }
 
     private fun createBoundFunction(json: JsonElement, kType: KType): JSBoundFunction {
