@@ -101,9 +101,9 @@ class DevicesTest {
         return JSONObject(text.substring(1, text.length - 1))
     }
 
-    /** Waits until the Datecs driver [c] has opened its device's streams (it opens them on a thread of its own). */
-    private fun awaitStreams(c: Class<*>) = host.await("streams of $c") {
-        val driver = c.getDeclaredField("driver").apply { isAccessible = true }.get(null)
+    /** Waits until the Datecs driver [driverClass] has opened its device's streams (it opens them on a thread of its own). */
+    private fun awaitStreams(driverClass: Class<*>) = host.await("streams of $driverClass") {
+        val driver = driverClass.getDeclaredField("driver").apply { isAccessible = true }.get(null)
         driver.javaClass.getDeclaredField("mOutputStream").apply { isAccessible = true }.get(driver) != null
     }
 
