@@ -467,7 +467,7 @@ class MainActivity : BaseActivity() {
         val active = LocaleHelper.current(this)
         actionLanguage.text = active.uppercase()
         actionLanguage.setOnClickListener {
-            val next = if (active == "bg") "en" else "bg"
+            val next = if (active == LocaleHelper.BULGARIAN) LocaleHelper.ENGLISH else LocaleHelper.BULGARIAN
             LocaleHelper.save(this, next)
             recreate()
         }
