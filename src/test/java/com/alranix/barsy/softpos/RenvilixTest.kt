@@ -92,12 +92,12 @@ class RenvilixTest {
         idle()
         val sent = got.single()
         assertEquals(MessengerService.MSG_REQUEST, sent.what)
-        val json = JsonParser.parseString(sent.data.getString(MessageConstants.INTERNED_TEXT)).asJsonObject
+        val json = JsonParser.parseString(sent.data.getString(MessageConstants.REQUEST_KEY)).asJsonObject
         assertEquals("PAYMENT", json["messageType"].asString)
         assertEquals("12.50", json["paymentParameters"].asJsonObject["amount"].asString)
 
         sent.replyTo.send(Message.obtain(null, MessengerService.MSG_SUCCESS).apply {
-            data = Bundle().apply { putString(MessageConstants.DECODED_TEXT, """{"approved":true,"rrn":"0001"}""") }
+            data = Bundle().apply { putString(MessageConstants.RESPONSE_KEY, """{"approved":true,"rrn":"0001"}""") }
         })
         sent.replyTo.send(Message.obtain(null, MessengerService.MSG_ERROR, 1004, 0))
         sent.replyTo.send(Message.obtain(null, MessengerService.MSG_INFO, 777, 0))

@@ -69,7 +69,7 @@ public class MessengerService extends Service {
     private static void send(App2AppRequest request) throws RemoteException {
         Message message = Message.obtain(null, MSG_REQUEST);
         Bundle data = new Bundle();
-        data.putString(MessageConstants.INTERNED_TEXT, new Gson().toJson(request));
+        data.putString(MessageConstants.REQUEST_KEY, new Gson().toJson(request));
         message.setData(data);
         message.replyTo = self;
         client.send(message);
@@ -83,7 +83,7 @@ public class MessengerService extends Service {
                 if (handshakeListener != null) handshakeListener.onHandshakeComplete();
                 return true;
             case MSG_SUCCESS:
-                if (listener != null) listener.onSuccess(message.getData().getString(MessageConstants.DECODED_TEXT));
+                if (listener != null) listener.onSuccess(message.getData().getString(MessageConstants.RESPONSE_KEY));
                 return true;
             case MSG_ERROR:
                 if (listener != null) listener.onError(App2AppReturnType.fromCode(message.arg1));
