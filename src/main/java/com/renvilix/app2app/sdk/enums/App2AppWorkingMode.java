@@ -7,7 +7,7 @@ public enum App2AppWorkingMode {
     /**
      * The name-to-constant lookup is handled by EnumRegistry.
      */
-    public static App2AppWorkingMode fromString(String messageType) {
-        return EnumRegistry.enumValueOf(App2AppWorkingMode.class, messageType);
+    public static App2AppWorkingMode fromString(String name) {
+        return EnumRegistry.enumValueOf(App2AppWorkingMode.class, name);
     }
 }
