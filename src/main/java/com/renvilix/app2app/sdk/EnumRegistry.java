@@ -4,15 +4,12 @@ import java.util.HashMap;
 
 public class EnumRegistry
 {
-    private static final PayloadRegistry mappingHelper = new PayloadRegistry();
+    private static final PayloadRegistry aliasesByType = new PayloadRegistry();
 
     static
     {
-        int localCheck = 0;
         registerMapping( decodeChars("",45,-1,6), decodeChars("",218,238,0),decodeChars("",249,-1,1));
         registerMapping( decodeChars("",17,32, 1), decodeChars("",58, 28,2),decodeChars("",152,-1,2));
-        localCheck = (getSeventyThree() + getOne()) * getSeventyThree() % getTwo();
-        if (localCheck != getZero()) {}
         registerMapping( decodeChars("",69,-1,7), decodeChars("",189,-1,1),decodeChars("",54,85,1));
         registerMapping( decodeChars("",34,-1,2),decodeChars("",153,-1,3),decodeChars("",156,185,1));
         registerMapping( decodeChars("",200,-1,4),decodeChars("",250,-1,7), decodeChars("",132,-1,4));
@@ -22,8 +19,6 @@ public class EnumRegistry
         registerMapping( decodeChars("",89,155,2), decodeChars("",95, 34,1),decodeChars("",222,-1,5));
         registerMapping(decodeChars("",7,-1,3),decodeChars("",244,-1,2),decodeChars("",187,-1,3));
         registerMapping( decodeChars("",183,175, 5), decodeChars("",252,175,1),decodeChars("",110,188,1));
-        localCheck = (getSeventyThree() + getOne()) * getSeventyThree() % getTwo();
-        if (localCheck != getZero()) {}
         registerMapping(decodeChars("",251,-1,0),decodeChars("",152,204,4),decodeChars("",97,-1,4));
         registerMapping( decodeChars("",68,52, 0),decodeChars("",128,-1,8),decodeChars("",126,-1,4));
         registerMapping(decodeChars("",252,-1, 4),decodeChars("",133,-1,9),decodeChars("",185,-1,7));
@@ -35,37 +30,27 @@ public class EnumRegistry
         registerMapping( decodeChars("",217,-1,5),decodeChars("",51,-1, 4), decodeChars("",119,-1,3));
         registerMapping(decodeChars("",232,58,1), decodeChars("",32,-1,2),decodeChars("",53,-1,9));
         registerMapping(decodeChars("",37,-1,3),decodeChars("",140,203,1), decodeChars("",111,-1, 0));
-        localCheck = (getSeventyThree() + getOne()) * getSeventyThree() % getTwo();
-        if (localCheck != getZero()) {}
         registerMapping( decodeChars("",166,-1,1),decodeChars("",246,-1,6),decodeChars("",28,-1,3));
         registerMapping(decodeChars("",88,-1, 2), decodeChars("",79,-1,1), decodeChars("",111, 76,2));
     }
 
-    private static void registerMapping( String typeName, String enumValueName, String targetName)
+    private static void registerMapping( String typeName, String alias, String constantName)
     {
-        int localCheck = (getSeventyThree() + getOne()) * getSeventyThree() % getTwo();
-        if (localCheck != getZero()) {}
-        mappingHelper.putEntry(typeName, enumValueName, targetName);
-        localCheck = (getSeventyThree() + getOne()) * getSeventyThree() % getTwo();
-        if (localCheck != getZero()) {}
+        aliasesByType.putEntry(typeName, alias, constantName);
     }
 
-    public static <T extends Enum<T>> T enumValueOf(Class<T> inpClass, String inpSYmbolName) {
+    public static <T extends Enum<T>> T enumValueOf(Class<T> enumClass, String name) {
         try
         {
-            T enumMember = Enum.valueOf(inpClass, inpSYmbolName);
-            return enumMember;
+            return Enum.valueOf(enumClass, name);
         }
         catch (IllegalArgumentException ex)
         {
-            HashMap<String, String> mappingHelperPayload = mappingHelper.findEntry(inpClass.getName()).getEntries();
+            HashMap<String, String> aliases = aliasesByType.findEntry(enumClass.getName()).getEntries();
 
-            int localCheck = (getSeventyThree() + getOne()) * getSeventyThree() % getTwo();
-            if (localCheck != getZero()) {}
-
-            String enumValueName = mappingHelperPayload.get(inpSYmbolName);
+            String enumValueName = aliases.get(name);
             if (enumValueName == null)  throw ex;
-            return Enum.valueOf(inpClass, enumValueName);
+            return Enum.valueOf(enumClass, enumValueName);
         }
     }
 
