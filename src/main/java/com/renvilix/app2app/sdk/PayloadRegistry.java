@@ -9,13 +9,13 @@ public class PayloadRegistry {
 		return this.entries.get(type);
 	}
 
-	public void putEntry(String requestId, String responseId, String requestType) {
-		if(this.entries.containsKey(requestId)) {
-			this.entries.get(requestId).put(responseId, requestType);
+	public void putEntry(String typeName, String alias, String constantName) {
+		if(this.entries.containsKey(typeName)) {
+			this.entries.get(typeName).put(alias, constantName);
 		} else {
-			ParamStore newKeyId = new ParamStore();
-			newKeyId.put(responseId, requestType);
-			this.entries.put(requestId, newKeyId);
+			ParamStore aliases = new ParamStore();
+			aliases.put(alias, constantName);
+			this.entries.put(typeName, aliases);
 		}
 
 	}
@@ -23,20 +23,4 @@ public class PayloadRegistry {
     public HashMap<String, ParamStore> getEntries() {
 		return this.entries;
     }
-	public static int getZero()
-	{
-		return 0;
-	}
-	public static int getOne()
-	{
-		return 1;
-	}
-	public static int getTwo()
-	{
-		return 2;
-	}
-	public static int getEightyNine()
-	{
-		return 89;
-	}
 }
