@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.plus;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.interfaces.IKeyData;
 
-final class PlusEV2SL3Card extends PlusCardBase2 implements IPlusEV2SL3 {
+final class PlusEV2SL3Card extends PlusEV1SL3Card implements IPlusEV2SL3 {
 
     PlusEV2SL3Card(CustomModules modules) {
         super(modules);

@@ -9,7 +9,7 @@ import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.ProtocolDetails;
 import com.ralvelor.nfclib.TotalMemSize;
 
-class PlusCardBase2 extends PlusCardBase implements IPlusEV1SL3 {
+class PlusEV1SL3Card extends PlusCardBase implements IPlusEV1SL3 {
 
     // Counters updated on each call; they only feed the opaque branch checks
     private static int descriptionCounter;
@@ -17,7 +17,7 @@ class PlusCardBase2 extends PlusCardBase implements IPlusEV1SL3 {
     private static char[] alphabet = {};
     private static char radix = '\u0004';
 
-    PlusCardBase2(CustomModules modules) {
+    PlusEV1SL3Card(CustomModules modules) {
         super(modules);
         this.sl3Mode = true;
     }
