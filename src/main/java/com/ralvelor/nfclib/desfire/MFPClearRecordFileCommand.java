@@ -27,7 +27,7 @@ class MFPClearRecordFileCommand extends AbstractMIFAREPrimeCommand{
 	}
 
 	@Override
-	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat e) {
+	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
 		MIFAREPrimeAPDU apdu;
 		apdu = new MIFAREPrimeAPDU((byte)0x90, (byte)0xEB, (byte)0, (byte)0);
 
@@ -46,8 +46,7 @@ class MFPClearRecordFileCommand extends AbstractMIFAREPrimeCommand{
 				32-View.combineMeasuredStates(0, 0)).intern()
 				+ rapdu);
 		Error.checkForISO7816Error(rapdu.getResponseCode());
-		byte[] readrecData = rapdu.getResponseData();
-		responseData = readrecData;
+		responseData = rapdu.getResponseData();
 		setExecutionOver(true);
 		int next = apduState + 119;
 		stateCounter = next % 128;

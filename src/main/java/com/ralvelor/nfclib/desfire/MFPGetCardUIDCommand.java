@@ -7,7 +7,7 @@ class MFPGetCardUIDCommand extends AbstractMIFAREPrimeCommand{
 	private byte[] getCardUIDData;
 
 	@Override
-	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat e) {
+	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
 		MIFAREPrimeAPDU apdu;
 
 		apdu = new MIFAREPrimeAPDU((byte)0x90, (byte)0x51, (byte)0, (byte)0);

@@ -8,7 +8,7 @@ class MFPGetFileSettings extends AbstractMIFAREPrimeCommand {
 		this.fileNumber = fileNo;
 	}
 	@Override
-	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat e) {
+	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
 
 		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte)0x90,
 				(byte)0xf5,(byte)0x00,(byte)0x00);

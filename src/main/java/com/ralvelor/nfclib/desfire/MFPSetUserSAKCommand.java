@@ -17,8 +17,8 @@ class MFPSetUserSAKCommand extends AbstractMIFAREPrimeCommand {
 
 
 	@Override
-	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat aPDUFormat) {
-		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) -112, (byte) 92, (byte) 0, (byte) 0);
+	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
+		MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x5C, (byte) 0, (byte) 0);
 
 		apdu.setCommandHeader(new byte[] { 0x3 });
 		apdu.setCommandData(this.mData);
@@ -27,13 +27,13 @@ class MFPSetUserSAKCommand extends AbstractMIFAREPrimeCommand {
 
 
 	@Override
-	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean aPDUFormat) {
+	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isAuthenticationRequired) {
 		return MFPCard.CommunicationMode.Encrypted;
 	}
 
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean aPDUFormat) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isAuthenticationRequired) {
 		return MFPCard.CommunicationMode.Plain;
 	}
 

@@ -36,12 +36,12 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean
-	    value) {
+	    isAuthenticationRequired) {
 		int zero = 2 % 2;
 		int step = exchangeIndex + 81;
 		nextIndex = step % 128;
 		int parity = step % 2;
-		if (value) {
+		if (isAuthenticationRequired) {
 			throw new UsageException(decodeString("",
 					45 - android.os.Process.getGidForName("")).intern());
 		}
@@ -56,12 +56,12 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean
-	    value) {
+	    isAuthenticationRequired) {
 		int zero = 2 % 2;
 		int step = nextIndex + 55;
 		exchangeIndex = step % 128;
 		int parity = step % 2;
-		if (value) {
+		if (isAuthenticationRequired) {
 			throw new UsageException(decodeString("",
 					46 - TextUtils.indexOf("", "")).intern());
 		}
@@ -116,13 +116,13 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 				// One frame carries at most 248 bytes; the rest is sent by the next call
 				if (allData.length > 248) {
 					this.data = Arrays.copyOfRange(allData, 0, 248);
-					apdu = (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) 0, (byte) -42, p1, (byte) this.offset)
+					apdu = (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) 0, (byte) 0xD6, p1, (byte) this.offset)
 							.setCommandData(this.data);
 					this.offset += 248;
 					this.data = Arrays.copyOfRange(allData, 248, allData.length);
 				} else {
 					this.isExecutionOver = true;
-					apdu = (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) 0, (byte) -42, p1, (byte) this.offset)
+					apdu = (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) 0, (byte) 0xD6, p1, (byte) this.offset)
 							.setCommandData(this.data);
 				}
 				int step3 = exchangeIndex + 83;

@@ -42,7 +42,7 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean
-	    value) {
+	    isAuthenticationRequired) {
 		int zero = 2 % 2;
 		int step = writeIndex + 31;
 		readIndex = step % 128;
@@ -57,7 +57,7 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean aPDUFormat) {
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isAuthenticationRequired) {
 		int zero = 2 % 2;
 		if (this.writeAccess != 14) {
 			int step = writeIndex + 79;
@@ -101,7 +101,7 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 		// Authenticated frames carry at most 224 bytes, plain ones 248; the rest is sent by the next call
 		if (authenticated && allData.length > 224) {
 			this.mData = Arrays.copyOfRange(allData, 0, 224);
-			MIFAREPrimeAPDU apdu = (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) -112, (byte) -115, (byte) 0, (byte) 0)
+			MIFAREPrimeAPDU apdu = (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x8D, (byte) 0, (byte) 0)
 					.setCommandHeader(CustomModules.getUtility()
 					.append(new byte[][]{{(byte) fileNumber}, CustomModules.getUtility().intToBytes(this.mOffset, 3),
 					CustomModules.getUtility().intToBytes(this.mData.length, 3)})).setCommandData(this.mData);
@@ -117,7 +117,7 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 				byte[][] headerParts = new byte[3][];
 				int mOffset = this.mOffset;
 				this.mData = Arrays.copyOfRange(allData, 0, 248);
-				MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) -112, (byte) -115, (byte) 0, (byte) 0);
+				MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x8D, (byte) 0, (byte) 0);
 				IUtility utility = CustomModules.getUtility();
 				headerParts[0] = new byte[]{(byte) fileNumber};
 				headerParts[1] = CustomModules.getUtility().intToBytes(mOffset, 3);
@@ -136,7 +136,7 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 			}
 		}
 		this.isExecutionOver = true;
-		return (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) -112, (byte) -115, (byte) 0, (byte) 0)
+		return (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x8D, (byte) 0, (byte) 0)
 				.setCommandHeader(CustomModules.getUtility()
 				.append(new byte[][]{{(byte) fileNumber}, CustomModules.getUtility().intToBytes(this.mOffset, 3),
 				CustomModules.getUtility().intToBytes(this.mData.length, 3)})).setCommandData(this.mData);

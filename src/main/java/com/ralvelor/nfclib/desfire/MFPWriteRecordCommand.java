@@ -49,7 +49,7 @@ class MFPWriteRecordCommand extends AbstractMIFAREPrimeCommand {
     }
 
     @Override
-    public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat commCase) {
+    public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
         int i = 2 % 2;
         MIFAREPrimeAPDU primeApdu = new MIFAREPrimeAPDU(
                 (byte) 0x90,
@@ -107,7 +107,7 @@ class MFPWriteRecordCommand extends AbstractMIFAREPrimeCommand {
     }
 
     @Override
-    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean personalisationAlreadyDone) {
+    public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isAuthenticationRequired) {
         int i = 2 % 2;
         int counter = MFPWriteRecordCommand.flowCounter;
         int next = counter + 9;
@@ -129,7 +129,7 @@ class MFPWriteRecordCommand extends AbstractMIFAREPrimeCommand {
     }
 
     @Override
-    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean personalisationAlreadyDone) {
+    public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isAuthenticationRequired) {
         int i = 2 % 2;
         int next = flowState + 25;
         flowCounter = next % 128;

@@ -27,7 +27,7 @@ class NTAG424DNATTGetFileCounters extends AbstractMIFAREPrimeCommand {
     }
 
     @Override
-    public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat mode) {
+    public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
         MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0xF6, (byte) 0x00, (byte) 0x00);
         apdu.setCommandHeader(new byte[]{(byte) fileNumber});
         int next = stateCounter + 77;
