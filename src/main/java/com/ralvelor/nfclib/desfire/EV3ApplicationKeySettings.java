@@ -24,16 +24,16 @@ public class EV3ApplicationKeySettings extends EV2ApplicationKeySettings {
         super();
 	}
 
-	public EV3ApplicationKeySettings(byte keySettings, byte changeAccess,
-			byte maxKeyCount, byte keyTypeBits, byte keyVersion,
-			byte keysetCount, byte maxKeySize) {
-		super(keySettings, changeAccess, maxKeyCount, keyTypeBits, keyVersion,
-				keysetCount, maxKeySize);
+	public EV3ApplicationKeySettings(byte keySetting1, byte keySetting2,
+			byte keySetting3, byte activeKeySetVersion, byte numberOfKeySets,
+			byte maxKeySize, byte rollKeysetAccessRight) {
+		super(keySetting1, keySetting2, keySetting3, activeKeySetVersion, numberOfKeySets,
+				maxKeySize, rollKeysetAccessRight);
 
 	}
 
-	public EV3ApplicationKeySettings(byte[] key) {
-		super(key);
+	public EV3ApplicationKeySettings(byte[] keyInfo) {
+		super(keyInfo);
 
 	}
 

@@ -10,21 +10,21 @@ class NTAG424DNAHelper {
     private final int MAX_READ_LENGTH_WITH_AUTH = 239;
     private final int MAX_READ_LENGTH_WITHOUT_AUTH = 247;
 
-    NTAG424DNAHelper(final CustomModules hostControllerInterface) {
+    NTAG424DNAHelper(final CustomModules customModules) {
     }
 
     /**
      * Reads data in two chunks when the length exceeds a single frame or is zero.
      */
-    public byte[] readDataHelper(final int cmdId, final int len, final int len1,
+    public byte[] readDataHelper(final int cmdId, final int len, final int startOffset,
                                  final MFPDESFireFile.FileSettings mFPFileSettings) {
         boolean authenticated = MFPSecureMessagingManager.getIns().isAuthenticated();
         byte[] readData = null;
         int toBeRead = len;
-        int offset = len1;
+        int offset = startOffset;
         if (authenticated && (len > MAX_READ_LENGTH_WITH_AUTH || len == 0)) {
             toBeRead = MAX_READ_LENGTH_WITH_AUTH;
-            offset = len1;
+            offset = startOffset;
             for (int i = 0; i < 2; i++) {
 
 
@@ -33,13 +33,13 @@ class NTAG424DNAHelper {
                                 toBeRead, mFPFileSettings));
                 readData = CustomModules.getUtility().append(readData, bResult);
                 toBeRead = (len != 0) ? (len - MAX_READ_LENGTH_WITH_AUTH) : 16;
-                offset = len1 + MAX_READ_LENGTH_WITH_AUTH;
+                offset = startOffset + MAX_READ_LENGTH_WITH_AUTH;
             }
             return readData;
         }
         if (!authenticated && (len > MAX_READ_LENGTH_WITHOUT_AUTH || len == 0)) {
             toBeRead = MAX_READ_LENGTH_WITHOUT_AUTH;
-            offset = len1;
+            offset = startOffset;
             for (int i = 0; i < 2; i++) {
 
                 byte[] bResult = (byte[]) MIFAREPrimeCommandController.INS
@@ -47,29 +47,27 @@ class NTAG424DNAHelper {
                                 toBeRead, mFPFileSettings));
                 readData = CustomModules.getUtility().append(readData, bResult);
                 toBeRead = (len != 0) ? (len - MAX_READ_LENGTH_WITHOUT_AUTH) : 8;
-                offset = len1 + MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset = startOffset + MAX_READ_LENGTH_WITHOUT_AUTH;
             }
             return readData;
         }
 
-        byte[] bResult = (byte[]) MIFAREPrimeCommandController.INS
+        return (byte[]) MIFAREPrimeCommandController.INS
                 .executeCommand(new MFPReadDataCommand((byte) cmdId, offset, toBeRead,
                         mFPFileSettings));
-
-        return bResult;
     }
 
     public byte[] readDataWithCommModeAndAccessRightsHelper(final int cmdId, final int len,
-                                                            final int len1,
+                                                            final int startOffset,
                                                             final MFPCard.CommunicationMode externalCommMode,
                                                             final byte accessRightLSN, final byte accessRightMSN, final int numBytes) {
         boolean authenticated = MFPSecureMessagingManager.getIns().isAuthenticated();
         byte[] readData = null;
         int toBeRead = len;
-        int offset = len1;
+        int offset = startOffset;
         if (authenticated && (len > MAX_READ_LENGTH_WITH_AUTH || len == 0)) {
             toBeRead = MAX_READ_LENGTH_WITH_AUTH;
-            offset = len1;
+            offset = startOffset;
             for (int i = 0; i < 2; i++) {
 
 
@@ -78,13 +76,13 @@ class NTAG424DNAHelper {
                                 toBeRead, externalCommMode, accessRightLSN, accessRightMSN, numBytes));
                 readData = CustomModules.getUtility().append(readData, bResult);
                 toBeRead = (len != 0) ? (len - MAX_READ_LENGTH_WITH_AUTH) : 16;
-                offset = len1 + MAX_READ_LENGTH_WITH_AUTH;
+                offset = startOffset + MAX_READ_LENGTH_WITH_AUTH;
             }
             return readData;
         }
         if (!authenticated && (len > MAX_READ_LENGTH_WITHOUT_AUTH || len == 0)) {
             toBeRead = MAX_READ_LENGTH_WITHOUT_AUTH;
-            offset = len1;
+            offset = startOffset;
             for (int i = 0; i < 2; i++) {
 
                 byte[] bResult = (byte[]) MIFAREPrimeCommandController.INS
@@ -92,15 +90,13 @@ class NTAG424DNAHelper {
                                 toBeRead, externalCommMode, accessRightLSN, accessRightMSN, numBytes));
                 readData = CustomModules.getUtility().append(readData, bResult);
                 toBeRead = (len != 0) ? (len - MAX_READ_LENGTH_WITHOUT_AUTH) : 8;
-                offset = len1 + MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset = startOffset + MAX_READ_LENGTH_WITHOUT_AUTH;
             }
             return readData;
         }
 
-        byte[] bResult = (byte[]) MIFAREPrimeCommandController.INS
+        return (byte[]) MIFAREPrimeCommandController.INS
                 .executeCommand(new MFPReadDataCommand((byte) cmdId, offset, toBeRead,
                         externalCommMode, accessRightLSN, accessRightMSN, numBytes));
-
-        return bResult;
     }
 }
