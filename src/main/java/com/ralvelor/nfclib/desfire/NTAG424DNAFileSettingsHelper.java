@@ -6,9 +6,6 @@ import com.ralvelor.nfclib.exceptions.InvalidResponseLengthException;
 
 import java.util.Arrays;
 
-// Referenced classes of package com.ralvelor.nfclib.desfire:
-//            MFPDESFireFile, NTAG424DNAFileSettings, MFPCardHelper
-
 public final class NTAG424DNAFileSettingsHelper {
     public static byte[] generateFileSettingBitMapForNTAG424DNA(byte[] bFileSettingBitMap,
                                                                 MFPDESFireFile.FileSettings mFPFileSettings) {
@@ -136,13 +133,13 @@ public final class NTAG424DNAFileSettingsHelper {
             lastSlot %= 128;
             isSdmEnabled = true;
         }
-        byte byte1 = 0;
-        byte byte2 = data[index++];
-        byte1 = data[index++];
-        final byte readRight = (byte) ((byte1 >> 4) & 0x000F);
-        final byte writeRight = (byte) (byte1 & 0x000F);
-        final byte readWriteRight = (byte) ((byte2 >> 4) & 0x000F);
-        final byte changeRight = (byte) (byte2 & 0x000F);
+        byte readAndWriteRights = 0;
+        byte readWriteAndChangeRights = data[index++];
+        readAndWriteRights = data[index++];
+        final byte readRight = (byte) ((readAndWriteRights >> 4) & 0x000F);
+        final byte writeRight = (byte) (readAndWriteRights & 0x000F);
+        final byte readWriteRight = (byte) ((readWriteAndChangeRights >> 4) & 0x000F);
+        final byte changeRight = (byte) (readWriteAndChangeRights & 0x000F);
 
         final byte[] fileSize = Arrays.copyOfRange(data, index, index + 3);
         index += 3;
@@ -153,28 +150,28 @@ public final class NTAG424DNAFileSettingsHelper {
         settings.setSDMEnabled(isSdmEnabled);
 
         if (isSdmEnabled && data.length > 7) {
-            byte tttsBytes = data[index++];
+            byte sdmOptions = data[index++];
             boolean uidMirroringEnabled = false;
-            if ((tttsBytes & (byte) 0x80) == (byte) 0x80) {
+            if ((sdmOptions & (byte) 0x80) == (byte) 0x80) {
                 lastSlot = currentSlot + 63;
                 lastSlot %= 128;
                 uidMirroringEnabled = true;
             }
 
             boolean sdmReadCounterEnabled = false;
-            if ((tttsBytes & (byte) 0x40) == (byte) 0x40) {
+            if ((sdmOptions & (byte) 0x40) == (byte) 0x40) {
                 sdmReadCounterEnabled = true;
             }
 
             boolean sdmReadCounterLimitEnabled = false;
-            if ((tttsBytes & (byte) 0x20) == (byte) 0x20) {
+            if ((sdmOptions & (byte) 0x20) == (byte) 0x20) {
                 lastSlot = currentSlot + 27;
                 lastSlot %= 128;
                 sdmReadCounterLimitEnabled = true;
             }
 
             boolean sdmEncryptFileData = false;
-            if ((tttsBytes & (byte) 0x10) == (byte) 0x10) {
+            if ((sdmOptions & (byte) 0x10) == (byte) 0x10) {
                 sdmEncryptFileData = true;
             }
 
@@ -187,13 +184,13 @@ public final class NTAG424DNAFileSettingsHelper {
             index += 2;
             settings.setSdmAccessRights(sdmAccessRights);
             byte bTemp = sdmAccessRights[1];
-            byte bSdmRightSecondByte1 = (byte) ((bTemp >> 4) & 0x0F);
-            byte bMetaDataReadRight = (byte) (bTemp & 0x0F);
+            byte bSdmMetaReadRight = (byte) ((bTemp >> 4) & 0x0F);
+            byte bSdmFileReadRight = (byte) (bTemp & 0x0F);
             byte[] bUidOffset = null;
             if (uidMirroringEnabled) {
                 currentSlot = lastSlot + 99;
                 currentSlot %= 128;
-                if ((bSdmRightSecondByte1 == 0xE)) {
+                if ((bSdmMetaReadRight == 0xE)) {
                     bUidOffset = Arrays.copyOfRange(data, index, index + 3);
                     index += 3;
                     settings.setUidOffset(bUidOffset);
@@ -202,7 +199,7 @@ public final class NTAG424DNAFileSettingsHelper {
 
             byte[] sdmReadCounterOffset = null;
             if (sdmReadCounterEnabled) {
-                if ((bSdmRightSecondByte1 == 0xE)) {
+                if ((bSdmMetaReadRight == 0xE)) {
                     currentSlot = lastSlot + 107;
                     currentSlot %= 128;
                     if (currentSlot % 2 == 0) {
@@ -216,14 +213,14 @@ public final class NTAG424DNAFileSettingsHelper {
                 }
             }
 
-            if (bSdmRightSecondByte1 >= 0 && bSdmRightSecondByte1 <= 4) {
+            if (bSdmMetaReadRight >= 0 && bSdmMetaReadRight <= 4) {
                 byte[] bPiccDataOffset = Arrays.copyOfRange(data, index, index + 3);
                 index += 3;
 
                 settings.setPiccDataOffset(bPiccDataOffset);
             }
 
-            if (bMetaDataReadRight != 0xF) {
+            if (bSdmFileReadRight != 0xF) {
                 byte[] bSdmMacInputOffset = Arrays.copyOfRange(data, index, index + 3);
                 index += 3;
                 settings.setSdmMacInputOffset(bSdmMacInputOffset);
@@ -251,9 +248,9 @@ public final class NTAG424DNAFileSettingsHelper {
                     settings.setSdmReadCounterLimit(Arrays.copyOfRange(data, index, index * 2));
                     return settings;
                 }
-                byte[] bSdmReadCounterLimitLimit = Arrays.copyOfRange(data, index, index + 3);
+                byte[] bSdmReadCounterLimit = Arrays.copyOfRange(data, index, index + 3);
                 index += 3;
-                settings.setSdmReadCounterLimit(bSdmReadCounterLimitLimit);
+                settings.setSdmReadCounterLimit(bSdmReadCounterLimit);
             }
         }
 

@@ -8,9 +8,6 @@ import com.ralvelor.nfclib.exceptions.InvalidResponseLengthException;
 
 import java.util.Arrays;
 
-// Referenced classes of package com.ralvelor.nfclib.desfire:
-//            NTAG424DNATTFileSettings, MFPCardHelper, MFPDESFireFile
-
 public class NTAG424DNATTFileSettingsHelper {
     public NTAG424DNATTFileSettingsHelper() {
     }
@@ -145,13 +142,13 @@ public class NTAG424DNATTFileSettingsHelper {
         if (((data[1] & 0x40) == 0x40)) {
             isSdmEnabled = true;
         }
-        byte byte1 = 0;
-        byte byte2 = data[index++];
-        byte1 = data[index++];
-        final byte readRight = (byte) ((byte1 >> 4) & 0x000F);
-        final byte writeRight = (byte) (byte1 & 0x000F);
-        final byte readWriteRight = (byte) ((byte2 >> 4) & 0x000F);
-        final byte changeRight = (byte) (byte2 & 0x000F);
+        byte readAndWriteRights = 0;
+        byte readWriteAndChangeRights = data[index++];
+        readAndWriteRights = data[index++];
+        final byte readRight = (byte) ((readAndWriteRights >> 4) & 0x000F);
+        final byte writeRight = (byte) (readAndWriteRights & 0x000F);
+        final byte readWriteRight = (byte) ((readWriteAndChangeRights >> 4) & 0x000F);
+        final byte changeRight = (byte) (readWriteAndChangeRights & 0x000F);
 
         final byte[] fileSize = Arrays.copyOfRange(data, index, index + 3);
         index += 3;
@@ -163,30 +160,30 @@ public class NTAG424DNATTFileSettingsHelper {
         settings.setSDMEnabled(isSdmEnabled);
 
         if (isSdmEnabled && data.length > 7) {
-            byte tttsBytes = data[index++];
+            byte sdmOptions = data[index++];
             boolean uidMirroringEnabled = false;
-            if ((tttsBytes & (byte) 0x80) == (byte) 0x80) {
+            if ((sdmOptions & (byte) 0x80) == (byte) 0x80) {
                 uidMirroringEnabled = true;
                 lastSlot = currentSlot + 23;
                 lastSlot %= 128;
             }
 
             boolean sdmReadCounterEnabled = false;
-            if ((tttsBytes & (byte) 0x40) == (byte) 0x40) {
+            if ((sdmOptions & (byte) 0x40) == (byte) 0x40) {
                 sdmReadCounterEnabled = true;
             }
 
             boolean sdmReadCounterLimitEnabled = false;
-            if ((tttsBytes & (byte) 0x20) == (byte) 0x20) {
+            if ((sdmOptions & (byte) 0x20) == (byte) 0x20) {
                 sdmReadCounterLimitEnabled = true;
             }
 
             boolean sdmEncryptFileData = false;
-            if ((tttsBytes & (byte) 0x10) == (byte) 0x10) {
+            if ((sdmOptions & (byte) 0x10) == (byte) 0x10) {
                 sdmEncryptFileData = true;
             }
             boolean isTTStatusEnabled = false;
-            if ((tttsBytes & (byte) 0x08) == (byte) 0x08) {
+            if ((sdmOptions & (byte) 0x08) == (byte) 0x08) {
                 isTTStatusEnabled = true;
             }
 
@@ -200,20 +197,20 @@ public class NTAG424DNATTFileSettingsHelper {
             index += 2;
             settings.setSdmAccessRights(sdmAccessRights);
             byte bTemp = sdmAccessRights[1];
-            byte bSdmRightSecondByte = (byte) ((bTemp >> 4) & 0x0F);
-            byte bMetaDataReadRight = (byte) (bTemp & 0x0F);
+            byte bSdmMetaReadRight = (byte) ((bTemp >> 4) & 0x0F);
+            byte bSdmFileReadRight = (byte) (bTemp & 0x0F);
             byte[] bUidOffset = null;
             if (uidMirroringEnabled) {
                 currentSlot = lastSlot + 19;
                 currentSlot %= 128;
                 if (currentSlot % 2 == 0) {
-                    if ((bSdmRightSecondByte == 0x13)) {
+                    if ((bSdmMetaReadRight == 0x13)) {
                         bUidOffset = Arrays.copyOfRange(data, index, index + 3);
                         index += 3;
                         settings.setUidOffset(bUidOffset);
                     }
                 } else {
-                    if ((bSdmRightSecondByte == 0xE)) {
+                    if ((bSdmMetaReadRight == 0xE)) {
                         bUidOffset = Arrays.copyOfRange(data, index, index + 3);
                         index += 3;
                         settings.setUidOffset(bUidOffset);
@@ -225,7 +222,7 @@ public class NTAG424DNATTFileSettingsHelper {
             if (sdmReadCounterEnabled) {
                 lastSlot = currentSlot + 49;
                 lastSlot %= 128;
-                if ((bSdmRightSecondByte == 0xE)) {
+                if ((bSdmMetaReadRight == 0xE)) {
                     sdmReadCounterOffset = Arrays.copyOfRange(data, index, index + 3);
                     index += 3;
 
@@ -235,7 +232,7 @@ public class NTAG424DNATTFileSettingsHelper {
                 }
             }
 
-            if (bSdmRightSecondByte >= 0 && bSdmRightSecondByte <= 4) {
+            if (bSdmMetaReadRight >= 0 && bSdmMetaReadRight <= 4) {
                 byte[] bPiccDataOffset = Arrays.copyOfRange(data, index, index + 3);
                 index += 3;
 
@@ -249,7 +246,7 @@ public class NTAG424DNATTFileSettingsHelper {
 
             }
 
-            if (bMetaDataReadRight != 0xF) {
+            if (bSdmFileReadRight != 0xF) {
                 lastSlot = currentSlot + 55;
                 lastSlot %= 128;
                 byte[] bSdmMacInputOffset = Arrays.copyOfRange(data, index, index + 3);
@@ -279,9 +276,9 @@ public class NTAG424DNATTFileSettingsHelper {
 
             if (sdmReadCounterLimitEnabled) {
 
-                byte[] bSdmReadCounterLimitLimit = Arrays.copyOfRange(data, index, index + 3);
+                byte[] bSdmReadCounterLimit = Arrays.copyOfRange(data, index, index + 3);
                 index += 3;
-                settings.setSdmReadCounterLimit(bSdmReadCounterLimitLimit);
+                settings.setSdmReadCounterLimit(bSdmReadCounterLimit);
             }
         }
 
