@@ -47,14 +47,14 @@ public class EV1PICCConfigurationSettings {
         byte[] temp = null;
         switch(option){
             case 0:
-                byte temp1 = 0;
+                byte randomIdAndFormat = 0;
                 if(useRandomID){
-                    temp1 |= flag;
+                    randomIdAndFormat |= flag;
                 }
                 if(disableFormatCommand){
-                    temp1 |= (byte)0x01;
+                    randomIdAndFormat |= (byte)0x01;
                 }
-                temp = new byte[]{option, temp1};
+                temp = new byte[]{option, randomIdAndFormat};
                 break;
 
             case 1:

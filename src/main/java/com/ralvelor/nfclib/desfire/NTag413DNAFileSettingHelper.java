@@ -66,8 +66,8 @@ class NTag413DNAFileSettingHelper {
                 totalBytesToBeTraversed = totalBytesToBeTraversed + 3;
             }
             if (fileSettings.getEnableSDMFileReadWithKey() != 0x0F) {
-                byte[] macImputOffset = Arrays.copyOfRange(mSettingData, totalBytesToBeTraversed, totalBytesToBeTraversed + 3);
-                populateMacInputOffset(macImputOffset, fileSettings);
+                byte[] macInputOffset = Arrays.copyOfRange(mSettingData, totalBytesToBeTraversed, totalBytesToBeTraversed + 3);
+                populateMacInputOffset(macInputOffset, fileSettings);
                 totalBytesToBeTraversed = totalBytesToBeTraversed + 3;
 
                 byte[] macOffset = Arrays.copyOfRange(mSettingData, totalBytesToBeTraversed, totalBytesToBeTraversed + 3);
@@ -118,7 +118,7 @@ class NTag413DNAFileSettingHelper {
     }
 
     private void populateSDMAccessRights(byte[] sdmAccessarray, NTag413DNAFileSettings fileSettings) {
-        byte data1 = (byte) sdmAccessarray[1];
+        byte data1 = sdmAccessarray[1];
         boolean enablePICCDataMirroring = (0xF0 & data1) == 0xE0;
         byte enableSdmFileReadWithKey = (byte) (0x0F & data1);
 
