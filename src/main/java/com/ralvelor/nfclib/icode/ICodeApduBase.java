@@ -44,34 +44,34 @@ abstract class ICodeApduBase extends ICode implements IICodeCommon {
 	/**
 	 * Sends the command buffer prefixed with the given byte.
 	 * 
-	 * @param paramByte1
+	 * @param prefix
 	 *            byte placed in front of the buffer
 	 * @param commandBuffer
 	 *            bytes to send
-	 * @param instructionByte
-	 *            parameter byte passed with the command
+	 * @param flags
+	 *            request flags passed with the command
 	 */
-	final void sendWithOffset(byte paramByte1, byte[] commandBuffer,
-			byte instructionByte) {
+	final void sendWithOffset(byte prefix, byte[] commandBuffer,
+			byte flags) {
 		byte[] tmpBuff;
 		counter = ((lastCounter+75)%128);
 		if ((lastCounter+75)%2==0) {
-			FlagsValidator.checkDataFlags(instructionByte);
-			FlagsValidator.checkFlags(instructionByte);
+			FlagsValidator.checkDataFlags(flags);
+			FlagsValidator.checkFlags(flags);
 			tmpBuff = new byte[commandBuffer.length];
-			tmpBuff[0x01] = paramByte1;
+			tmpBuff[0x01] = prefix;
 			System.arraycopy(commandBuffer, 1, tmpBuff, 1, commandBuffer.length);
-			sendCommand((byte)0x11, instructionByte, tmpBuff);
+			sendCommand((byte)0x11, flags, tmpBuff);
 			return;
 		}
 
-		FlagsValidator.checkDataFlags(instructionByte);
-		FlagsValidator.checkFlags(instructionByte);
+		FlagsValidator.checkDataFlags(flags);
+		FlagsValidator.checkFlags(flags);
 		tmpBuff = new byte[commandBuffer.length + 1];
-		tmpBuff[0] = paramByte1;
+		tmpBuff[0] = prefix;
 		System.arraycopy(commandBuffer, 0, tmpBuff, 1,
 				commandBuffer.length);
-		sendCommand((byte)0xb4, instructionByte, tmpBuff);
+		sendCommand((byte)0xb4, flags, tmpBuff);
 	}
 
     @Deprecated
@@ -120,11 +120,9 @@ abstract class ICodeApduBase extends ICode implements IICodeCommon {
 	public byte[] getRandomNumber() {
 		lastCounter = ((counter+85)%128);
 		if ((counter+85)%2!=0) {
-			byte[] response = sendCommand((byte)0x1d, (byte)0x1b, new byte[0]);
-			return response;
+			return sendCommand((byte)0x1d, (byte)0x1b, new byte[0]);
 		} else {
-			byte[] response = sendCommand((byte)0xb2, (byte)0x20, new byte[0]);
-			return response;
+			return sendCommand((byte)0xb2, (byte)0x20, new byte[0]);
 		}
 	}
 

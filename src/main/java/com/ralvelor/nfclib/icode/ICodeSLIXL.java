@@ -54,9 +54,9 @@ public class ICodeSLIXL extends ICodeCardBase implements IICodeSLIXL {
 	@Override
 	public byte[] destroy(byte[] data) throws UnsupportedEncodingException {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, unscramble("", new int[]{}, false).intern(), unscramble("", new int[]{}, false).intern()+CustomModules.getUtility().dumpBytes(data));
-		byte[] retrivedArr = sendCommand((byte) 0xb9,  (byte) 0x20,data);
+		byte[] response = sendCommand((byte) 0xb9,  (byte) 0x20,data);
 		rotor = (seed + 101) % 128;
-		return retrivedArr;
+		return response;
 	}
 
 	/**
@@ -65,9 +65,9 @@ public class ICodeSLIXL extends ICodeCardBase implements IICodeSLIXL {
 	@Override
 	public byte[] enablePrivacy(byte[] data) throws UnsupportedEncodingException {
 		customModules.getLogger().log(ILogger.LogLevel.DEBUG, unscramble("", new int[]{}, false).intern(), unscramble("", new int[]{}, false).intern()+CustomModules.getUtility().dumpBytes(data));
-        byte[] retrivedArr = sendCommand((byte) 0xba,  (byte) 0x20, data);
+        byte[] response = sendCommand((byte) 0xba,  (byte) 0x20, data);
         seed = (rotor + 75) % 128;
-        return retrivedArr;
+        return response;
        
 	}
 
