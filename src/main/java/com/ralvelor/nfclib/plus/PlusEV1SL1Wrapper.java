@@ -76,13 +76,13 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
 	}
 
 	@Override
-	public void increment(int blockIndex, int i) {
-		wrappedClassic.increment(blockIndex, i);
+	public void increment(int blockIndex, int value) {
+		wrappedClassic.increment(blockIndex, value);
 	}
 
 	@Override
-	public void decrement(int blockIndex, int i) {
-		wrappedClassic.decrement(blockIndex, i);
+	public void decrement(int blockIndex, int value) {
+		wrappedClassic.decrement(blockIndex, value);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ final class PlusEV2SL1Card extends NfcCardBase implements IPlusEV2SL1 {
 		readerDelegate =  new ReaderDelegate(modules);
 	}
 
-	public PlusEV2SL1Card(CustomModules modules, IMFClassic modules2) {
-		super(modules,modules2);
+	public PlusEV2SL1Card(CustomModules modules, IMFClassic classic) {
+		super(modules,classic);
 		readerDelegate =  new ReaderDelegate(modules);		
 	}
 

@@ -10,7 +10,7 @@ final class PlusEV2SL3Impl extends PlusCardDelegate implements IPlusEV2SL3 {
 	}
 
 	@Override
-	public final void restore(boolean arsK, int sector) {
-		super.restore(arsK, sector);
+	public final void restore(boolean flag, int sector) {
+		super.restore(flag, sector);
 	}
 }
