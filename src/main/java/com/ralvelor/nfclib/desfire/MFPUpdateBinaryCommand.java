@@ -23,24 +23,19 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public boolean isAuthenticationRequired() {
-		int zero = 2 % 2;
 		int next = MFPUpdateBinaryCommand.nextIndex;
 		int step = next + 17;
 		exchangeIndex = step % 128;
-		int parity = step % 2;
 		int step2 = next + 57;
 		exchangeIndex = step2 % 128;
-		int parity2 = step2 % 2;
 		return false;
 	}
 
 	@Override
 	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean
 	    isAuthenticationRequired) {
-		int zero = 2 % 2;
 		int step = exchangeIndex + 81;
 		nextIndex = step % 128;
-		int parity = step % 2;
 		if (isAuthenticationRequired) {
 			throw new UsageException(decodeString("",
 					45 - android.os.Process.getGidForName("")).intern());
@@ -57,10 +52,8 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 	@Override
 	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean
 	    isAuthenticationRequired) {
-		int zero = 2 % 2;
 		int step = nextIndex + 55;
 		exchangeIndex = step % 128;
-		int parity = step % 2;
 		if (isAuthenticationRequired) {
 			throw new UsageException(decodeString("",
 					46 - TextUtils.indexOf("", "")).intern());
@@ -76,7 +69,6 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
-		int zero = 2 % 2;
 		int step = exchangeIndex + 123;
 		int next = step % 128;
 		nextIndex = next;
@@ -94,7 +86,6 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 			int exchange = next % 128;
 			exchangeIndex = exchange;
 			if (next % 2 != 0) {
-				int length = data.length;
 				((MFPUpdateBinaryCommand) null).superHashCode();
 				throw null;
 			}
@@ -103,13 +94,11 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 				if (fileId == null) {
 					exchange += 95;
 					nextIndex = exchange % 128;
-					int parity = exchange % 2;
 					p1 = (byte) ((byte) (offset >> 8) & 0x7f);
 				} else {
 					p1 = (byte) (CustomModules.getUtility().reverseBytes(fileId.clone())[1] & 0x1f | 0x80);
 					int step2 = nextIndex + 11;
 					exchangeIndex = step2 % 128;
-					int parity = step2 % 2;
 				}
 				byte[] allData = this.data;
 				MIFAREPrimeAPDU apdu;
@@ -139,20 +128,16 @@ class MFPUpdateBinaryCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public void handleResponse(ResponseAPDU apdu) {
-		int zero = 2 % 2;
 		int step = nextIndex + 75;
 		exchangeIndex = step % 128;
-		int parity = step % 2;
 		Error.checkForISO7816Error(apdu.getResponseCode());
 		this.setExecutionOver(this.isExecutionOver);
 		int step2 = exchangeIndex + 7;
 		nextIndex = step2 % 128;
-		int parity2 = step2 % 2;
 	}
 
 	@Override
 	public Object returnResponse() {
-		int zero = 2 % 2;
 		int step = exchangeIndex + 7;
 		nextIndex = step % 128;
 		if (step % 2 == 0) {

@@ -26,15 +26,12 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public boolean isAuthenticationRequired() {
-		int zero = 2 % 2;
 		if (this.writeAccess != 14 && this.readWriteAccess != 14) {
 			int read = readIndex;
 			int step = read + 59;
 			writeIndex = step % 128;
-			int parity = step % 2;
 			int step2 = read + 45;
 			writeIndex = step2 % 128;
-			int parity2 = step2 % 2;
 			return true;
 		}
 		return false;
@@ -43,7 +40,6 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 	@Override
 	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean
 	    isAuthenticationRequired) {
-		int zero = 2 % 2;
 		int step = writeIndex + 31;
 		readIndex = step % 128;
 		if ((step % 2 == 0 ? this.writeAccess != 82 : this.writeAccess != 14) && this.readWriteAccess != 14) {
@@ -52,13 +48,11 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 		MFPCard.CommunicationMode mode = MFPCard.CommunicationMode.Plain;
 		int step2 = writeIndex + 11;
 		readIndex = step2 % 128;
-		int parity = step2 % 2;
 		return mode;
 	}
 
 	@Override
 	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isAuthenticationRequired) {
-		int zero = 2 % 2;
 		if (this.writeAccess != 14) {
 			int step = writeIndex + 79;
 			readIndex = step % 128;
@@ -78,7 +72,6 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
-		int zero = 2 % 2;
 		byte[] mData = this.mData;
 		if (mData == null) {
 			throw new UsageException(decodeString(new int[]{},
@@ -112,7 +105,6 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 		if (!authenticated) {
 			int step = writeIndex + 69;
 			readIndex = step % 128;
-			int parity = step % 2;
 			if (allData.length > 248) {
 				byte[][] headerParts = new byte[3][];
 				int mOffset = this.mOffset;
@@ -144,10 +136,8 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public void handleResponse(ResponseAPDU apdu) {
-		int zero = 2 % 2;
 		int step = writeIndex + 51;
 		readIndex = step % 128;
-		int parity = step % 2;
 		Error.checkForISO7816Error(apdu.getResponseCode());
 		this.setExecutionOver(this.isExecutionOver);
 		int step2 = writeIndex + 17;
@@ -159,7 +149,6 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public Object returnResponse() {
-		int zero = 2 % 2;
 		int step = readIndex + 117;
 		int write = step % 128;
 		writeIndex = write;
@@ -168,7 +157,6 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 		}
 		write += 47;
 		readIndex = write % 128;
-		int parity = write % 2;
 		return null;
 	}
 

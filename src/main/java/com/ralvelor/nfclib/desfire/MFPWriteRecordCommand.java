@@ -50,7 +50,6 @@ class MFPWriteRecordCommand extends AbstractMIFAREPrimeCommand {
 
     @Override
     public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat apduFormat) {
-        int i = 2 % 2;
         MIFAREPrimeAPDU primeApdu = new MIFAREPrimeAPDU(
                 (byte) 0x90,
                 (byte) 0x8b,
@@ -74,41 +73,33 @@ class MFPWriteRecordCommand extends AbstractMIFAREPrimeCommand {
 
     @Override
     public void handleResponse(ResponseAPDU responseFrame) {
-        int i = 2 % 2;
         int next = flowState + 69;
         flowCounter = next % 128;
-        int parity = next % 2;
         Error.checkForISO7816Error(responseFrame.getResponseCode());
         setExecutionOver(true);
         int after = flowCounter + 3;
         flowState = after % 128;
-        int afterParity = after % 2;
     }
 
     @Override
     public boolean isAuthenticationRequired() {
-        int i = 2 % 2;
         int next = flowState + 69;
         int counter = next % 128;
         flowCounter = counter;
-        int parity = next % 2;
         if (writeAccess != 0x0E) {
             int step = counter + 7;
             flowState = step % 128;
-            int stepParity = step % 2;
             if (readWriteAccess != 0x0E) {
                 return true;
             }
         }
         counter += 43;
         flowState = counter % 128;
-        int endParity = counter % 2;
         return false;
     }
 
     @Override
     public MFPCard.CommunicationMode getCommandCommunicationMode(boolean isAuthenticationRequired) {
-        int i = 2 % 2;
         int counter = MFPWriteRecordCommand.flowCounter;
         int next = counter + 9;
         flowState = next % 128;
@@ -116,12 +107,10 @@ class MFPWriteRecordCommand extends AbstractMIFAREPrimeCommand {
             counter += 11;
             int state = counter % 128;
             flowState = state;
-            int parity = counter % 2;
             if (readWriteAccess != 0x0E) {
                 MFPCard.CommunicationMode mode = this.communicationMode;
                 state += 79;
                 MFPWriteRecordCommand.flowCounter = state % 128;
-                int stateParity = state % 2;
                 return mode;
             }
         }
@@ -130,23 +119,19 @@ class MFPWriteRecordCommand extends AbstractMIFAREPrimeCommand {
 
     @Override
     public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isAuthenticationRequired) {
-        int i = 2 % 2;
         int next = flowState + 25;
         flowCounter = next % 128;
-        int parity = next % 2;
         if (writeAccess != 0x0E && readWriteAccess != 0x0E) {
             return communicationMode;
         }
         MFPCard.CommunicationMode mode = MFPCard.CommunicationMode.Plain;
         int after = flowState + 3;
         flowCounter = after % 128;
-        int afterParity = after % 2;
         return mode;
     }
 
     @Override
     public Object returnResponse() {
-        int i = 2 % 2;
         int next = flowCounter + 105;
         flowState = next % 128;
         if (next % 2 == 0) {
@@ -156,7 +141,6 @@ class MFPWriteRecordCommand extends AbstractMIFAREPrimeCommand {
     }
 
     private void logDebug(String message) {
-        int i = 2 % 2;
         int next = flowState + 77;
         flowCounter = next % 128;
         ILogger logger;

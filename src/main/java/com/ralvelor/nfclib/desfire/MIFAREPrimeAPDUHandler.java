@@ -35,7 +35,6 @@ class MIFAREPrimeAPDUHandler implements IMIFAREPrimeAPDUHandler {
     }
 
     void setAPDUHandler(final IApduHandler iApduExchange) {
-        int i = 2 % 2;
         int counter = MIFAREPrimeAPDUHandler.flowCounter;
         int next = counter + 123;
         flowState = next % 128;
@@ -47,7 +46,6 @@ class MIFAREPrimeAPDUHandler implements IMIFAREPrimeAPDUHandler {
         }
         counter += 117;
         flowState = counter % 128;
-        int counterParity = counter % 2;
     }
 
     protected MIFAREPrimeAPDUHandler() {
@@ -57,19 +55,16 @@ class MIFAREPrimeAPDUHandler implements IMIFAREPrimeAPDUHandler {
 
     @Override
     public ResponseAPDU transceive(CommandAPDU cmd) {
-        int i = 2 % 2;
         logDebug(decryptString(12 - ImageFormat.getBitsPerPixel(0), "", (byte) (104 - TextUtils.lastIndexOf("", '0', 0))).intern() + CustomModules.getUtility().byteToHexString(cmd.getBytes()));
         byte[] cardResponse = iApduHandler.apduExchange(cmd.getBytes());
         logDebug(decryptString((ViewConfiguration.getDoubleTapTimeout() >> 16) + 13, "", (byte) (36 - (ViewConfiguration.getPressedStateDuration() >> 16))).intern() + CustomModules.getUtility().byteToHexString(cardResponse));
         ResponseAPDU response = ResponseAPDU.parse(cardResponse);
         int next = flowState + 35;
         flowCounter = next % 128;
-        int parity = next % 2;
         return response;
     }
 
     void logDebug(String message) {
-        int i = 2 % 2;
         int next = flowCounter + 45;
         flowState = next % 128;
         if (next % 2 == 0) {

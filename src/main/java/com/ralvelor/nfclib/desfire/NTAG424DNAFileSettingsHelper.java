@@ -9,7 +9,6 @@ import java.util.Arrays;
 public final class NTAG424DNAFileSettingsHelper {
     public static byte[] generateFileSettingBitMapForNTAG424DNA(byte[] bFileSettingBitMap,
                                                                 MFPDESFireFile.FileSettings mFPFileSettings) {
-        int i = 2 % 2;
         currentSlot = lastSlot + 51;
         currentSlot %= 128;
 
@@ -111,7 +110,6 @@ public final class NTAG424DNAFileSettingsHelper {
 
     public static NTAG424DNAFileSettings parse(final byte[] data) {
         NTAG424DNAFileSettings settings = null;
-        int i = 2 % 2;
 
         if (data == null || data.length < 7) {
             throw new InvalidResponseLengthException(lose("",

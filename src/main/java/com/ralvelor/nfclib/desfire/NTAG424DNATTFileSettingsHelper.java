@@ -14,7 +14,6 @@ public class NTAG424DNATTFileSettingsHelper {
 
     public static byte[] generateFileSettingBitMapForNTAG424DNATT(byte[] bFileSettingBitMap,
                                                                   MFPDESFireFile.FileSettings mFPFileSettings) {
-        int i = 2 % 2;
         currentSlot = lastSlot + 119;
         currentSlot %= 128;
         if (currentSlot % 2 == 0) {
@@ -122,7 +121,6 @@ public class NTAG424DNATTFileSettingsHelper {
     public static NTAG424DNATTFileSettings parse(final byte[] data) {
         NTAG424DNATTFileSettings settings = null;
 
-        int i = 2 % 2;
         lastSlot = currentSlot + 19;
         lastSlot %= 128;
         if (data == null || data.length < 7) {

@@ -24,7 +24,6 @@ class PlusEV1SL3Card extends PlusCardBase implements IPlusEV1SL3 {
 
     @Override
     public IPlus.CardDetails getCardDetails() {
-        int zero = 2 % 2;
         IPlus.CardDetails details = new IPlus.CardDetails();
         details.vendorID = 4;
         details.deliveryType = this.getDeliveryType();
@@ -33,7 +32,6 @@ class PlusEV1SL3Card extends PlusCardBase implements IPlusEV1SL3 {
         if (protocolDetails != null) {
             int next = descriptionCounter + 25;
             tagCounter = next % 128;
-            int parity = next % 2;
             details.uid = protocolDetails.uid;
             details.atqa = protocolDetails.atqa;
             details.sak = protocolDetails.sak;
@@ -43,12 +41,10 @@ class PlusEV1SL3Card extends PlusCardBase implements IPlusEV1SL3 {
         if (this.totalMemSize == TotalMemSize.FourK) {
             int next = tagCounter + 41;
             descriptionCounter = next % 128;
-            int parity = next % 2;
             details.totalMemory = 4096;
         } else if (this.totalMemSize == TotalMemSize.TwoK) {
             int next = tagCounter + 61;
             descriptionCounter = next % 128;
-            int parity = next % 2;
             details.totalMemory = 2048;
         }
 

@@ -21,7 +21,6 @@ final class PlusSL3Card extends PlusSLCardBase implements IPlusSL3 {
 
 	@Override
 	public final CardDetails getCardDetails() {
-		int zero = 2 % 2;
 		CardDetails cardDetails = new CardDetails();
 		cardDetails.vendorID = 0x04;
 		cardDetails.deliveryType = getDeliveryType();
@@ -47,12 +46,10 @@ final class PlusSL3Card extends PlusSLCardBase implements IPlusSL3 {
 		if (totalMemSize == TotalMemSize.FourK) {
 			int step = counterB + 83;
 			counterA = step % 128;
-			int parity = step % 2;
 			cardDetails.totalMemory = 4096;
 		} else if (totalMemSize == TotalMemSize.TwoK) {
 			int step = counterB + 95;
 			counterA = step % 128;
-			int parity = step % 2;
 			cardDetails.totalMemory = 2048;
 		}
 		currentSecurityLevel = detectSecurityLevel();
