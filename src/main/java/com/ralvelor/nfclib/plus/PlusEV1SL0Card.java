@@ -33,8 +33,7 @@ class PlusEV1SL0Card extends PlusCardBase implements IPlusEV1SL0 {
 
 	@Override
 	public CardDetails getCardDetails() {
-		IPlus.CardDetails localCardDetails=null;
-		 localCardDetails = new IPlus.CardDetails();
+		IPlus.CardDetails localCardDetails = new IPlus.CardDetails();
 		localCardDetails.vendorID =0x4;
 		localCardDetails.deliveryType = this.getDeliveryType();
 		localCardDetails.cardName = this.getCardName();

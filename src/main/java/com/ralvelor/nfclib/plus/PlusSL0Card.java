@@ -30,8 +30,7 @@ final class PlusSL0Card extends PlusBaseCard implements IPlusSL0 {
 
 	@Override
 	public final CardDetails getCardDetails() {
-		IPlus.CardDetails localCardDetails=null;
-		 localCardDetails = new IPlus.CardDetails();
+		IPlus.CardDetails localCardDetails = new IPlus.CardDetails();
 		localCardDetails.vendorID =0x4;
 		localCardDetails.deliveryType = this.getDeliveryType();
 		localCardDetails.cardName = this.getCardName();
