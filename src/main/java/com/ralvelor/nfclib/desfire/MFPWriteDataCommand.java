@@ -26,15 +26,12 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public boolean isAuthenticationRequired() {
-		int zero = 2 % 2;
 		if (this.writeAccess != 14 && this.readWriteAccess != 14) {
 			int read = readIndex;
 			int step = read + 59;
 			writeIndex = step % 128;
-			int parity = step % 2;
 			int step2 = read + 45;
 			writeIndex = step2 % 128;
-			int parity2 = step2 % 2;
 			return true;
 		}
 		return false;
@@ -42,8 +39,7 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MFPCard.CommunicationMode getCommandCommunicationMode(boolean
-	    value) {
-		int zero = 2 % 2;
+	    isAuthenticationRequired) {
 		int step = writeIndex + 31;
 		readIndex = step % 128;
 		if ((step % 2 == 0 ? this.writeAccess != 82 : this.writeAccess != 14) && this.readWriteAccess != 14) {
@@ -52,13 +48,11 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 		MFPCard.CommunicationMode mode = MFPCard.CommunicationMode.Plain;
 		int step2 = writeIndex + 11;
 		readIndex = step2 % 128;
-		int parity = step2 % 2;
 		return mode;
 	}
 
 	@Override
-	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean aPDUFormat) {
-		int zero = 2 % 2;
+	public MFPCard.CommunicationMode getResponseCommunicationMode(boolean isAuthenticationRequired) {
 		if (this.writeAccess != 14) {
 			int step = writeIndex + 79;
 			readIndex = step % 128;
@@ -78,7 +72,6 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format) {
-		int zero = 2 % 2;
 		byte[] mData = this.mData;
 		if (mData == null) {
 			throw new UsageException(decodeString(new int[]{},
@@ -101,7 +94,7 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 		// Authenticated frames carry at most 224 bytes, plain ones 248; the rest is sent by the next call
 		if (authenticated && allData.length > 224) {
 			this.mData = Arrays.copyOfRange(allData, 0, 224);
-			MIFAREPrimeAPDU apdu = (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) -112, (byte) -115, (byte) 0, (byte) 0)
+			MIFAREPrimeAPDU apdu = (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x8D, (byte) 0, (byte) 0)
 					.setCommandHeader(CustomModules.getUtility()
 					.append(new byte[][]{{(byte) fileNumber}, CustomModules.getUtility().intToBytes(this.mOffset, 3),
 					CustomModules.getUtility().intToBytes(this.mData.length, 3)})).setCommandData(this.mData);
@@ -112,12 +105,11 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 		if (!authenticated) {
 			int step = writeIndex + 69;
 			readIndex = step % 128;
-			int parity = step % 2;
 			if (allData.length > 248) {
 				byte[][] headerParts = new byte[3][];
 				int mOffset = this.mOffset;
 				this.mData = Arrays.copyOfRange(allData, 0, 248);
-				MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) -112, (byte) -115, (byte) 0, (byte) 0);
+				MIFAREPrimeAPDU apdu = new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x8D, (byte) 0, (byte) 0);
 				IUtility utility = CustomModules.getUtility();
 				headerParts[0] = new byte[]{(byte) fileNumber};
 				headerParts[1] = CustomModules.getUtility().intToBytes(mOffset, 3);
@@ -136,7 +128,7 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 			}
 		}
 		this.isExecutionOver = true;
-		return (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) -112, (byte) -115, (byte) 0, (byte) 0)
+		return (MIFAREPrimeAPDU) new MIFAREPrimeAPDU((byte) 0x90, (byte) 0x8D, (byte) 0, (byte) 0)
 				.setCommandHeader(CustomModules.getUtility()
 				.append(new byte[][]{{(byte) fileNumber}, CustomModules.getUtility().intToBytes(this.mOffset, 3),
 				CustomModules.getUtility().intToBytes(this.mData.length, 3)})).setCommandData(this.mData);
@@ -144,10 +136,8 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public void handleResponse(ResponseAPDU apdu) {
-		int zero = 2 % 2;
 		int step = writeIndex + 51;
 		readIndex = step % 128;
-		int parity = step % 2;
 		Error.checkForISO7816Error(apdu.getResponseCode());
 		this.setExecutionOver(this.isExecutionOver);
 		int step2 = writeIndex + 17;
@@ -159,7 +149,6 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 
 	@Override
 	public Object returnResponse() {
-		int zero = 2 % 2;
 		int step = readIndex + 117;
 		int write = step % 128;
 		writeIndex = write;
@@ -168,7 +157,6 @@ class MFPWriteDataCommand extends AbstractMIFAREPrimeCommand {
 		}
 		write += 47;
 		readIndex = write % 128;
-		int parity = write % 2;
 		return null;
 	}
 
