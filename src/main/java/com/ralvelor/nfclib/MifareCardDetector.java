@@ -50,16 +50,13 @@ final class MifareCardDetector extends AbstractTagCallback
         defaultKey = new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
         int i = branchCounter + 61;
         branchState = i % 128;
-        int i2 = i % 2;
     }
 
     @Override
     public final CardType detectCardType(CustomModules module) throws NxpNfcLibException
     {
-        int i = 2 % 2;
         int i2 = branchCounter + 39;
         branchState = i2 % 128;
-        int i3 = i2 % 2;
         if (!MFClassic.isClassic(getTag())) {
             return CardType.UnknownCard;
         }
@@ -80,7 +77,6 @@ final class MifareCardDetector extends AbstractTagCallback
 
     private static CardType classifyCard(NfcA nfcA, Tag tag)
             throws CloneDetectedException {
-        int i = 2 % 2;
         int i2 = branchState + 41;
         branchCounter = i2 % 128;
         if (i2 % 2 != 0) {
@@ -92,7 +88,6 @@ final class MifareCardDetector extends AbstractTagCallback
             }
             int i4 = branchState + 41;
             branchCounter = i4 % 128;
-            int i5 = i4 % 2;
             if (!checkEV1(nfcA, tag)) {
                 return CardType.MIFAREClassic;
             }
@@ -117,7 +112,6 @@ final class MifareCardDetector extends AbstractTagCallback
 
     private static boolean checkEV1(NfcA nfcA, Tag detectedTag) throws CloneDetectedException
     {
-        int i = 2 % 2;
         String logTag = decryptString(127 - (KeyEvent.getMaxKeyCode() >> 16), null, null, "").intern();
         IMFClassicEV1 classicEV1 = MFClassicEV1.getClassicEV1(detectedTag);
         boolean isEV1 = false;
@@ -136,12 +130,10 @@ final class MifareCardDetector extends AbstractTagCallback
                 } else if (totalMemory == MifareClassic.SIZE_4K) {
                     int i4 = branchCounter + 37;
                     branchState = i4 % 128;
-                    int i5 = i4 % 2;
                     boolean fourByteUid = nfcA.getTag().getId().length == 4;
                     if (fourByteUid) {
                         int i6 = branchCounter + 31;
                         branchState = i6 % 128;
-                        int i7 = i6 % 2;
                     }
                     classicEV1.authenticateSectorWithKeyA(0, defaultKey);
                     byte[] readBlock = classicEV1.readBlock(0);
@@ -186,10 +178,8 @@ final class MifareCardDetector extends AbstractTagCallback
 
     private static void checkClassic(IMFClassic classic)
             throws CloneDetectedException {
-        int i = 2 % 2;
         int i1 = branchState + 103;
         branchCounter = i1 % 128;
-        int i2 = i1 % 2;
         String logTag = decryptString(TextUtils.lastIndexOf("", '0') + 128, null, null, "").intern();
         boolean cloneDetected = false;
         try {
@@ -206,7 +196,6 @@ final class MifareCardDetector extends AbstractTagCallback
             if (uid.length == 7 && ClassicCloneDetection.checkNxpCard(uid)) {
                 int i4 = branchState + 31;
                 branchCounter = i4 % 128;
-                int i5 = i4 % 2;
                 try {
                     classic.getReader().close();
                 } catch (Exception e) {
@@ -214,7 +203,6 @@ final class MifareCardDetector extends AbstractTagCallback
                 }
                 int i6 = branchState + 117;
                 branchCounter = i6 % 128;
-                int i7 = i6 % 2;
                 cloneDetected = true;
             }
             if (ClassicCloneDetection.detectCloneCard(block0)) {
@@ -222,7 +210,6 @@ final class MifareCardDetector extends AbstractTagCallback
                     classic.getReader().close();
                     int i8 = branchCounter + 43;
                     branchState = i8 % 128;
-                    int i9 = i8 % 2;
                 } catch (Exception e) {
                     NxpLogUtils.d(logTag, e.getMessage(), e);
                 }

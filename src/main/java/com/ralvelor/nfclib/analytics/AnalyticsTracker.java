@@ -58,10 +58,8 @@ public class AnalyticsTracker {
     public static synchronized AnalyticsTracker getInstance() {
         AnalyticsTracker analyticsTracker;
         synchronized (AnalyticsTracker.class) {
-            int i = 2 % 2;
             int i2 = sequenceCheck + 125;
             sequence = i2 % 128;
-            int i3 = i2 % 2;
             if (instance == null) {
                 instance = new AnalyticsTracker();
                 int i4 = sequenceCheck + 85;
@@ -76,7 +74,6 @@ public class AnalyticsTracker {
     }
 
     private synchronized void initFirebase(Context context) {
-        int i = 2 % 2;
         int i2 = sequenceCheck + 69;
         sequence = i2 % 128;
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(context);
@@ -88,7 +85,6 @@ public class AnalyticsTracker {
     }
 
     public void setApplicationContext(Context context) {
-        int i = 2 % 2;
         int i2 = sequence + 5;
         sequenceCheck = i2 % 128;
         this.context = context;
@@ -101,7 +97,6 @@ public class AnalyticsTracker {
     }
 
     public void sendEvent(String event) {
-        int i = 2 % 2;
         int i2 = sequenceCheck + 97;
         sequence = i2 % 128;
         if (event != null) {
@@ -138,7 +133,6 @@ public class AnalyticsTracker {
     }
 
     private void logEvent(String name, String firstParam, String secondParam) {
-        int i = 2 % 2;
         int i2 = sequenceCheck + 79;
         sequence = i2 % 128;
         if (name != null) {

@@ -28,7 +28,6 @@ final class NistCmacCrypto extends CmacBase {
     @Override
     public final byte[] getNISTCMAC(IKeyData keyData, byte[] message, byte[] iv) {
         byte[] data = message;
-        int n = 2 % 2;
         Key secretKey = ((KeyData)keyData).getKey();
         int blockSize = cipher.getBlockSize();
         byte[] mac;
@@ -41,7 +40,6 @@ final class NistCmacCrypto extends CmacBase {
         if (message != null) {
             int n3 = stateIndex + 11;
             counter = n3 % 128;
-            int n4 = n3 % 2;
             if (message.length == 0) {
                 data = new byte[0];
             }
@@ -67,7 +65,6 @@ final class NistCmacCrypto extends CmacBase {
             }
             int n5 = stateIndex + 75;
             counter = n5 % 128;
-            int n6 = n5 % 2;
 
             // CMAC Subkey Generation
             byte[] encryptedZero = cipher.doFinal(new byte[blockSize]);
@@ -80,12 +77,10 @@ final class NistCmacCrypto extends CmacBase {
                 if (blockSize == 16) {
                     int n7 = counter + 103;
                     stateIndex = n7 % 128;
-                    int n8 = n7 % 2;
                     rb = 135;
                 } else {
                     int n7 = stateIndex + 85;
                     counter = n7 % 128;
-                    int n8 = n7 % 2;
                     rb = 27;
                 }
                 k1[blockSize - 1] = (byte) (rb ^ k1[blockSize - 1]);
@@ -97,7 +92,6 @@ final class NistCmacCrypto extends CmacBase {
                 // Complete last block: mask it with K1
                 int n9 = stateIndex + 65;
                 counter = n9 % 128;
-                int n10 = n9 % 2;
                 System.arraycopy(this.utility.xor(
                     Arrays.copyOfRange(padded, padded.length - blockSize, padded.length), k1), 0, padded, padded.length - blockSize, blockSize);
                 TextUtils.indexOf("", "");
@@ -111,7 +105,6 @@ final class NistCmacCrypto extends CmacBase {
                 if ((k1[0] & 0x80) != 0) {
                     int n9 = counter + 3;
                     stateIndex = n9 % 128;
-                    int n10 = n9 % 2;
                     k2[blockSize - 1] ^= blockSize != 16 ? 27 : 135;
                 }
                 ExpandableListView.getPackedPositionGroup(0L);

@@ -27,13 +27,11 @@ public class NxpLogger implements ILogger {
 
     @Override
     public void log(final LogLevel level, final String tag, final String message) {
-        final int n = 2 % 2;
         switch (level) {
             case INFO: {
                 if (NxpLogger.infoEnabled) {
                     final int stateIndex = NxpLogger.stateIndex + 105;
                     NxpLogger.stateCounter = stateIndex % 128;
-                    final int n2 = stateIndex % 2;
                     this.logger.log(Level.INFO, message, String.valueOf(tag));
                     final int stateIndex2 = NxpLogger.stateIndex + 123;
                     NxpLogger.stateCounter = stateIndex2 % 128;
@@ -56,7 +54,6 @@ public class NxpLogger implements ILogger {
                 if (NxpLogger.warningEnabled) {
                     final int stateCounter = NxpLogger.stateCounter + 5;
                     NxpLogger.stateIndex = stateCounter % 128;
-                    final int n2 = stateCounter % 2;
                     this.logger.log(Level.WARNING, message, String.valueOf(tag));
                     break;
                 }
@@ -73,10 +70,8 @@ public class NxpLogger implements ILogger {
 
     @Override
     public void enableLogging(final LogLevel logLevel) {
-        final int n = 2 % 2;
         final int stateCounter = NxpLogger.stateCounter + 105;
         NxpLogger.stateIndex = stateCounter % 128;
-        final int n2 = stateCounter % 2;
         switch (logLevel) {
             case INFO: {
                 NxpLogger.infoEnabled = true;
@@ -104,7 +99,6 @@ public class NxpLogger implements ILogger {
 
     @Override
     public void disableLogging(final LogLevel logLevel) {
-        final int n = 2 % 2;
         final int stateIndex = NxpLogger.stateIndex + 107;
         NxpLogger.stateCounter = stateIndex % 128;
         if (stateIndex % 2 == 0) {
@@ -115,7 +109,6 @@ public class NxpLogger implements ILogger {
             default: {
                 final int stateIndex2 = NxpLogger.stateIndex + 79;
                 NxpLogger.stateCounter = stateIndex2 % 128;
-                final int n2 = stateIndex2 % 2;
                 break;
             }
             case ERROR: {
@@ -137,7 +130,6 @@ public class NxpLogger implements ILogger {
 
     @Override
     public void log(final LogLevel level, final String tag, final String message, final Throwable throwable) {
-        final int n = 2 % 2;
         this.log(level, tag, message + decryptString("", -152780769 - Color.rgb(0, 0, 0), (char)((byte)KeyEvent.getModifierMetaStateMask() + 45979), "", "").intern() + throwable.getMessage());
         final int stateCounter = NxpLogger.stateCounter + 95;
         NxpLogger.stateIndex = stateCounter % 128;
@@ -149,16 +141,13 @@ public class NxpLogger implements ILogger {
 
     @Override
     public boolean isLoggingEnabled(final LogLevel logLevel) {
-        final int n = 2 % 2;
         final int stateCounter = NxpLogger.stateCounter + 93;
         NxpLogger.stateIndex = stateCounter % 128;
-        final int n2 = stateCounter % 2;
         switch (logLevel) {
             case INFO: {
                 final boolean infoEnabled = NxpLogger.infoEnabled;
                 final int stateCounter2 = NxpLogger.stateCounter + 15;
                 NxpLogger.stateIndex = stateCounter2 % 128;
-                final int n3 = stateCounter2 % 2;
                 return infoEnabled;
             }
             case WARNING: {
@@ -207,11 +196,9 @@ public class NxpLogger implements ILogger {
         NxpLogger.errorEnabled = true;
         final int n = NxpLogger.stateCounter + 49;
         NxpLogger.stateIndex = n % 128;
-        final int n2 = n % 2;
     }
 
     public static void save() {
-        final int n = 2 % 2;
         final int stateIndex = NxpLogger.stateIndex + 39;
         NxpLogger.stateCounter = stateIndex % 128;
         if (stateIndex % 2 == 0) {
@@ -221,7 +208,6 @@ public class NxpLogger implements ILogger {
 
     @Override
     public void logAsciiValue(final LogLevel logLevel, final String tag, final byte[] data) {
-        final int n = 2 % 2;
         final int stateIndex = NxpLogger.stateIndex + 105;
         NxpLogger.stateCounter = stateIndex % 128;
         if (stateIndex % 2 == 0) {
@@ -232,16 +218,12 @@ public class NxpLogger implements ILogger {
 
     @Override
     public void logBinaryValue(final LogLevel logLevel, final String tag, final byte[] data) {
-        final int n = 2 % 2;
         NxpLogger.stateIndex = (NxpLogger.stateCounter + 53) % 128;
-        final int n2 = NxpLogger.stateIndex % 2;
     }
 
     @Override
     public void logHexValue(final LogLevel logLevel, final String tag, final byte[] data) {
-        final int n = 2 % 2;
         NxpLogger.stateCounter = (NxpLogger.stateIndex + 9) % 128;
-        final int n2 = NxpLogger.stateCounter % 2;
     }
 
 }

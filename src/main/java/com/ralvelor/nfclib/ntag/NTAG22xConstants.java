@@ -152,7 +152,6 @@ static  {
 	thirdBytes= new byte[]{};
 	int sum = counter + 59;
 	index = sum % 128;
-	int parity = sum % 2;
 }
 	
 /**

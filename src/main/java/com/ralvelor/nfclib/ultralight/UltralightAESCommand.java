@@ -32,20 +32,16 @@ public class UltralightAESCommand {
     }
 
     public byte getCommandCode() {
-        int zero = 2 % 2;
         int previous = sequence;
         int next = previous + 49;
         sequenceState = next % 128;
-        int parity = next % 2;
         byte code = this.commandCode;
         int later = previous + 29;
         sequenceState = later % 128;
-        int laterParity = later % 2;
         return code;
     }
 
     public byte[] getData() {
-        int zero = 2 % 2;
         int next = sequenceState + 69;
         sequence = next % 128;
         int parity = next % 2;
@@ -58,7 +54,6 @@ public class UltralightAESCommand {
 
     @Override
     public String toString() {
-        int zero = 2 % 2;
         String text = new StringBuilder()
                 .append(decodeString("",
                 32 - TextUtils.lastIndexOf("", '0', 0)).intern()).append(this.commandCode)
